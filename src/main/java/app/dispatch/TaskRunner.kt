@@ -1,0 +1,407 @@
+package app.dispatch
+
+import a0.y_2
+import app.dispatch.a_2
+import app.dispatch.f_2
+import app.dispatch.i
+import app.dispatch.j_2
+import app.session.q_2
+import android.content.SharedPreferences
+import android.os.StrictMode
+import android.util.Log
+import androidx.fragment.app.r0_2
+import c.n_2
+import c.w_2
+import ca.d0_2
+import ca.h0_2
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.l0_2
+import com.google.firebase.firestore.local.s_2
+import com.google.firebase.firestore.local.y0_2
+import com.google.firebase.firestore.t0_2
+import com.google.firebase.firestore.w0_2
+import com.google.protobuf.m_2
+import f8.c0_2
+import f8.v_2
+import h0.b2_2
+import h0.h1_2
+import h0.i1_2
+import h0.l1_2
+import h0.o_2
+import h0.s1_2
+import h0.t1_2
+import h0.x_2
+import io.flutter.embedding.engine.systemchannels.PlatformChannel
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.firebase.firestore.t_2
+import java.util.ArrayList
+import java.util.HashMap
+import java.util.HashSet
+import java.util.concurrent.Callable
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.Semaphore
+import kotlin.jvm.internal.r_2
+import n0.e1_2
+
+/**
+ * Runs one of several small tasks, chosen by [kind], on [receiver] with [argument].
+ */
+class TaskRunner(
+    val kind: Int,
+    val receiver: Any?,
+    val argument: Any?
+) : Runnable {
+
+    /**
+     * Stops the camera tracking, shuts down the camera executor and handler thread,
+     * then completes the request.
+     */
+    private fun stopCamera() {
+        val reference = receiver as x_2
+        val request = argument as g1.i
+
+        val camera = reference.g
+
+        // getAndSet makes the tracking teardown below run at most once, even when this task is
+        // queued again; the executor shutdown, thread quit and request completion after this block
+        // still run on every call.
+        if (!camera.j.getAndSet(/* newValue = */ true)) {
+            val presentation = camera.e
+            presentation.f = false
+            // The three fields are reset together while holding presentation.b, so code that locks
+            // the same object never sees a half-cleared state.
+            synchronized(presentation.b) {
+                presentation.c = null
+                presentation.e = 0
+                presentation.d.clear()
+            }
+            val collection = camera.f
+            Log.i("PipePresenceSrc", "Stopping camera ID flow collection.")
+            // Only the caller that flips the flag from true to false cancels and clears the job,
+            // so the cancel happens once even with concurrent stops.
+            if (collection.h.compareAndSet(/* expectedValue = */ true, /* newValue = */ false)) {
+                collection.i?.cancel(/* cause = */ null)
+                collection.i = null
+            }
+            if (camera.a.a()) {
+                val value = camera.a.value as y_2
+                synchronized(value.c) {
+                    // check throws IllegalStateException if this step already ran; d is set only
+                    // after b() returns, inside the same lock.
+                    check(!value.d)
+                    (value.a.e.get() as f0.h_2).b()
+                    value.d = true
+                }
+            }
+        }
+        if (reference.f != null) {
+            val provider = reference.d
+            if (provider is o_2) {
+                synchronized(provider.a) {
+                    // Shutdown is done under provider.a and skipped once the executor is already
+                    // shut down, so repeated stops do not race or repeat it.
+                    if (!provider.b.isShutdown) {
+                        provider.b.shutdown()
+                    }
+                }
+            }
+            reference.f.quit()
+        }
+        // The request is always completed with null, whether or not teardown ran on this call.
+        request.a(null)
+    }
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val state = receiver as f_2
+                val completion = argument as TaskCompletionSource<Any?>
+                val storage = state.c
+                val tag = j_2.b.a
+                val prefs = storage.a
+                val tokenType = (prefs.get() as SharedPreferences)
+                    .getString("com.google.firebase.appcheck.TOKEN_TYPE", null)
+                val tokenValue = (prefs.get() as SharedPreferences)
+                    .getString("com.google.firebase.appcheck.APP_CHECK_TOKEN", null)
+                var token: a_2? = null
+                // A token is restored only when both the type and the value are stored; if either
+                // is missing, nothing is read further.
+                if (tokenType != null && tokenValue != null) {
+                    var unreachable = false
+                    try {
+                        when (i.valueOf(tokenType)) {
+                            i.DEFAULT_APP_CHECK_TOKEN -> token = a_2.b(tokenValue)
+                            i.UNKNOWN_APP_CHECK_TOKEN -> token = a_2.a(tokenValue)
+                            else -> unreachable = true
+                        }
+                    } catch (e: IllegalArgumentException) {
+                        // valueOf throws IllegalArgumentException for an unrecognised type name;
+                        // both stored keys are then removed so the bad entry is not parsed again
+                        // on the next load.
+                        Log.e(
+                            tag,
+                            "Failed to parse TokenType of stored token  with type [" + tokenType +
+                                "] with exception: " + e.message,
+                            null
+                        )
+                        (prefs.get() as SharedPreferences).edit()
+                            .remove("com.google.firebase.appcheck.APP_CHECK_TOKEN")
+                            .remove("com.google.firebase.appcheck.TOKEN_TYPE").apply()
+                    }
+                    if (unreachable) {
+                        Log.e(tag, "Reached unreachable section in #retrieveAppCheckToken()", null)
+                    }
+                }
+                if (token != null) {
+                    state.j = token
+                }
+                // The completion always gets a null result, even when no token was restored, so
+                // waiters only learn that loading finished.
+                completion.setResult(null)
+            }
+            1 -> (receiver as q_2).a.success(argument)
+            2 -> {
+                val activity: n_2 = receiver as r0_2
+                val observer = argument as w_2
+                activity.lifecycle.a(c.e_2(0, observer, activity))
+            }
+            3 -> {
+                val first = receiver as r_2
+                val second = argument as r_2
+                h0_2.e(first.a as d0_2)
+                h0_2.e(second.a as d0_2)
+            }
+            4 -> {
+                val handler = receiver as c8.b_2
+                val items = argument as ArrayList<*>?
+                handler.b.success(items)
+            }
+            5 -> {
+                val firestore = receiver as FirebaseFirestore
+                val completion = argument as TaskCompletionSource<Any?>
+                // Only l0_2 failures reach the completion; any other exception propagates out of
+                // run and leaves the task pending.
+                try {
+                    y0_2.o(firestore.b, firestore.c, firestore.d)
+                    completion.setResult(null)
+                } catch (e: l0_2) {
+                    completion.setException(e)
+                }
+            }
+            6 -> {
+                val handler = receiver as t0_2
+                val snapshot = argument as w0_2?
+                handler.b.b.success(snapshot)
+            }
+            7 -> {
+                val store = receiver as s_2
+                val document = argument as p6.d_2?
+                (store.l as com.google.firebase.firestore.local.a_2).n(document)
+            }
+            8 -> {
+                val store = receiver as s_2
+                val bytes = argument as m_2?
+                (store.f as com.google.firebase.firestore.local.d0_2).i(bytes)
+            }
+            9 -> {
+                val owner = receiver as com.google.firebase.firestore.local.f_2
+                val item = argument
+                i4.w_2.g(item)
+                // Map and queue removal happen under the same lock, so other holders of that lock
+                // never see the item in one and not the other.
+                synchronized((owner.e as com.google.firebase.storage.y_2).a) {
+                    (owner.d as HashMap<Any?, Any?>).remove(item)
+                    (owner.c as ConcurrentLinkedQueue<Any?>).remove(item)
+                    m7.c_2.c.a(item)
+                }
+            }
+            10 -> {
+                val source = receiver as j0.c_2?
+                val target = argument as h1_2
+                val set: MutableSet<Any?> = HashSet()
+                if (source != null) {
+                    set.addAll(source.a)
+                }
+                // The collected set is not used further; only the type of the state is checked.
+                target.h as t1_2
+            }
+            11 -> (receiver as ca.n_2).B(argument as da.e_2?)
+            12 -> {
+                val provider = receiver as f6.r_2
+                val supplied = argument as e7.b_2?
+                if (provider.b === f6.r_2.d) {
+                    val handler = synchronized(provider) {
+                        val current = provider.a
+                        provider.a = null
+                        provider.b = supplied
+                        current
+                    }
+                    // The handler is called outside the lock, so it can reach back into the
+                    // provider without deadlocking.
+                    handler.e(supplied)
+                } else {
+                    t_2.q("provide() can be called only once.")
+                }
+            }
+            13 -> {
+                val lazySet = receiver as f6.q_2
+                val supplied = argument as e7.b_2
+                synchronized(lazySet) {
+                    // While b is null, suppliers are queued unresolved in a; afterwards each is
+                    // resolved at once with get() and added to b.
+                    if (lazySet.b == null) {
+                        lazySet.a.add(supplied)
+                    } else {
+                        lazySet.b.add(supplied.get())
+                    }
+                }
+            }
+            14 -> {
+                val handler = receiver as f8.d_2
+                val sink = handler.a
+                // With no sink attached, the event is dropped without error.
+                sink?.success(argument)
+            }
+            15 -> {
+                val handler = receiver as f8.d_2
+                val message = argument as String?
+                val sink = handler.a
+                sink?.error("MOBILE_SCANNER_BARCODE_ERROR", /* errorMessage = */ message, /* errorDetails = */ null)
+            }
+            16 -> {
+                val handler = receiver as f8.g_2
+                val orientation = argument as PlatformChannel.DeviceOrientation?
+                val sink = handler.b
+                sink?.success(h8.b_2.a(orientation))
+            }
+            17 -> {
+                val result = receiver as MethodChannel.Result
+                val info = argument as g8.d_2
+                result.success(
+                    mapOf(
+                        "textureId" to info.g,
+                        "size" to mapOf(
+                            "width" to info.a,
+                            "height" to info.b
+                        ),
+                        "naturalDeviceOrientation" to info.c,
+                        "handlesCropAndRotation" to info.e,
+                        "sensorOrientation" to info.d,
+                        "currentTorchState" to info.f,
+                        "numberOfCameras" to info.h,
+                        "cameraDirection" to info.i,
+                    )
+                )
+            }
+            18 -> {
+                val scanner = receiver as v_2
+                val barcodes = argument as List<*>?
+                val pending = scanner.k
+                // The pending result is answered at most once and then cleared, so a later barcode
+                // or error does not answer it a second time.
+                pending?.success(mapOf("name" to "barcode", "data" to barcodes))
+                scanner.k = null
+            }
+            19 -> {
+                val error = receiver as Exception?
+                val result = argument as MethodChannel.Result
+                // Any exception of another type, and a null receiver, fall through to the generic
+                // error.
+                when (error) {
+                    is f8.b_2 -> result.error(
+                        /* errorCode = */ "MOBILE_SCANNER_ALREADY_STARTED_ERROR",
+                        /* errorMessage = */ "The scanner was already started.",
+                        /* errorDetails = */ null
+                    )
+                    is f8.e_2 -> result.error(
+                        /* errorCode = */ "MOBILE_SCANNER_CAMERA_ERROR",
+                        /* errorMessage = */ "An error occurred when opening the camera.",
+                        /* errorDetails = */ null
+                    )
+                    is c0_2 -> result.error(
+                        /* errorCode = */ "MOBILE_SCANNER_NO_CAMERA_ERROR",
+                        /* errorMessage = */ "No cameras available.",
+                        /* errorDetails = */ null
+                    )
+                    else -> result.error(
+                        /* errorCode = */ "MOBILE_SCANNER_GENERIC_ERROR",
+                        /* errorMessage = */ "An unknown error occurred.",
+                        /* errorDetails = */ null
+                    )
+                }
+            }
+            20 -> {
+                val scanner = receiver as v_2
+                val message = argument as String?
+                val pending = scanner.k
+                pending?.error("MOBILE_SCANNER_BARCODE_ERROR", /* errorMessage = */ message, /* errorDetails = */ null)
+                scanner.k = null
+            }
+            21 -> {
+                val factory = receiver as g6.a_2
+                val task = argument as Runnable
+                // Priority and StrictMode policy are applied to the current thread before the task
+                // runs; a null policy leaves the thread's existing policy in place.
+                android.os.Process.setThreadPriority(factory.c)
+                val policy = factory.d
+                if (policy != null) {
+                    StrictMode.setThreadPolicy(policy)
+                }
+                task.run()
+            }
+            22 -> {
+                val callable = receiver as Callable<*>
+                val future: g1.h_2 = (argument as f4.i).b as g6.h_2
+                // Only Exception is caught and routed to the future; an Error thrown by call()
+                // propagates out of run.
+                try {
+                    future.j(callable.call())
+                } catch (e: Exception) {
+                    future.k(e)
+                }
+            }
+            23 -> {
+                val executor = receiver as g6.i
+                val task = argument as Runnable
+                val permits = executor.c as Semaphore
+                try {
+                    task.run()
+                } finally {
+                    // The permit is released in finally so a throwing task does not permanently
+                    // use up one slot of the semaphore.
+                    permits.release()
+                    executor.c()
+                }
+            }
+            24 -> {
+                val listener = receiver as a8.l_2
+                (argument as e1_2).a(listener)
+            }
+            25 -> stopCamera()
+            26 -> {
+                val first = receiver as s1_2
+                val second = argument as s1_2?
+                first.a()
+                second?.a()
+            }
+            27 -> {
+                val state = receiver as i1_2
+                (argument as e1_2).a(state)
+            }
+            28 -> (receiver as l1_2).c(argument as b2_2?)
+            else -> {
+                val auth = receiver as io.flutter.plugins.firebase.auth.e_2
+                val completion = argument as TaskCompletionSource<Any?>
+                try {
+                    // If c() throws, l is not cleared and the exception goes to the completion.
+                    auth.c()
+                    io.flutter.plugins.firebase.auth.e_2.l.clear()
+                    completion.setResult(null)
+                } catch (e: Exception) {
+                    completion.setException(e)
+                }
+            }
+        }
+    }
+}
