@@ -1,0 +1,4 @@
+package backends
+
+/** The registry of transport backends that events are sent through. */
+class BackendLookup

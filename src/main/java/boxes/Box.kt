@@ -1,0 +1,4 @@
+package boxes
+
+/** Holds one Int. */
+class Box(val value: Int)

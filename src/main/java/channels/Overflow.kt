@@ -1,0 +1,4 @@
+package channels
+
+/** What a full channel does with a new element. */
+typealias Overflow = kotlinx.coroutines.channels.BufferOverflow

@@ -1,0 +1,4 @@
+package config
+
+/** Settings a camera session starts with. */
+class Settings

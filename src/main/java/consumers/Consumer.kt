@@ -1,0 +1,6 @@
+package consumers
+
+/** Takes values one at a time. */
+fun interface Consumer {
+    fun accept(value: Any?)
+}

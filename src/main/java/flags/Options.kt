@@ -1,0 +1,4 @@
+package flags
+
+/** A set of option bits. */
+class Options(val value: Int)

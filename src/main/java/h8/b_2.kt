@@ -1,0 +1,9 @@
+package h8
+
+import io.flutter.embedding.engine.systemchannels.PlatformChannel
+
+/** Encodes values for the scanner's channels. */
+object b_2 {
+    /** A device orientation as its name, e.g. "PORTRAIT_UP"; null stays null. */
+    fun a(orientation: PlatformChannel.DeviceOrientation?): Any? = orientation?.name
+}

@@ -1,0 +1,3 @@
+package providers
+
+typealias DependencyProvider = e7.b_2

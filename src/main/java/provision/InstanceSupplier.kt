@@ -1,0 +1,3 @@
+package provision
+
+typealias InstanceSupplier = support.Supplier

@@ -1,0 +1,4 @@
+package shared
+
+/** Camera provider a session binds its use cases to. */
+class Provider

@@ -1,0 +1,4 @@
+package shared
+
+/** Picks the camera a session opens. */
+class Selector

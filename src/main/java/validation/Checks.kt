@@ -1,0 +1,3 @@
+package validation
+
+typealias Checks = checks.Preconditions

@@ -1,0 +1,80 @@
+package app.bridge
+
+import authinternal.IdTokenListener
+import authinternal.InternalAuthProvider
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.firestore.*
+import com.google.firebase.firestore.local.e_2
+import com.google.firebase.firestore.local.f_2
+import com.google.firebase.firestore.local.s_2 as LocalStore
+import credentials.AuthCredentialsProvider
+import docmodel.*
+import mutations.*
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import protos.*
+import querycore.*
+import remote.Datastore
+
+@RunWith(RobolectricTestRunner::class)
+class FirestoreHandlerTest {
+    private val fs = FirebaseFirestore(RuntimeEnvironment.getApplication(), "db", "k")
+    private fun doc(k: String, v: Long, d: Map<String, Any?>? = mapOf("a" to 1)) = MutableDocument(k, SnapshotVersion(v), d)
+    private fun t(v: Any?) = Tasks.forResult(v)
+    private fun fails(c: k0_2) = Tasks.forException<Any?>(l0_2("x", c))
+    private val d = doc("u/x", 1, mapOf("a" to 1, "b" to 2))
+    @Test fun matchesQuery() = assertEquals(listOf(true, false, false),
+        listOf(Query("u", mapOf("a" to 1)), Query("u", mapOf("a" to 2)), Query("v")).map { MultiHandler(it, 7).applyFunction(d) })
+    @Test fun filterYields() = assertEquals(listOf(true, false),
+        listOf(mapOf("a" to 5, "b" to 2), mapOf("a" to 5)).map { MultiHandler(q1_2(it), 8).applyFunction(d) })
+    @Test fun installsAuthProvider() {
+        val ls = ArrayList<IdTokenListener>(); val c = AuthCredentialsProvider()
+        val auth = object : InternalAuthProvider { override var uid: String? = "u1"; override fun addIdTokenListener(listener: IdTokenListener) { ls.add(listener) } }
+        MultiHandler(c, 0).handle { auth }
+        assertEquals("u1", c.uid); assertSame(c.tokenListener, ls.single())
+        auth.uid = null; ls[0].onIdTokenChanged(null); assertNull(c.uid)
+    }
+    @Test fun backfillsEachGroupOnce() {
+        val st = LocalStore(); val im = st.e
+        for ((k, v) in listOf("p/1" to 1L, "u/1" to 1L, "u/2" to 2L, "u/3" to 3L)) st.i_2.b.docs[k] = doc(k, v)
+        st.i_2.d.overlays["u/1"] = Overlay(4, PatchMutation("u/1", mapOf("b" to 9)))
+        st.i_2.d.overlays["u/9"] = Overlay(5, Mutation("u/9", mapOf("c" to 1)))
+        im.offsets["p"] = IndexOffset(SnapshotVersion.NONE, "", -1); im.offsets["u"] = IndexOffset(SnapshotVersion(1), "u/1", -1)
+        assertEquals(5, MultiHandler(f_2(e_2(st), e_2(st), 10), 0).get())
+        assertEquals(IndexOffset(SnapshotVersion(3), "u/3", 5), im.offsets["u"])
+        assertEquals(mapOf("a" to 1, "b" to 9), im.entries["u/1"]); assertEquals(5, im.entries.size)
+    }
+    @Test fun cachedDocumentSnapshot() {
+        val local = MutableDocument("u/1", SnapshotVersion(1), mapOf(), localMutations = true)
+        val s = MultiHandler(q_2("u/1", fs), 3).then(t(local)) as s_2
+        assertTrue(s.isFromCache && s.hasPendingWrites); assertSame(local, s.document)
+    }
+    @Test fun querySnapshot() {
+        val q = m1_2(Query("u"), fs); val v = ViewSnapshot(Query("u"), listOf())
+        val p = MultiHandler(q, 4).then(t(v)) as p1_2
+        assertNotSame(q, p.query); assertEquals(q.a, p.query.a); assertSame(v, p.snapshot)
+    }
+    @Test fun documentLookup() {
+        val h = MultiHandler(x1_2(fs), 5)
+        assertSame(d, (h.then(t(listOf(d))) as s_2).document)
+        assertNull((h.then(t(listOf(doc("u/2", 2, null)))) as s_2).document)
+        for (bad in listOf(listOf(), listOf(MutableDocument("u/3"))))
+            assertThrows(IllegalStateException::class.java) { h.then(t(bad)) }
+        assertThrows(l0_2::class.java) { h.then(fails(k0_2.ABORTED)) }
+    }
+    @Test fun recordsReadVersions() {
+        val tx = CoreTransaction(); val h = MultiHandler(tx, 22); val task = t(listOf(doc("u/1", 3), doc("u/2", 4, null)))
+        assertSame(task, h.then(task))
+        assertEquals(mapOf("u/1" to SnapshotVersion(3), "u/2" to SnapshotVersion.NONE), tx.readVersions)
+        h.then(t(listOf(doc("u/1", 3))))
+        assertEquals(k0_2.ABORTED, assertThrows(l0_2::class.java) { h.then(t(listOf(doc("u/1", 5)))) }.a)
+    }
+    @Test fun decodesCommit() {
+        val c = AuthCredentialsProvider(); val h = MultiHandler(Datastore(c), 0); val v = SnapshotVersion(7)
+        assertEquals(listOf(MutationResult(v, listOf(1)), MutationResult(v, listOf())),
+            h.then(t(CommitResponse(Timestamp(7), listOf(WriteResult(listOf(1)), WriteResult(listOf()))))))
+        assertThrows(l0_2::class.java) { h.then(fails(k0_2.UNAUTHENTICATED)) }; assertTrue(c.forceRefresh)
+    }
+}

@@ -1,0 +1,74 @@
+package app.dispatch
+
+import a0.*
+import android.os.HandlerThread
+import app.session.q_2
+import h0.*
+import io.flutter.embedding.engine.systemchannels.PlatformChannel.DeviceOrientation
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.Executors
+import n0.e1_2
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+class ScanRec : MethodChannel.Result, EventChannel.EventSink {
+    val log = ArrayList<Any?>()
+    override fun success(result: Any?) { log += result }
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { log += "$errorCode/$errorMessage" }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ScannerCameraTasksTest {
+    private val r = ScanRec()
+    private val bad = "MOBILE_SCANNER_BARCODE_ERROR/"
+
+    @Test fun replyTR1() { TaskRunner(1, q_2(r), "x").run(); assertEquals(listOf("x"), r.log) }
+    @Test fun listTR4() { TaskRunner(4, c8.b_2(r), arrayListOf(1)).run(); assertEquals(listOf(listOf(1)), r.log) }
+    @Test fun eventTR14() {
+        TaskRunner(14, f8.d_2(r), 1).run(); TaskRunner(14, f8.d_2(), 2).run(); assertEquals(listOf(1), r.log)
+    }
+    @Test fun errorTR15() { TaskRunner(15, f8.d_2(r), "m").run(); assertEquals(listOf(bad + "m"), r.log) }
+    @Test fun orientationTR16() {
+        TaskRunner(16, f8.g_2(r), DeviceOrientation.LANDSCAPE_LEFT).run(); assertEquals(listOf("LANDSCAPE_LEFT"), r.log)
+    }
+    @Test fun barcodeOnceTR18() {
+        val s = f8.v_2(r); TaskRunner(18, s, listOf(1)).run(); TaskRunner(18, s, listOf(2)).run()
+        assertEquals(listOf(mapOf("name" to "barcode", "data" to listOf(1))), r.log); assertNull(s.k)
+    }
+    @Test fun startErrorsTR19() {
+        listOf(f8.b_2(), f8.e_2(), f8.c0_2(), Exception(), null).forEach { TaskRunner(19, it, r).run() }
+        val codes = listOf("ALREADY_STARTED", "CAMERA", "NO_CAMERA", "GENERIC", "GENERIC").map { "MOBILE_SCANNER_${it}_ERROR" }
+        assertEquals(codes, r.log.map { "$it".substringBefore('/') })
+    }
+    @Test fun errorOnceTR20() {
+        val s = f8.v_2(r); TaskRunner(20, s, "a").run(); TaskRunner(20, s, "b").run()
+        assertEquals(listOf(bad + "a"), r.log); assertNull(s.k)
+    }
+    @Test fun stateCheckTR10() {
+        TaskRunner(10, j0.c_2(listOf(1)), h1_2(t1_2())).run()
+        assertThrows(ClassCastException::class.java) { TaskRunner(10, null, h1_2(Any())).run() }
+    }
+    @Test fun consumersTR24TR27() {
+        val got = ArrayList<Any?>(); val c = e1_2 { got += it }; val l = a8.l_2(); val s = i1_2()
+        TaskRunner(24, l, c).run(); TaskRunner(27, s, c).run(); assertEquals(listOf(l, s), got)
+    }
+    @Test fun stepsTR26() {
+        val l = ArrayList<Int>()
+        TaskRunner(26, s1_2 { l += 1 }, s1_2 { l += 2 }).run(); TaskRunner(26, s1_2 { l += 3 }, null).run()
+        assertEquals(listOf(1, 2, 3), l)
+    }
+    @Test fun updateTR28() { val l = l1_2(); val b = b2_2(); TaskRunner(28, l, b).run(); assertSame(b, l.b) }
+    @Test fun stopCamera() {
+        val res = f0.h_2(); val y = y_2(ResourceRef(res)); val slot = LazySlot { y }; slot.value
+        val job = kotlinx.coroutines.Job(); val st = PresenceState().apply { f = true; c = 1; e = 2; d += 3 }
+        val g = PresenceTracker(slot, st, IdFlowCollector(job)); val ex = Executors.newSingleThreadExecutor()
+        val t = HandlerThread("cam").apply { start() }; val x = x_2(g, o_2(ex), t)
+        val reqs = List(2) { g1.i() }; reqs.forEach { TaskRunner(25, x, it).run() }
+        t.join(5000); assertFalse(t.isAlive); assertTrue(ex.isShutdown && job.isCancelled && res.released && y.d)
+        assertTrue(!st.f && st.c == null && st.e == 0 && st.d.isEmpty() && g.f.i == null && !g.f.h.get())
+        assertTrue(reqs.all { it.isDone && it.get() == null })
+    }
+}
