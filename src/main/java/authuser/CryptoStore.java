@@ -1,3 +1,4 @@
+// Stand-in for the Android KeyStore-backed crypto store: keys live in memory for the process.
 package authuser;
 
 import android.content.Context;

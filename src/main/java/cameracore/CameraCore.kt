@@ -1,3 +1,4 @@
+// Camera core types; the camera device, its frame reader and its zoom control are plain in-memory stand-ins (no camera here).
 package cameracore
 
 import camerax.ImageProxy

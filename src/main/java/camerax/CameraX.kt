@@ -1,3 +1,4 @@
+// CameraX-side types; CameraFrame stands in for a camera frame (in memory, made by the caller).
 package camerax
 
 import android.media.Image

@@ -1,3 +1,4 @@
+// Stand-in for the instance-ID server's client: answers from in-memory tokens (no network).
 package cloudrpc
 
 import android.os.Bundle

@@ -1,3 +1,4 @@
+// Capture imaging types; ReaderSurface stands in for a camera image reader (in memory, no camera here).
 package imaging
 
 import android.graphics.Rect

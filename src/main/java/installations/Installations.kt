@@ -1,3 +1,4 @@
+// Stand-in for the Firebase installations service's client: hands out the token it holds (no network).
 package installations
 
 import com.google.android.gms.tasks.Task
