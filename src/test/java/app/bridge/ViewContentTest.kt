@@ -2,6 +2,7 @@ package app.bridge
 
 import android.content.ClipDescription
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.ContentInfo
 import android.view.inputmethod.InputContentInfo
@@ -14,7 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers.setStaticField
 import widgets.ContentEditText
+import contentinfo.CompatContent
 
 @RunWith(RobolectricTestRunner::class)
 class ViewContentTest {
@@ -47,5 +50,13 @@ class ViewContentTest {
         assertFalse(b.containsKey("androidx.core.view.extra.INPUT_CONTENT_INFO"))
         got = null
         assertFalse(MultiHandler(e, 0).onCommitContent(content(true), 1, null)); assertEquals(null, got)
+    }
+
+    @Test fun commitBelow31ReachesCompatReceiver() {
+        val e = ContentEditText(app); var got: CompatContent? = null; e.receiver = { got = it; null }
+        setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        try { assertTrue(MultiHandler(e, 0).onCommitContent(content(false), 0, null)) }
+        finally { setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
+        val c = got!!; assertEquals(uri, c.clip.getItemAt(0).uri); assertEquals(2, c.source); assertEquals(link, c.linkUri)
     }
 }

@@ -42,6 +42,10 @@ class SecureStorageTest {
         DynamicHolder(st(), "k", "v", r).onSuccess(j_2(null))
         assertNull(r.got[0]); assertFalse(s.preferences.contains("x")); assertEquals("v", dec(b, s)); assertTrue(err(1) is InvalidKeyException)
     }
+    @Test fun writeReportsRetryError() { // J:DH:onSuccess.2
+        val c = object : j_2(null) { var n = 0; override fun c(data: ByteArray): ByteArray = throw IllegalStateException("try ${++n}") }
+        DynamicHolder(st(true), "k", "v", r).onSuccess(c); assertEquals(listOf("try 2"), r.got.map { (it as Exception).message })
+    }
     @Test fun writeError() { // J:DH:onError.2
         DynamicHolder(st(), "k", "v", r).onError(e); assertSame(e, r.got[0])
     }

@@ -10,8 +10,8 @@ import javax.crypto.SecretKey
 private const val GCM = "AES/GCM/NoPadding"
 
 /** Storage cipher: AES/GCM under its key; each output is the IV followed by the sealed bytes. */
-class j_2(var key: SecretKey?) {
-    fun c(data: ByteArray): ByteArray = Cipher.getInstance(GCM).run {
+open class j_2(var key: SecretKey?) {
+    open fun c(data: ByteArray): ByteArray = Cipher.getInstance(GCM).run {
         init(Cipher.ENCRYPT_MODE, key)
         iv + doFinal(data)
     }
