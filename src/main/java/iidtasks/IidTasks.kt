@@ -5,11 +5,12 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.iid.FirebaseInstanceId
 import java.util.concurrent.Executor
+import util.DirectExecutors
 
 /** Executors for the steps of an instance-ID token request. */
 object IidExecutors {
     @JvmField
-    val directExecutor = Executor { it.run() }
+    val directExecutor: Executor = DirectExecutors
 
     @JvmField
     val listenerExecutor = directExecutor
