@@ -677,7 +677,7 @@ class MultiHandler(val delegate: Any, val kind: Int) :
                             docVersion = SnapshotVersion.NONE
                         }
                         if (readVersions.containsKey(key)) {
-                            if (!(readVersions.get(key) as SnapshotVersion).equals(document.version)) {
+                            if (!(readVersions.get(key) as SnapshotVersion).equals(docVersion)) {
                                 throw com.google.firebase.firestore.l0_2(
                                     "Document version changed between two reads.",
                                     com.google.firebase.firestore.k0_2.ABORTED

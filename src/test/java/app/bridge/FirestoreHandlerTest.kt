@@ -68,7 +68,7 @@ class FirestoreHandlerTest {
         val tx = CoreTransaction(); val h = MultiHandler(tx, 22); val task = t(listOf(doc("u/1", 3), doc("u/2", 4, null)))
         assertSame(task, h.then(task))
         assertEquals(mapOf("u/1" to SnapshotVersion(3), "u/2" to SnapshotVersion.NONE), tx.readVersions)
-        h.then(t(listOf(doc("u/1", 3))))
+        h.then(t(listOf(doc("u/1", 3), doc("u/2", 7, null))))
         assertEquals(k0_2.ABORTED, assertThrows(l0_2::class.java) { h.then(t(listOf(doc("u/1", 5)))) }.a)
     }
     @Test fun decodesCommit() {

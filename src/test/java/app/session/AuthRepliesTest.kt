@@ -92,7 +92,8 @@ class AuthRepliesTest {
     @Test
     fun applyHeaders() {
         val app = app("h")
-        app.components[AuthDependencies::class.java] = AuthDependencies({ null }, { TokenSource("ac") })
+        val source = TokenSource("ac")
+        app.components[AuthDependencies::class.java] = AuthDependencies({ null }, { source })
         val h = MultiRoleHandler(ctx, app, "1.0")
         h.quinary = "fr"
         val c = URL("https://example.com").openConnection() as HttpURLConnection
@@ -101,6 +102,9 @@ class AuthRepliesTest {
         assertEquals("fr", c.getRequestProperty("X-Firebase-Locale")); assertEquals("ac", c.getRequestProperty("X-Firebase-AppCheck"))
         val c2 = URL("https://example.com").openConnection() as HttpURLConnection
         h.applyHeaders(c2); assertNull(c2.getRequestProperty("X-Firebase-Locale"))
+        source.token = null
+        val c3 = URL("https://example.com").openConnection() as HttpURLConnection
+        h.applyHeaders(c3); assertEquals(TokenSource.PLACEHOLDER_TOKEN, c3.getRequestProperty("X-Firebase-AppCheck"))
     }
 
     @Test
