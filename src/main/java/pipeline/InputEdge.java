@@ -12,6 +12,8 @@ public class InputEdge {
     public FormatSurface primarySurface;
     public FormatSurface secondarySurface;
     public FormatSurface extraSurface;
+    // The readers' capture callbacks, which the camera hands each capture result to.
+    public CallbackSet cameraCaptureCallback;
 
     public InputEdge(Size size, int inputFormat, List<Integer> formats, boolean effect, Edge requests, Edge errors) {
         this.formats = formats;

@@ -32,7 +32,7 @@ class ScannerController(
     }
 }
 
-/** Reports one frame's barcodes as a "barcode" event, then frees the frame and its inverted copy. */
+/** Reports one frame's barcodes as a "barcode" event, or its scan's failure, then frees the frame and its inverted copy. */
 class ScanResultHandler(
     private val controller: ScannerController,
     private val image: AnalysisImage,
@@ -47,6 +47,16 @@ class ScanResultHandler(
             val size = mapOf("width" to inputImage.source.width, "height" to inputImage.source.height)
             controller.publish(14, mapOf("name" to "barcode", "data" to data, "image" to size))
         }
+        release()
+    }
+
+    /** A failed scan is reported as an error event, and its frame is freed all the same. */
+    fun onError(e: Exception) {
+        controller.publish(15, e.message ?: e.toString())
+        release()
+    }
+
+    private fun release() {
         (bitmapRef.element as Bitmap?)?.recycle()
         image.close()
     }
@@ -57,9 +67,9 @@ class SuccessAdapter(private val handler: ScanResultHandler, kind: Int) : OnSucc
     override fun onSuccess(result: Any?) = handler.onResult(result)
 }
 
-/** Failure listener of a scan task; kind 0 reports the failure as a barcode error event. */
-class FailureAdapter(private val controller: ScannerController, kind: Int) : OnFailureListener {
-    override fun onFailure(e: Exception) = controller.publish(15, e.message ?: e.toString())
+/** Failure listener of a scan task; kind 0 hands the failure to a [ScanResultHandler]. */
+class FailureAdapter(private val handler: ScanResultHandler, kind: Int) : OnFailureListener {
+    override fun onFailure(e: Exception) = handler.onError(e)
 }
 
 /** Target of ML Kit's zoom suggestions: the scanner whose camera is zoomed. */

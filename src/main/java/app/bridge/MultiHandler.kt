@@ -297,7 +297,7 @@ class MultiHandler(val delegate: Any, val kind: Int) :
                             val task: Task<*> = barcodeScanner.process(inputImage)
                             val resultHandler = ScanResultHandler(controller, image, inputImage, bitmapRef)
                             task.addOnSuccessListener(SuccessAdapter(resultHandler, 0))
-                                .addOnFailureListener(FailureAdapter(controller, 0))
+                                .addOnFailureListener(FailureAdapter(resultHandler, 0))
                         }
                         // In normal speed a delayed runnable is posted to the main looper;
                         // postDelayed reads detectionTimeout as milliseconds.

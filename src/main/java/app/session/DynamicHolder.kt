@@ -351,6 +351,7 @@ class DynamicHolder private constructor(
             cameraEdge = NodeCallback(videoSourceNode, 2)
             postviewSettableSurface = null
         }
+        newGraphEdge.cameraCaptureCallback = captureNode
         val surface = primarySettableSurface.surface
 
         Objects.requireNonNull(surface)

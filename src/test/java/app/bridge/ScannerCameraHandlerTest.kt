@@ -40,9 +40,9 @@ class ScannerCameraHandlerTest {
         override fun getPixelStride() = 1
         override fun getBuffer() = ByteBuffer.wrap(b)
     }
-    private fun frame(text: String?, inv: Boolean = false): CameraFrame {
+    private fun frame(text: String?, inv: Boolean = false, cut: Boolean = false): CameraFrame {
         val n = 120; val m = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, n, n) }
-        val y = ByteArray(n * n) { if ((m?.get(it % n, it / n) == true) != inv) 0 else -1 }
+        val y = ByteArray(if (cut) n * n / 2 else n * n) { if ((m?.get(it % n, it / n) == true) != inv) 0 else -1 }
         val uv = plane(ByteArray(n * n / 4) { -128 }, n / 2)
         return CameraFrame(object : Image() {
             override fun getFormat() = ImageFormat.YUV_420_888
@@ -75,6 +75,10 @@ class ScannerCameraHandlerTest {
         assertEquals(listOf("hi"), texts()); assertTrue(f[0].isClosed && f[1].isClosed && c.isProcessing)
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500)); assertFalse(c.isProcessing)
         h.analyze(AnalysisImage(f[2])); shadowOf(getMainLooper()).idle(); assertEquals(1, r.log.size)
+    }
+    @Test fun analyzeFailureFreesFrame() {
+        val f = frame("x", cut = true); MultiHandler(ctl(), 14).analyze(AnalysisImage(f)); shadowOf(getMainLooper()).idle()
+        assertTrue(f.isClosed); assertTrue((r.log.single() as String).startsWith("MOBILE_SCANNER_BARCODE_ERROR/"))
     }
     @Test fun analyzeInvertedUnrestricted() {
         val c = ctl(DetectionSpeed.UNRESTRICTED, true); MultiHandler(c, 14).analyze(AnalysisImage(frame("inv", true)))

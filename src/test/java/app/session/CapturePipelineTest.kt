@@ -28,6 +28,8 @@ class CapturePipelineTest {
         val c = dh(ImageOptions.DUAL_OUTPUT_OPTION to 1).c
         assertEquals(listOf(32, 256), (c.tertiaryValue as pipeline.InputEdge).formats)
         assertEquals(listOf(256, 32), listOf(c.primaryValue, c.secondaryValue).map { (src(it) as ReaderSurface).format })
+        (c.tertiaryValue as pipeline.InputEdge).cameraCaptureCallback.callbacks.forEach { (it as (Any?) -> Unit)("r") }
+        assertEquals(listOf("r", "r"), listOf(c.primaryValue, c.secondaryValue).flatMap { (src(it) as ReaderSurface).results })
         assertNull(dh(CaptureConfig.BUFFER_FORMAT_OPTION to 34).c.secondaryValue)
         assertTrue(src(dh(fx = true).c.primaryValue) is readers.ReaderAdapter)
         assertThrows(NullPointerException::class.java) { dh(u = null) }

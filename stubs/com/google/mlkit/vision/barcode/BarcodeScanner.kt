@@ -15,12 +15,14 @@ class Barcode(val rawValue: String?, val format: String)
 
 /** Finds barcodes in images. */
 class BarcodeScanner {
-    /** A task of every barcode in [image]; an empty list when there is none. */
+    /** A task of every barcode in [image]; an empty list when there is none, and a failed task when detection fails. */
     fun process(image: InputImage): Task<List<Barcode>> = try {
         val results = GenericMultipleBarcodeReader(MultiFormatReader()).decodeMultiple(BinaryBitmap(HybridBinarizer(image.source)))
         Tasks.forResult(results.map { Barcode(it.text, it.barcodeFormat.name) })
     } catch (e: NotFoundException) {
         Tasks.forResult(emptyList())
+    } catch (e: RuntimeException) {
+        Tasks.forException(e)
     }
 }
 
