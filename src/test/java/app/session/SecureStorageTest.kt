@@ -30,26 +30,26 @@ class SecureStorageTest {
         .let { String(gcm.apply { init(2, c.key, GCMParameterSpec(128, it, 0, 12)) }.doFinal(it, 12, it.size - 12)) }
     fun err(i: Int) = r.got[i] as Exception
 
-    @Test fun write() { // J:DH:ctor.2, J:DH:onSuccess.2
+    @Test fun write() {
         val s = st()
         DynamicHolder(s, "k", "v", r).onSuccess(old)
         assertEquals(listOf(null), r.got); assertEquals("v", dec(old, s))
     }
-    @Test fun writeRetriesOnceAfterReset() { // J:DH:onSuccess.2
+    @Test fun writeRetriesOnceAfterReset() {
         val b = j_2(null); val s = st(true, b)
         s.preferences.edit().putString("x", "1").commit()
         DynamicHolder(s, "k", "v", r).onSuccess(b)
         DynamicHolder(st(), "k", "v", r).onSuccess(j_2(null))
         assertNull(r.got[0]); assertFalse(s.preferences.contains("x")); assertEquals("v", dec(b, s)); assertTrue(err(1) is InvalidKeyException)
     }
-    @Test fun writeReportsRetryError() { // J:DH:onSuccess.2
+    @Test fun writeReportsRetryError() {
         val c = object : j_2(null) { var n = 0; override fun c(data: ByteArray): ByteArray = throw IllegalStateException("try ${++n}") }
         DynamicHolder(st(true), "k", "v", r).onSuccess(c); assertEquals(listOf("try 2"), r.got.map { (it as Exception).message })
     }
-    @Test fun writeError() { // J:DH:onError.2
+    @Test fun writeError() {
         DynamicHolder(st(), "k", "v", r).onError(e); assertSame(e, r.got[0])
     }
-    @Test fun dataMigration() { // J:DH:onSuccess.0, J:DH:onError.0
+    @Test fun dataMigration() {
         DynamicHolder(st(), r, null, "AES", 0).onSuccess(null)
         DynamicHolder(st(), r, null, "AES", 0).onError(e)
         val s = st(true); s.preferences.edit().putString("k", "v").commit()
@@ -57,7 +57,7 @@ class SecureStorageTest {
         assertNull(r.got[0]); assertTrue(err(1).message!!.contains("(AES)")); assertSame(e, err(1).cause)
         assertNull(r.got[2]); assertTrue(s.preferences.all.isEmpty())
     }
-    @Test fun biometricMigration() { // J:DH:onSuccess.1
+    @Test fun biometricMigration() {
         f.keys["old"] = old.key!!
         val s = st(); s.preferences.edit().putString("p_bk", "b").commit(); s.keyPreferences.edit().putString("bk", "old").commit()
         DynamicHolder(BiometricMigration(s, r, "bk"), gcm, hashMapOf("k" to "v"), old, 1).onSuccess(null)
@@ -65,16 +65,16 @@ class SecureStorageTest {
         assertFalse(s.preferences.contains("p_bk") || s.keyPreferences.contains("bk") || "old" in f.keys); assertNull(old.key)
         assertEquals("new", s.keyPreferences.getString(SecureStorage.MARKER, null))
     }
-    @Test fun biometricMigrationFailureKeepsCipherAndBackup() { // J:DH:onSuccess.1
+    @Test fun biometricMigrationFailureKeepsCipherAndBackup() {
         val s = st(); s.preferences.edit().putString("p_bk", "b").commit()
         DynamicHolder(BiometricMigration(s, r, "bk"), null, hashMapOf("k" to "v"), old, 1).onSuccess(null)
         assertTrue(err(0) is IllegalStateException); assertSame(old, s.storageCipher); assertTrue(s.preferences.contains("p_bk"))
     }
-    @Test fun biometricMigrationCancelled() { // J:DH:onError.1
+    @Test fun biometricMigrationCancelled() {
         DynamicHolder(BiometricMigration(st(), r, "bk"), null, null, null, 1).onError(e)
         assertEquals("Migration cancelled: Second biometric authentication failed", err(0).message); assertSame(e, err(0).cause)
     }
-    @Test fun appKeyRecovery() { // J:DH:onSuccess.else, J:DH:onError.else
+    @Test fun appKeyRecovery() {
         val w = CompositeHandler(0).apply { primaryValue = r }; val s = st(); val k = byteArrayOf(1, 2, 3); val c = gcm.apply { init(1, old.key) }
         ctx.getSharedPreferences("old", 0).edit().putString(SecureStorage.APP_KEY, Base64.encodeToString(c.doFinal(k), 0)).commit()
         DynamicHolder(s, StorageConfig("old"), gcm.apply { init(2, old.key, GCMParameterSpec(128, c.iv)) }, w, 3).onSuccess(null)
@@ -83,15 +83,15 @@ class SecureStorageTest {
         assertArrayEquals(k, r.got[0] as ByteArray); assertTrue(s.keyPreferences.contains(SecureStorage.APP_KEY))
         assertEquals("No biometric app key found to recover", err(1).message); assertSame(e, r.got[2])
     }
-    @Test fun cipherHolder() { // J:DH:ctor.28
+    @Test fun cipherHolder() {
         val c = gcm; assertSame(c, DynamicHolder(c).secondaryValue)
     }
-    @Test fun toBiometric() { // J:MRH:onSuccess
+    @Test fun toBiometric() {
         val s = st()
         MultiRoleHandler(BiometricMigration(s, r, "bk"), gcm, hashMapOf("k" to "v"), s.preferences, r, 0).onSuccess(null)
         assertEquals(listOf(null), r.got); assertNotSame(old, s.storageCipher); assertEquals("v", dec(s.storageCipher, s))
     }
-    @Test fun toBiometricDenied() { // J:MRH:onAuthenticationFailed
+    @Test fun toBiometricDenied() {
         MultiRoleHandler(null, null, null, null, r, 0).onAuthenticationFailed(e)
         assertEquals("Migration cancelled: Biometric authentication failed", err(0).message); assertSame(e, err(0).cause)
     }
