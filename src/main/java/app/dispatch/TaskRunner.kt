@@ -21,7 +21,7 @@ import com.google.firebase.firestore.local.s_2
 import com.google.firebase.firestore.local.y0_2
 import com.google.firebase.firestore.t0_2
 import com.google.firebase.firestore.w0_2
-import com.google.protobuf.m_2
+import com.google.protobuf.ByteString
 import f8.c0_2
 import f8.v_2
 import h0.b2_2
@@ -41,7 +41,7 @@ import java.util.HashSet
 import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Semaphore
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 import n0.e1_2
 
 /**
@@ -167,10 +167,10 @@ class TaskRunner(
                 activity.lifecycle.a(c.e_2(0, observer, activity))
             }
             3 -> {
-                val first = receiver as r_2
-                val second = argument as r_2
-                h0_2.e(first.a as d0_2)
-                h0_2.e(second.a as d0_2)
+                val first = receiver as Ref.ObjectRef<*>
+                val second = argument as Ref.ObjectRef<*>
+                h0_2.e(first.element as d0_2)
+                h0_2.e(second.element as d0_2)
             }
             4 -> {
                 val handler = receiver as c8.b_2
@@ -201,7 +201,7 @@ class TaskRunner(
             }
             8 -> {
                 val store = receiver as s_2
-                val bytes = argument as m_2?
+                val bytes = argument as ByteString?
                 (store.f as com.google.firebase.firestore.local.d0_2).i(bytes)
             }
             9 -> {

@@ -47,7 +47,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.recaptcha.RecaptchaAction
 import com.google.firebase.auth.FirebaseAuth
-import com.google.protobuf.p1_2
+import com.google.protobuf.MessageLite
 
 import apps.App
 import arrays.SimpleMap
@@ -863,7 +863,7 @@ class DynamicHolder private constructor(
      */
     fun logFormatted(format: String, vararg args: Any?) {
         val message = String.format(Locale.US, format, *args)
-        if (quaternaryValue as p1_2? != null) {
+        if (quaternaryValue as MessageLite? != null) {
             FlutterJNI.a(message)
         }
     }

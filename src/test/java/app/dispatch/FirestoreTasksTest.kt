@@ -6,7 +6,7 @@ import com.google.firebase.firestore.local.f_2
 import com.google.firebase.firestore.local.s_2
 import com.google.firebase.firestore.local.y0_2
 import com.google.firebase.storage.y_2
-import com.google.protobuf.m_2
+import com.google.protobuf.ByteString
 import io.flutter.plugin.common.EventChannel
 import org.junit.Assert.*
 import org.junit.Test
@@ -35,7 +35,7 @@ class FirestoreTasksTest {
         assertEquals(listOf(w, null), got)
     }
     @Test fun savesBundleMetadata() { val st = s_2(); val m = p6.d_2(); TaskRunner(7, st, m).run(); assertSame(m, st.l.saved) }
-    @Test fun savesStreamToken() { val st = s_2(); val m = m_2(); TaskRunner(8, st, m).run(); assertSame(m, st.f.lastStreamToken) }
+    @Test fun savesStreamToken() { val st = s_2(); val m = ByteString.copyFromUtf8("token"); TaskRunner(8, st, m).run(); assertSame(m, st.f.lastStreamToken) }
     @Test fun unregistersListener() {
         val reg = f_2(y_2()); val item = Any()
         reg.d[item] = 1; reg.c.add(item); m7.c_2.c.items.add(item)

@@ -4,7 +4,7 @@ import androidx.fragment.app.r0_2
 import c.Event
 import c.w_2
 import ca.d0_2
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,9 +20,9 @@ class UiTasksTest {
     }
 
     @Test fun releasesBothHandles() {
-        val x = r_2().apply { a = d0_2() }; val y = r_2().apply { a = d0_2() }
+        val x = Ref.ObjectRef<Any?>().apply { element = d0_2() }; val y = Ref.ObjectRef<Any?>().apply { element = d0_2() }
         TaskRunner(3, x, y).run()
-        assertTrue((x.a as d0_2).released && (y.a as d0_2).released)
+        assertTrue((x.element as d0_2).released && (y.element as d0_2).released)
     }
 
     @Test fun postsValue() {

@@ -4,7 +4,7 @@ import android.text.style.*
 import android.view.*
 import blocks.Block
 import boxes.Box
-import com.google.protobuf.p1_2
+import com.google.protobuf.Empty
 import consumers.Consumer
 import emoji.MetadataNode
 import flags.Options
@@ -84,7 +84,7 @@ class UiTextSyncTest {
     @Test fun logFormattedOnlyWhenSet() {
         FlutterJNI.messages.clear()
         DynamicHolder(null, null, null, null, 0, false).logFormatted("%d", 1)
-        DynamicHolder(null, null, null, p1_2(), 0, false).logFormatted("%.1f %s", 1.5, "x")
+        DynamicHolder(null, null, null, Empty.getDefaultInstance(), 0, false).logFormatted("%.1f %s", 1.5, "x")
         assertEquals(listOf("1.5 x"), FlutterJNI.messages)
     }
 

@@ -4,7 +4,7 @@ package com.google.firebase.firestore.local
 import android.content.Context
 import com.google.firebase.firestore.k0_2
 import com.google.firebase.firestore.l0_2
-import com.google.protobuf.m_2
+import com.google.protobuf.ByteString
 import docmodel.DocumentMap
 import docmodel.IndexOffset
 import docmodel.MutableDocument
@@ -34,9 +34,9 @@ class a_2 {
 
 /** The mutation queue: the last stream token. */
 class d0_2 {
-    var lastStreamToken: m_2? = null
+    var lastStreamToken: ByteString? = null
 
-    fun i(token: m_2?) {
+    fun i(token: ByteString?) {
         lastStreamToken = token
     }
 }
