@@ -41,12 +41,11 @@ import checks.Preconditions
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FieldFilter
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.QuerySnapshot
+import com.google.firebase.firestore.Transaction
 import com.google.firebase.firestore.local.d1_2
-import com.google.firebase.firestore.m1_2
-import com.google.firebase.firestore.p1_2
-import com.google.firebase.firestore.q1_2
-import com.google.firebase.firestore.x1_2
 import com.google.firebase.storage.StorageRegistrar
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
@@ -202,10 +201,10 @@ class MultiHandler(val delegate: Any, val kind: Int) :
         when (kind) {
             7 -> return (delegate as Query).matches(input as MutableDocument)
             8 -> {
-                val filter = delegate as q1_2
+                val filter = delegate as FieldFilter
                 val document = input as MutableDocument
                 // True when the filter yields at least one result for the converted document.
-                return !filter.a(DocumentConversions.convert(document)).isEmpty()
+                return !filter.matchingFields(DocumentConversions.convert(document)).isEmpty()
             }
             else -> return (delegate as VoidCallback).invoke(input) as Void?
         }
@@ -620,20 +619,20 @@ class MultiHandler(val delegate: Any, val kind: Int) :
     override fun then(task: Task<Any?>): Any? {
         when (kind) {
             3 -> {
-                val reference = delegate as com.google.firebase.firestore.q_2
+                val reference = delegate as com.google.firebase.firestore.DocumentReference
                 val document = task.result as MutableDocument?
                 val hasPendingWrites = document != null && document.hasLocalMutations()
-                return com.google.firebase.firestore.s_2(reference.b, reference.a, document, true, hasPendingWrites)
+                return com.google.firebase.firestore.DocumentSnapshot(reference.firestore, reference.key, document, true, hasPendingWrites)
             }
             4 -> {
-                val query = delegate as m1_2
-                val firestore: FirebaseFirestore = query.b
-                return p1_2(m1_2(query.a, firestore), task.result as ViewSnapshot, firestore)
+                val query = delegate as com.google.firebase.firestore.Query
+                val firestore: FirebaseFirestore = query.firestore
+                return QuerySnapshot(com.google.firebase.firestore.Query(query.query, firestore), task.result as ViewSnapshot, firestore)
             }
             // Exactly one document is expected. A found document gives a snapshot with data, a
             // NoDocument gives a snapshot with null data, and any other type fails.
             5 -> {
-                val firestore: FirebaseFirestore = (delegate as x1_2).b
+                val firestore: FirebaseFirestore = (delegate as Transaction).firestore
                 if (!task.isSuccessful) {
                     throw task.exception!!
                 }
@@ -642,9 +641,9 @@ class MultiHandler(val delegate: Any, val kind: Int) :
                     throw Assertions.fail("Mismatch in docs returned from document lookup.")
                 }
                 val document = docs[0] as MutableDocument
-                val snapshot: com.google.firebase.firestore.s_2
+                val snapshot: com.google.firebase.firestore.DocumentSnapshot
                 if (document.isFoundDocument()) {
-                    snapshot = com.google.firebase.firestore.s_2(firestore, document.key, document, false, false)
+                    snapshot = com.google.firebase.firestore.DocumentSnapshot(firestore, document.key, document, false, false)
                 } else {
                     if (!document.isNoDocument()) {
                         throw Assertions.fail(
@@ -653,7 +652,7 @@ class MultiHandler(val delegate: Any, val kind: Int) :
                         )
                     }
                     val key = document.key
-                    snapshot = com.google.firebase.firestore.s_2(firestore, key, null, false, false)
+                    snapshot = com.google.firebase.firestore.DocumentSnapshot(firestore, key, null, false, false)
                 }
                 return snapshot
             }
@@ -678,9 +677,9 @@ class MultiHandler(val delegate: Any, val kind: Int) :
                         }
                         if (readVersions.containsKey(key)) {
                             if (!(readVersions.get(key) as SnapshotVersion).equals(docVersion)) {
-                                throw com.google.firebase.firestore.l0_2(
+                                throw com.google.firebase.firestore.FirebaseFirestoreException(
                                     "Document version changed between two reads.",
-                                    com.google.firebase.firestore.k0_2.ABORTED
+                                    com.google.firebase.firestore.FirebaseFirestoreException.Code.ABORTED
                                 )
                             }
                             continue
@@ -697,9 +696,9 @@ class MultiHandler(val delegate: Any, val kind: Int) :
                 val datastore = delegate as Datastore
                 val serializer = datastore.serializer
                 if (!task.isSuccessful) {
-                    if (task.exception is com.google.firebase.firestore.l0_2
-                        && (task.exception as com.google.firebase.firestore.l0_2).a
-                        == com.google.firebase.firestore.k0_2.UNAUTHENTICATED
+                    if (task.exception is com.google.firebase.firestore.FirebaseFirestoreException
+                        && (task.exception as com.google.firebase.firestore.FirebaseFirestoreException).code
+                        == com.google.firebase.firestore.FirebaseFirestoreException.Code.UNAUTHENTICATED
                     ) {
                         datastore.credentials.invalidateToken()
                     }

@@ -16,11 +16,11 @@ import ca.d0_2
 import ca.h0_2
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.l0_2
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.SnapshotEvent
+import com.google.firebase.firestore.SnapshotEventSender
 import com.google.firebase.firestore.local.s_2
 import com.google.firebase.firestore.local.y0_2
-import com.google.firebase.firestore.t0_2
-import com.google.firebase.firestore.w0_2
 import com.google.protobuf.ByteString
 import f8.c0_2
 import f8.v_2
@@ -180,19 +180,19 @@ class TaskRunner(
             5 -> {
                 val firestore = receiver as FirebaseFirestore
                 val completion = argument as TaskCompletionSource<Any?>
-                // Only l0_2 failures reach the completion; any other exception propagates out of
-                // run and leaves the task pending.
+                // Only FirebaseFirestoreException failures reach the completion; any other exception
+                // propagates out of run and leaves the task pending.
                 try {
-                    y0_2.o(firestore.b, firestore.c, firestore.d)
+                    y0_2.o(firestore.context, firestore.databaseId, firestore.persistenceKey)
                     completion.setResult(null)
-                } catch (e: l0_2) {
+                } catch (e: FirebaseFirestoreException) {
                     completion.setException(e)
                 }
             }
             6 -> {
-                val handler = receiver as t0_2
-                val snapshot = argument as w0_2?
-                handler.b.b.success(snapshot)
+                val handler = receiver as SnapshotEventSender
+                val snapshot = argument as SnapshotEvent?
+                handler.stream.sink.success(snapshot)
             }
             7 -> {
                 val store = receiver as s_2

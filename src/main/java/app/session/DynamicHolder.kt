@@ -940,9 +940,9 @@ class DynamicHolder private constructor(
     }
 
     fun notifyObservers() {
-        val listeners = tertiaryValue as HashSet<com.google.firebase.firestore.t_2>
+        val listeners = tertiaryValue as HashSet<com.google.firebase.firestore.EventListener>
         for (listener in listeners) {
-            listener.a(null, null)
+            listener.onEvent(null, null)
         }
     }
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import protos.*
 import querycore.*
+import querycore.Query
 import remote.Datastore
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,12 +24,12 @@ class FirestoreHandlerTest {
     private val fs = FirebaseFirestore(RuntimeEnvironment.getApplication(), "db", "k")
     private fun doc(k: String, v: Long, d: Map<String, Any?>? = mapOf("a" to 1)) = MutableDocument(k, SnapshotVersion(v), d)
     private fun t(v: Any?) = Tasks.forResult(v)
-    private fun fails(c: k0_2) = Tasks.forException<Any?>(l0_2("x", c))
+    private fun fails(c: FirebaseFirestoreException.Code) = Tasks.forException<Any?>(FirebaseFirestoreException("x", c))
     private val d = doc("u/x", 1, mapOf("a" to 1, "b" to 2))
     @Test fun matchesQuery() = assertEquals(listOf(true, false, false),
         listOf(Query("u", mapOf("a" to 1)), Query("u", mapOf("a" to 2)), Query("v")).map { MultiHandler(it, 7).applyFunction(d) })
     @Test fun filterYields() = assertEquals(listOf(true, false),
-        listOf(mapOf("a" to 5, "b" to 2), mapOf("a" to 5)).map { MultiHandler(q1_2(it), 8).applyFunction(d) })
+        listOf(mapOf("a" to 5, "b" to 2), mapOf("a" to 5)).map { MultiHandler(FieldFilter(it), 8).applyFunction(d) })
     @Test fun installsAuthProvider() {
         val ls = ArrayList<IdTokenListener>(); val c = AuthCredentialsProvider()
         val auth = object : InternalAuthProvider { override var uid: String? = "u1"; override fun addIdTokenListener(listener: IdTokenListener) { ls.add(listener) } }
@@ -48,33 +49,33 @@ class FirestoreHandlerTest {
     }
     @Test fun cachedDocumentSnapshot() {
         val local = MutableDocument("u/1", SnapshotVersion(1), mapOf(), localMutations = true)
-        val s = MultiHandler(q_2("u/1", fs), 3).then(t(local)) as s_2
+        val s = MultiHandler(DocumentReference("u/1", fs), 3).then(t(local)) as DocumentSnapshot
         assertTrue(s.isFromCache && s.hasPendingWrites); assertSame(local, s.document)
     }
     @Test fun querySnapshot() {
-        val q = m1_2(Query("u"), fs); val v = ViewSnapshot(Query("u"), listOf())
-        val p = MultiHandler(q, 4).then(t(v)) as p1_2
-        assertNotSame(q, p.query); assertEquals(q.a, p.query.a); assertSame(v, p.snapshot)
+        val q = com.google.firebase.firestore.Query(Query("u"), fs); val v = ViewSnapshot(Query("u"), listOf())
+        val p = MultiHandler(q, 4).then(t(v)) as QuerySnapshot
+        assertNotSame(q, p.query); assertEquals(q.query, p.query.query); assertSame(v, p.snapshot)
     }
     @Test fun documentLookup() {
-        val h = MultiHandler(x1_2(fs), 5)
-        assertSame(d, (h.then(t(listOf(d))) as s_2).document)
-        assertNull((h.then(t(listOf(doc("u/2", 2, null)))) as s_2).document)
+        val h = MultiHandler(Transaction(fs), 5)
+        assertSame(d, (h.then(t(listOf(d))) as DocumentSnapshot).document)
+        assertNull((h.then(t(listOf(doc("u/2", 2, null)))) as DocumentSnapshot).document)
         for (bad in listOf(listOf(), listOf(MutableDocument("u/3"))))
             assertThrows(IllegalStateException::class.java) { h.then(t(bad)) }
-        assertThrows(l0_2::class.java) { h.then(fails(k0_2.ABORTED)) }
+        assertThrows(FirebaseFirestoreException::class.java) { h.then(fails(FirebaseFirestoreException.Code.ABORTED)) }
     }
     @Test fun recordsReadVersions() {
         val tx = CoreTransaction(); val h = MultiHandler(tx, 22); val task = t(listOf(doc("u/1", 3), doc("u/2", 4, null)))
         assertSame(task, h.then(task))
         assertEquals(mapOf("u/1" to SnapshotVersion(3), "u/2" to SnapshotVersion.NONE), tx.readVersions)
         h.then(t(listOf(doc("u/1", 3), doc("u/2", 7, null))))
-        assertEquals(k0_2.ABORTED, assertThrows(l0_2::class.java) { h.then(t(listOf(doc("u/1", 5)))) }.a)
+        assertEquals(FirebaseFirestoreException.Code.ABORTED, assertThrows(FirebaseFirestoreException::class.java) { h.then(t(listOf(doc("u/1", 5)))) }.code)
     }
     @Test fun decodesCommit() {
         val c = AuthCredentialsProvider(); val h = MultiHandler(Datastore(c), 0); val v = SnapshotVersion(7)
         assertEquals(listOf(MutationResult(v, listOf(1)), MutationResult(v, listOf())),
             h.then(t(CommitResponse(Timestamp(7), listOf(WriteResult(listOf(1)), WriteResult(listOf()))))))
-        assertThrows(l0_2::class.java) { h.then(fails(k0_2.UNAUTHENTICATED)) }; assertTrue(c.forceRefresh)
+        assertThrows(FirebaseFirestoreException::class.java) { h.then(fails(FirebaseFirestoreException.Code.UNAUTHENTICATED)) }; assertTrue(c.forceRefresh)
     }
 }

@@ -21,7 +21,7 @@ class FirestoreTasksTest {
         y0_2.databases[name] = s_2()
         assertTrue(clear(fs).isSuccessful); assertFalse(name in y0_2.databases)
         y0_2.open.add(name)
-        assertEquals(k0_2.FAILED_PRECONDITION, (clear(fs).exception as l0_2).a)
+        assertEquals(FirebaseFirestoreException.Code.FAILED_PRECONDITION, (clear(fs).exception as FirebaseFirestoreException).code)
         y0_2.open.clear()
     }
     @Test fun sendsSnapshotEvents() {
@@ -30,7 +30,7 @@ class FirestoreTasksTest {
             override fun success(event: Any?) { got.add(event) }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
         }
-        val w = w0_2(); val h = t0_2(SnapshotStream(sink))
+        val w = SnapshotEvent(); val h = SnapshotEventSender(SnapshotStream(sink))
         TaskRunner(6, h, w).run(); TaskRunner(6, h, null).run()
         assertEquals(listOf(w, null), got)
     }

@@ -4,23 +4,22 @@ package com.google.firebase.firestore
 import android.content.Context
 import docmodel.MutableDocument
 import io.flutter.plugin.common.EventChannel
-import querycore.Query
 import querycore.ViewSnapshot
 
-/** A Firestore instance: context [b], database id [c] and persistence key [d]. */
-class FirebaseFirestore(val b: Context, val c: String, val d: String)
+/** A Firestore instance: its [context], [databaseId] and [persistenceKey]. */
+class FirebaseFirestore(val context: Context, val databaseId: String, val persistenceKey: String)
 
-/** Firestore error codes. */
-enum class k0_2 { ABORTED, FAILED_PRECONDITION, UNAUTHENTICATED }
+/** A Firestore failure with its [code]. */
+class FirebaseFirestoreException(message: String, val code: Code) : Exception(message) {
+    /** Firestore error codes. */
+    enum class Code { ABORTED, FAILED_PRECONDITION, UNAUTHENTICATED }
+}
 
-/** A Firestore failure with its code [a]. */
-class l0_2(message: String, val a: k0_2) : Exception(message)
-
-/** A reference to the document [a] of instance [b]. */
-class q_2(val a: String, val b: FirebaseFirestore)
+/** A reference to the document [key] of instance [firestore]. */
+class DocumentReference(val key: String, val firestore: FirebaseFirestore)
 
 /** A document snapshot; [document] is null when the document does not exist. */
-class s_2(
+class DocumentSnapshot(
     val firestore: FirebaseFirestore,
     val key: String,
     val document: MutableDocument?,
@@ -28,31 +27,31 @@ class s_2(
     val hasPendingWrites: Boolean
 )
 
-/** A query over the core query [a] of instance [b]. */
-class m1_2(val a: Query, val b: FirebaseFirestore)
+/** A query over the core [query] of instance [firestore]. */
+class Query(val query: querycore.Query, val firestore: FirebaseFirestore)
 
 /** The result of [query]: its view [snapshot] in [firestore]. */
-class p1_2(val query: m1_2, val snapshot: ViewSnapshot, val firestore: FirebaseFirestore)
+class QuerySnapshot(val query: Query, val snapshot: ViewSnapshot, val firestore: FirebaseFirestore)
 
 /** A filter that holds when any of its field == value conditions does. */
-class q1_2(val conditions: Map<String, Any?>) {
+class FieldFilter(val conditions: Map<String, Any?>) {
     /** The fields whose conditions [fields] meet. */
-    fun a(fields: Map<String, Any?>) = conditions.filter { (f, v) -> f in fields && fields[f] == v }.keys
+    fun matchingFields(fields: Map<String, Any?>) = conditions.filter { (f, v) -> f in fields && fields[f] == v }.keys
 }
 
-/** A transaction of instance [b]. */
-class x1_2(val b: FirebaseFirestore)
+/** A transaction of instance [firestore]. */
+class Transaction(val firestore: FirebaseFirestore)
 
 /** Listener of an event stream: called with a value or an error. */
-fun interface t_2 {
-    fun a(value: Any?, error: Any?)
+fun interface EventListener {
+    fun onEvent(value: Any?, error: Any?)
 }
 
 /** A snapshot event for Flutter. */
-class w0_2
+class SnapshotEvent
 
-/** Sends the snapshot events of stream [b] to Flutter. */
-class t0_2(val b: SnapshotStream)
+/** Sends the snapshot events of [stream] to Flutter. */
+class SnapshotEventSender(val stream: SnapshotStream)
 
-/** A Flutter event stream with its listening sink [b]. */
-class SnapshotStream(val b: EventChannel.EventSink)
+/** A Flutter event stream with its listening [sink]. */
+class SnapshotStream(val sink: EventChannel.EventSink)

@@ -2,8 +2,7 @@
 package com.google.firebase.firestore.local
 
 import android.content.Context
-import com.google.firebase.firestore.k0_2
-import com.google.firebase.firestore.l0_2
+import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.protobuf.ByteString
 import docmodel.DocumentMap
 import docmodel.IndexOffset
@@ -136,7 +135,7 @@ class y0_2 {
         fun o(context: Context, databaseId: String, persistenceKey: String) {
             val name = name(databaseId, persistenceKey)
             if (name in open) {
-                throw l0_2("Persistence cannot be cleared while the firestore instance is running.", k0_2.FAILED_PRECONDITION)
+                throw FirebaseFirestoreException("Persistence cannot be cleared while the firestore instance is running.", FirebaseFirestoreException.Code.FAILED_PRECONDITION)
             }
             databases.remove(name)
         }
