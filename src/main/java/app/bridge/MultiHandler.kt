@@ -45,7 +45,6 @@ import com.google.firebase.firestore.FieldFilter
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.Transaction
-import com.google.firebase.firestore.local.d1_2
 import com.google.firebase.storage.StorageRegistrar
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
@@ -447,9 +446,9 @@ class MultiHandler(val delegate: Any, val kind: Int) :
      * the result is 50 minus whatever is left.
      */
     override fun get(): Any? {
-        val backfiller = delegate as com.google.firebase.firestore.local.f_2
-        val localStore = backfiller.e as com.google.firebase.firestore.local.e_2
-        val indexManager = localStore.b.e as com.google.firebase.firestore.local.h_2
+        val backfiller = delegate as com.google.firebase.firestore.local.CompositeHolder
+        val localStore = backfiller.e as com.google.firebase.firestore.local.LocalStoreHolder
+        val indexManager = localStore.localStore.indexManager
         val processedGroups = HashSet<String>()
         var remaining = backfiller.b
         val maxDocuments = remaining
@@ -461,16 +460,16 @@ class MultiHandler(val delegate: Any, val kind: Int) :
                 break
             }
             Logger.debug("IndexBackfiller", "Processing collection: %s", collectionGroup)
-            val groupIndexManager = localStore.b.e as com.google.firebase.firestore.local.h_2
-            val documentsView = (backfiller.f as com.google.firebase.firestore.local.e_2).b.i_2 as d1_2
+            val groupIndexManager = localStore.localStore.indexManager
+            val documentsView = (backfiller.f as com.google.firebase.firestore.local.LocalStoreHolder).localStore.localDocuments
             val existingOffset = groupIndexManager.h(collectionGroup)
-            val documents = (documentsView.b as com.google.firebase.firestore.local.j0_2)
+            val documents = documentsView.remoteDocumentCache
                 .o(collectionGroup, existingOffset, remaining) as MutableMap<Any?, Any?>
             // Overlays are read only while budget is left after the stored documents. With 50
             // remaining and 45 documents loaded, at most 5 overlays are fetched; otherwise the map
             // stays empty.
             val overlays: MutableMap<Any?, Any?> = if (remaining - documents.size > 0) {
-                (documentsView.d as com.google.firebase.firestore.local.b_2)
+                documentsView.documentOverlayCache
                     .h(existingOffset.largestBatchId, remaining - documents.size, collectionGroup) as MutableMap<Any?, Any?>
             } else {
                 HashMap()
@@ -485,7 +484,7 @@ class MultiHandler(val delegate: Any, val kind: Int) :
                     documents.put(
                         key,
                         if (mutation is PatchMutation) {
-                            (documentsView.b as com.google.firebase.firestore.local.j0_2).q(key)
+                            documentsView.remoteDocumentCache.get(key)
                         } else MutableDocument.newInvalidDocument(key)
                     )
                 }
@@ -493,7 +492,7 @@ class MultiHandler(val delegate: Any, val kind: Int) :
                 largestBatchId = Math.max(largestBatchId, overlay.largestBatchId)
             }
             documentsView.m(overlays, documents.keys)
-            val result = com.google.firebase.firestore.local.i.a(
+            val result = com.google.firebase.firestore.local.LocalDocumentsResult.fromOverlayedDocuments(
                 largestBatchId, documentsView.b(
                     documents, overlays, Collections.EMPTY_SET
                 )

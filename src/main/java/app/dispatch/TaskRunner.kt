@@ -19,8 +19,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.SnapshotEvent
 import com.google.firebase.firestore.SnapshotEventSender
-import com.google.firebase.firestore.local.s_2
-import com.google.firebase.firestore.local.y0_2
+import com.google.firebase.firestore.local.LocalPersistence
+import com.google.firebase.firestore.local.LocalStore
 import com.google.protobuf.ByteString
 import f8.c0_2
 import f8.v_2
@@ -183,7 +183,7 @@ class TaskRunner(
                 // Only FirebaseFirestoreException failures reach the completion; any other exception
                 // propagates out of run and leaves the task pending.
                 try {
-                    y0_2.o(firestore.context, firestore.databaseId, firestore.persistenceKey)
+                    LocalPersistence.o(firestore.context, firestore.databaseId, firestore.persistenceKey)
                     completion.setResult(null)
                 } catch (e: FirebaseFirestoreException) {
                     completion.setException(e)
@@ -195,17 +195,17 @@ class TaskRunner(
                 handler.stream.sink.success(snapshot)
             }
             7 -> {
-                val store = receiver as s_2
+                val store = receiver as LocalStore
                 val document = argument as p6.d_2?
-                (store.l as com.google.firebase.firestore.local.a_2).n(document)
+                store.bundleCache.saveBundleMetadata(document)
             }
             8 -> {
-                val store = receiver as s_2
+                val store = receiver as LocalStore
                 val bytes = argument as ByteString?
-                (store.f as com.google.firebase.firestore.local.d0_2).i(bytes)
+                store.mutationQueue.lastStreamToken = bytes
             }
             9 -> {
-                val owner = receiver as com.google.firebase.firestore.local.f_2
+                val owner = receiver as com.google.firebase.firestore.local.CompositeHolder
                 val item = argument
                 i4.w_2.g(item)
                 // Map and queue removal happen under the same lock, so other holders of that lock

@@ -200,7 +200,7 @@ class DynamicHolder private constructor(
             // unpacker.
             throw NullPointerException()
         }
-        val cameraInfoInternal = com.google.firebase.firestore.local.f_2()
+        val cameraInfoInternal = com.google.firebase.firestore.local.CompositeHolder()
         streamStateObserver.unpack(attribute, cameraInfoInternal)
         cameraInfoInternal.f()
         val videoSourceNode = CompositeHandler(23)
@@ -549,7 +549,7 @@ class DynamicHolder private constructor(
      * Variant 29 registers itself on the local store through localStore.m, and starts with its
      * online state UNKNOWN.
      */
-    constructor(localStore: com.google.firebase.firestore.local.s_2) : this(29, null, null, null, null) {
+    constructor(localStore: com.google.firebase.firestore.local.LocalStore) : this(29, null, null, null, null) {
         tertiaryValue = HashSet<Any?>()
         quaternaryValue = OnlineState.UNKNOWN
         primaryValue = localStore

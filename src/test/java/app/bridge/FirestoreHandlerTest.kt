@@ -4,9 +4,9 @@ import authinternal.IdTokenListener
 import authinternal.InternalAuthProvider
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.*
-import com.google.firebase.firestore.local.e_2
-import com.google.firebase.firestore.local.f_2
-import com.google.firebase.firestore.local.s_2 as LocalStore
+import com.google.firebase.firestore.local.CompositeHolder
+import com.google.firebase.firestore.local.LocalStore
+import com.google.firebase.firestore.local.LocalStoreHolder
 import credentials.AuthCredentialsProvider
 import docmodel.*
 import mutations.*
@@ -38,12 +38,12 @@ class FirestoreHandlerTest {
         auth.uid = null; ls[0].onIdTokenChanged(null); assertNull(c.uid)
     }
     @Test fun backfillsEachGroupOnce() {
-        val st = LocalStore(); val im = st.e
-        for ((k, v) in listOf("p/1" to 1L, "u/1" to 1L, "u/2" to 2L, "u/3" to 3L)) st.i_2.b.docs[k] = doc(k, v)
-        st.i_2.d.overlays["u/1"] = Overlay(4, PatchMutation("u/1", mapOf("b" to 9)))
-        st.i_2.d.overlays["u/9"] = Overlay(5, Mutation("u/9", mapOf("c" to 1)))
+        val st = LocalStore(); val im = st.indexManager
+        for ((k, v) in listOf("p/1" to 1L, "u/1" to 1L, "u/2" to 2L, "u/3" to 3L)) st.localDocuments.remoteDocumentCache.docs[k] = doc(k, v)
+        st.localDocuments.documentOverlayCache.overlays["u/1"] = Overlay(4, PatchMutation("u/1", mapOf("b" to 9)))
+        st.localDocuments.documentOverlayCache.overlays["u/9"] = Overlay(5, Mutation("u/9", mapOf("c" to 1)))
         im.offsets["p"] = IndexOffset(SnapshotVersion.NONE, "", -1); im.offsets["u"] = IndexOffset(SnapshotVersion(1), "u/1", -1)
-        assertEquals(5, MultiHandler(f_2(e_2(st), e_2(st), 10), 0).get())
+        assertEquals(5, MultiHandler(CompositeHolder(LocalStoreHolder(st), LocalStoreHolder(st), 10), 0).get())
         assertEquals(IndexOffset(SnapshotVersion(3), "u/3", 5), im.offsets["u"])
         assertEquals(mapOf("a" to 1, "b" to 9), im.entries["u/1"]); assertEquals(5, im.entries.size)
     }

@@ -1,7 +1,7 @@
 package app.session
 
 import com.google.firebase.firestore.EventListener
-import com.google.firebase.firestore.local.s_2
+import com.google.firebase.firestore.local.LocalStore
 import docmodel.MutableDocument
 import listen.*
 import org.junit.Assert.*
@@ -12,9 +12,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class FirestoreEventsTest {
     private var told = 0
-    private fun holder() = DynamicHolder(s_2()).also { (it.tertiaryValue as HashSet<Any?>).add(EventListener { v, e -> if (v == null && e == null) told++ }) }
+    private fun holder() = DynamicHolder(LocalStore()).also { (it.tertiaryValue as HashSet<Any?>).add(EventListener { v, e -> if (v == null && e == null) told++ }) }
     @Test fun registersOnLocalStore() {
-        val st = s_2(); val h = DynamicHolder(st)
+        val st = LocalStore(); val h = DynamicHolder(st)
         assertSame(h, st.m); assertEquals(OnlineState.UNKNOWN, h.quaternaryValue)
     }
     @Test fun dispatchesToQueryListeners() {

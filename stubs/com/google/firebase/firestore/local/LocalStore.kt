@@ -12,36 +12,32 @@ import java.util.TreeMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import mutations.Overlay
 
-/** The local store: index manager [e], documents view [i_2], bundle cache [l], mutation queue [f]; [m] takes its events. */
-class s_2(val e: h_2 = h_2(), val i_2: d1_2 = d1_2()) {
-    val l = a_2()
-    val f = d0_2()
+/** The local store with its caches; [m] takes its events. */
+class LocalStore(val indexManager: IndexManager = IndexManager(), val localDocuments: LocalDocumentsView = LocalDocumentsView()) {
+    val bundleCache = BundleCache()
+    val mutationQueue = MutationQueue()
     var m: Any? = null
 }
 
-/** Holds a running instance's local store [b]. */
-class e_2(val b: s_2)
+/** Holds a running instance's [localStore]. */
+class LocalStoreHolder(val localStore: LocalStore)
 
 /** The bundle cache: the last saved bundle metadata. */
-class a_2 {
+class BundleCache {
     var saved: p6.d_2? = null
 
-    fun n(metadata: p6.d_2?) {
+    fun saveBundleMetadata(metadata: p6.d_2?) {
         saved = metadata
     }
 }
 
 /** The mutation queue: the last stream token. */
-class d0_2 {
+class MutationQueue {
     var lastStreamToken: ByteString? = null
-
-    fun i(token: ByteString?) {
-        lastStreamToken = token
-    }
 }
 
 /** The remote document cache, by key. */
-class j0_2 {
+class RemoteDocumentCache {
     val docs = HashMap<String, MutableDocument>()
 
     /** At most [limit] documents of [group] past [offset], in offset order. */
@@ -50,11 +46,11 @@ class j0_2 {
             .sortedBy { IndexOffset.fromDocument(it) }.take(limit).associateByTo(HashMap<Any?, Any?>()) { it.key }
 
     /** The stored document, or an invalid one when none is stored. */
-    fun q(key: String) = docs[key] ?: MutableDocument.newInvalidDocument(key)
+    fun get(key: String) = docs[key] ?: MutableDocument.newInvalidDocument(key)
 }
 
 /** The document overlay cache: each document's pending local write. */
-class b_2 {
+class DocumentOverlayCache {
     val overlays = HashMap<String, Overlay>()
 
     /** At most [count] overlays of [group] from batches after [batchId], oldest batch first. */
@@ -63,11 +59,14 @@ class b_2 {
             .sortedBy { it.largestBatchId }.take(count).associateByTo(HashMap<Any?, Any?>()) { it.mutation.key }
 }
 
-/** The local documents view: remote documents [b] seen through the overlays [d]. */
-class d1_2(val b: j0_2 = j0_2(), val d: b_2 = b_2()) {
+/** The local documents view: the remote documents seen through their overlays. */
+class LocalDocumentsView(
+    val remoteDocumentCache: RemoteDocumentCache = RemoteDocumentCache(),
+    val documentOverlayCache: DocumentOverlayCache = DocumentOverlayCache(),
+) {
     /** Adds the stored overlays of [keys] that [overlays] lacks. */
     fun m(overlays: MutableMap<Any?, Any?>, keys: Set<*>) {
-        for (k in keys) if (k !in overlays) d.overlays[k as String]?.let { overlays[k] = it }
+        for (k in keys) if (k !in overlays) documentOverlayCache.overlays[k as String]?.let { overlays[k] = it }
     }
 
     /** The documents with their overlays applied; overlays are whole, so [existenceChanged] needs nothing more. */
@@ -77,15 +76,16 @@ class d1_2(val b: j0_2 = j0_2(), val d: b_2 = b_2()) {
 }
 
 /** A local documents result: the largest batch id [a] and the documents [b]. */
-class i(val a: Int, val b: DocumentMap) {
+class LocalDocumentsResult(val a: Int, val b: DocumentMap) {
     companion object {
         @JvmStatic
-        fun a(largestBatchId: Int, documents: Map<String, MutableDocument>) = i(largestBatchId, DocumentMap(documents))
+        fun fromOverlayedDocuments(largestBatchId: Int, documents: Map<String, MutableDocument>) =
+            LocalDocumentsResult(largestBatchId, DocumentMap(documents))
     }
 }
 
 /** The index manager: each indexed collection group's offset, and the indexed fields of each document. */
-class h_2 {
+class IndexManager {
     val offsets = TreeMap<String, IndexOffset>()
     val entries = HashMap<String, Map<String, Any?>>()
     private val updated = HashMap<String, Int>()
@@ -110,7 +110,7 @@ class h_2 {
  * One class, three uses: the index backfiller (local store holders [e] and [f], document budget [b]), a listener
  * registry (lock holder [e], listeners [d], queue [c]) and a capture-config builder ([options]).
  */
-class f_2(val e: Any? = null, val f: Any? = null, val b: Int = 0) {
+class CompositeHolder(val e: Any? = null, val f: Any? = null, val b: Int = 0) {
     val d = HashMap<Any?, Any?>()
     val c = ConcurrentLinkedQueue<Any?>()
 
@@ -122,10 +122,10 @@ class f_2(val e: Any? = null, val f: Any? = null, val b: Int = 0) {
 }
 
 /** The local persistence of Firestore instances, in memory by database name. */
-class y0_2 {
+class LocalPersistence {
     companion object {
         /** Local data by database name; a name in [open] belongs to a running instance. */
-        val databases = HashMap<String, s_2>()
+        val databases = HashMap<String, LocalStore>()
         val open = HashSet<String>()
 
         fun name(databaseId: String, persistenceKey: String) = "firestore.$persistenceKey.$databaseId"
