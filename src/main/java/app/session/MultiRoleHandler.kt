@@ -704,19 +704,19 @@ class MultiRoleHandler : ResultCallback, p0_2, Continuation<Any?, Task<Any?>>, I
         val response2 = this.primary as ArrayList<Any>
 
         if (task.isSuccessful) {
-            val listResult = task.result as com.google.firebase.storage.h_2
-            response2.addAll(listResult.a)
-            response.addAll(listResult.b)
+            val listResult = task.result as com.google.firebase.storage.ListResult
+            response2.addAll(listResult.items)
+            response.addAll(listResult.prefixes)
 
-            val token = listResult.c
+            val token = listResult.pageToken
             // A continuation token means there are more pages. The next page is requested with
             // this same handler as its continuation, so results keep accumulating into the two
             // lists until a page comes back without a token.
             if (token != null) {
-                ((this.quinary as com.google.firebase.storage.p_2).c(null, token) as Task<Any?>)
+                ((this.quinary as com.google.firebase.storage.StorageReference).list(null, token) as Task<Any?>)
                     .continueWithTask(this.tertiary as Executor, this)
             } else {
-                taskSource.setResult(com.google.firebase.storage.h_2(response2, response, null))
+                taskSource.setResult(com.google.firebase.storage.ListResult(response2, response, null))
             }
         } else {
             val exception = task.exception

@@ -98,10 +98,10 @@ class CoreTasksTest {
         assertEquals(listOf(ex, bl, s2, s1), listOf(s.executor, s.backends, s.eventStore, s.guard))
     }
     @Test fun listsEveryPage() {
-        val p = p_2(listOf("a", "d/", "b", "c", "e"), 2); val t = TaskCompletionSource<Any>(); val f = TaskCompletionSource<Any>()
+        val p = StorageReference(listOf("a", "d/", "b", "c", "e"), 2); val t = TaskCompletionSource<Any>(); val f = TaskCompletionSource<Any>()
         fun h(s: TaskCompletionSource<Any>) = MultiRoleHandler(ArrayList<Any>(), ArrayList<Any>(), ex, s, p, 0, true)
-        h(t).then(p.c(null, null) as Task<Any?>); h(f).then(Tasks.forException(IOException()))
-        val r = t.task.result as h_2; assertEquals(listOf(listOf("a", "b", "c", "e"), listOf("d/")), listOf(r.a, r.b))
+        h(t).then(p.list(null, null) as Task<Any?>); h(f).then(Tasks.forException(IOException()))
+        val r = t.task.result as ListResult; assertEquals(listOf(listOf("a", "b", "c", "e"), listOf("d/")), listOf(r.items, r.prefixes))
         assertTrue(f.task.exception is IOException)
     }
 }

@@ -5,7 +5,7 @@ import com.google.firebase.firestore.*
 import com.google.firebase.firestore.local.CompositeHolder
 import com.google.firebase.firestore.local.LocalPersistence
 import com.google.firebase.firestore.local.LocalStore
-import com.google.firebase.storage.y_2
+import com.google.firebase.storage.StorageTask
 import com.google.protobuf.ByteString
 import io.flutter.plugin.common.EventChannel
 import org.junit.Assert.*
@@ -37,7 +37,7 @@ class FirestoreTasksTest {
     @Test fun savesBundleMetadata() { val st = LocalStore(); val m = p6.d_2(); TaskRunner(7, st, m).run(); assertSame(m, st.bundleCache.saved) }
     @Test fun savesStreamToken() { val st = LocalStore(); val m = ByteString.copyFromUtf8("token"); TaskRunner(8, st, m).run(); assertSame(m, st.mutationQueue.lastStreamToken) }
     @Test fun unregistersListener() {
-        val reg = CompositeHolder(y_2()); val item = Any()
+        val reg = CompositeHolder(StorageTask()); val item = Any()
         reg.d[item] = 1; reg.c.add(item); m7.c_2.c.items.add(item)
         TaskRunner(9, reg, item).run()
         assertTrue(reg.d.isEmpty() && reg.c.isEmpty() && item !in m7.c_2.c.items)

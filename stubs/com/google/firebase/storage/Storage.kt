@@ -18,21 +18,21 @@ class StorageRegistrar {
 /** The storage component of one app. */
 class FirebaseStorage(val app: AppInstance)
 
-/** One page of a listing: items [a], sub-folders [b], and the next page's token [c] (null on the last page). */
-class h_2(val a: List<Any>, val b: List<Any>, val c: String?)
+/** One page of a listing: its [items], its sub-folders ([prefixes]), and the next page's token (null on the last page). */
+class ListResult(val items: List<Any>, val prefixes: List<Any>, val pageToken: String?)
 
 /** A folder whose children (names ending in "/" are sub-folders) are listed [pageSize] at a time. */
-class p_2(private val children: List<String>, private val pageSize: Int) {
-    fun c(maxResults: Int?, pageToken: String?): Task<h_2> {
+class StorageReference(private val children: List<String>, private val pageSize: Int) {
+    fun list(maxResults: Int?, pageToken: String?): Task<ListResult> {
         val from = pageToken?.toInt() ?: 0
         val to = minOf(children.size, from + (maxResults ?: pageSize))
         val (folders, items) = children.subList(from, to).partition { it.endsWith("/") }
-        return Tasks.forResult(h_2(items, folders, if (to < children.size) to.toString() else null))
+        return Tasks.forResult(ListResult(items, folders, if (to < children.size) to.toString() else null))
     }
 }
 
-/** Holds the lock [a] shared by code that registers and removes listeners. */
-class y_2 {
+/** A storage task: its [syncObject] is the lock shared by code that registers and removes listeners. */
+class StorageTask {
     @JvmField
-    val a = Any()
+    val syncObject = Any()
 }
