@@ -17,7 +17,7 @@ import scanconfig.DetectionSpeed
 /** One barcode-scanning camera session: its scan settings, the bound camera and the event stream results go to. */
 class ScannerController(
     val barcodeScanner: BarcodeScanner?,
-    val events: f8.d_2,
+    val events: f8.BarcodeStream,
     val detectionSpeed: DetectionSpeed = DetectionSpeed.NORMAL,
     val detectionTimeout: Long = 250,
     val invertImage: Boolean = false,

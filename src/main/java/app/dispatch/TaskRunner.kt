@@ -22,8 +22,8 @@ import com.google.firebase.firestore.SnapshotEventSender
 import com.google.firebase.firestore.local.LocalPersistence
 import com.google.firebase.firestore.local.LocalStore
 import com.google.protobuf.ByteString
-import f8.c0_2
-import f8.v_2
+import f8.NoCameraException
+import f8.ScannerPlugin
 import h0.b2_2
 import h0.h1_2
 import h0.i1_2
@@ -173,7 +173,7 @@ class TaskRunner(
                 h0_2.e(second.element as d0_2)
             }
             4 -> {
-                val handler = receiver as c8.b_2
+                val handler = receiver as c8.PendingScannerCall
                 val items = argument as ArrayList<*>?
                 handler.b.success(items)
             }
@@ -258,26 +258,26 @@ class TaskRunner(
                 }
             }
             14 -> {
-                val handler = receiver as f8.d_2
+                val handler = receiver as f8.BarcodeStream
                 val sink = handler.a
                 // With no sink attached, the event is dropped without error.
                 sink?.success(argument)
             }
             15 -> {
-                val handler = receiver as f8.d_2
+                val handler = receiver as f8.BarcodeStream
                 val message = argument as String?
                 val sink = handler.a
                 sink?.error("MOBILE_SCANNER_BARCODE_ERROR", /* errorMessage = */ message, /* errorDetails = */ null)
             }
             16 -> {
-                val handler = receiver as f8.g_2
+                val handler = receiver as f8.OrientationStream
                 val orientation = argument as PlatformChannel.DeviceOrientation?
                 val sink = handler.b
-                sink?.success(h8.b_2.a(orientation))
+                sink?.success(h8.Orientations.serialize(orientation))
             }
             17 -> {
                 val result = receiver as MethodChannel.Result
-                val info = argument as g8.d_2
+                val info = argument as g8.ScannerStartInfo
                 result.success(
                     mapOf(
                         "textureId" to info.g,
@@ -295,7 +295,7 @@ class TaskRunner(
                 )
             }
             18 -> {
-                val scanner = receiver as v_2
+                val scanner = receiver as ScannerPlugin
                 val barcodes = argument as List<*>?
                 val pending = scanner.k
                 // The pending result is answered at most once and then cleared, so a later barcode
@@ -309,17 +309,17 @@ class TaskRunner(
                 // Any exception of another type, and a null receiver, fall through to the generic
                 // error.
                 when (error) {
-                    is f8.b_2 -> result.error(
+                    is f8.AlreadyStartedException -> result.error(
                         /* errorCode = */ "MOBILE_SCANNER_ALREADY_STARTED_ERROR",
                         /* errorMessage = */ "The scanner was already started.",
                         /* errorDetails = */ null
                     )
-                    is f8.e_2 -> result.error(
+                    is f8.CameraOpenException -> result.error(
                         /* errorCode = */ "MOBILE_SCANNER_CAMERA_ERROR",
                         /* errorMessage = */ "An error occurred when opening the camera.",
                         /* errorDetails = */ null
                     )
-                    is c0_2 -> result.error(
+                    is NoCameraException -> result.error(
                         /* errorCode = */ "MOBILE_SCANNER_NO_CAMERA_ERROR",
                         /* errorMessage = */ "No cameras available.",
                         /* errorDetails = */ null
@@ -332,7 +332,7 @@ class TaskRunner(
                 }
             }
             20 -> {
-                val scanner = receiver as v_2
+                val scanner = receiver as ScannerPlugin
                 val message = argument as String?
                 val pending = scanner.k
                 pending?.error("MOBILE_SCANNER_BARCODE_ERROR", /* errorMessage = */ message, /* errorDetails = */ null)

@@ -57,7 +57,7 @@ class ScannerCameraHandlerTest {
     }
     private fun texts() = r.log.map { (((it as Map<*, *>)["data"] as List<*>)[0] as Map<*, *>)["rawValue"] }
     private fun ctl(speed: DetectionSpeed = DetectionSpeed.NORMAL, inv: Boolean = false) =
-        ScannerController(BarcodeScanner(), f8.d_2(r), speed, 500, inv)
+        ScannerController(BarcodeScanner(), f8.BarcodeStream(r), speed, 500, inv)
 
     @Test fun surfaceRequestCtor13() {
         val s = Surface(SurfaceTexture(0)); val log = ArrayList<Any?>()

@@ -26,25 +26,25 @@ class ScannerCameraTasksTest {
     private val bad = "MOBILE_SCANNER_BARCODE_ERROR/"
 
     @Test fun replyTR1() { TaskRunner(1, q_2(r), "x").run(); assertEquals(listOf("x"), r.log) }
-    @Test fun listTR4() { TaskRunner(4, c8.b_2(r), arrayListOf(1)).run(); assertEquals(listOf(listOf(1)), r.log) }
+    @Test fun listTR4() { TaskRunner(4, c8.PendingScannerCall(r), arrayListOf(1)).run(); assertEquals(listOf(listOf(1)), r.log) }
     @Test fun eventTR14() {
-        TaskRunner(14, f8.d_2(r), 1).run(); TaskRunner(14, f8.d_2(), 2).run(); assertEquals(listOf(1), r.log)
+        TaskRunner(14, f8.BarcodeStream(r), 1).run(); TaskRunner(14, f8.BarcodeStream(), 2).run(); assertEquals(listOf(1), r.log)
     }
-    @Test fun errorTR15() { TaskRunner(15, f8.d_2(r), "m").run(); assertEquals(listOf(bad + "m"), r.log) }
+    @Test fun errorTR15() { TaskRunner(15, f8.BarcodeStream(r), "m").run(); assertEquals(listOf(bad + "m"), r.log) }
     @Test fun orientationTR16() {
-        TaskRunner(16, f8.g_2(r), DeviceOrientation.LANDSCAPE_LEFT).run(); assertEquals(listOf("LANDSCAPE_LEFT"), r.log)
+        TaskRunner(16, f8.OrientationStream(r), DeviceOrientation.LANDSCAPE_LEFT).run(); assertEquals(listOf("LANDSCAPE_LEFT"), r.log)
     }
     @Test fun barcodeOnceTR18() {
-        val s = f8.v_2(r); TaskRunner(18, s, listOf(1)).run(); TaskRunner(18, s, listOf(2)).run()
+        val s = f8.ScannerPlugin(r); TaskRunner(18, s, listOf(1)).run(); TaskRunner(18, s, listOf(2)).run()
         assertEquals(listOf(mapOf("name" to "barcode", "data" to listOf(1))), r.log); assertNull(s.k)
     }
     @Test fun startErrorsTR19() {
-        listOf(f8.b_2(), f8.e_2(), f8.c0_2(), Exception(), null).forEach { TaskRunner(19, it, r).run() }
+        listOf(f8.AlreadyStartedException(), f8.CameraOpenException(), f8.NoCameraException(), Exception(), null).forEach { TaskRunner(19, it, r).run() }
         val codes = listOf("ALREADY_STARTED", "CAMERA", "NO_CAMERA", "GENERIC", "GENERIC").map { "MOBILE_SCANNER_${it}_ERROR" }
         assertEquals(codes, r.log.map { "$it".substringBefore('/') })
     }
     @Test fun errorOnceTR20() {
-        val s = f8.v_2(r); TaskRunner(20, s, "a").run(); TaskRunner(20, s, "b").run()
+        val s = f8.ScannerPlugin(r); TaskRunner(20, s, "a").run(); TaskRunner(20, s, "b").run()
         assertEquals(listOf(bad + "a"), r.log); assertNull(s.k)
     }
     @Test fun stateCheckTR10() {

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 class StartReplyTest {
     @Test fun startReplyTR17() {
         val r = ScanRec()
-        TaskRunner(17, r, g8.d_2(640, 480, "portraitUp", 90, true, 0, 7L, 2, 1)).run()
+        TaskRunner(17, r, g8.ScannerStartInfo(640, 480, "portraitUp", 90, true, 0, 7L, 2, 1)).run()
         val size = mapOf("width" to 640, "height" to 480)
         val expected = mapOf(
             "textureId" to 7L, "size" to size, "naturalDeviceOrientation" to "portraitUp", "handlesCropAndRotation" to true,
