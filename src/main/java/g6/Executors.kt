@@ -7,30 +7,30 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Semaphore
 import java.util.concurrent.ThreadFactory
 
-/** Makes threads that run at priority [c] under StrictMode policy [d] (null keeps the thread's own). */
-class a_2(val c: Int, val d: StrictMode.ThreadPolicy?) : ThreadFactory {
+/** Makes threads that run at [priority] under StrictMode [threadPolicy] (null keeps the thread's own). */
+class PriorityThreadFactory(val priority: Int, val threadPolicy: StrictMode.ThreadPolicy?) : ThreadFactory {
     override fun newThread(r: Runnable) = Thread(TaskRunner(21, this, r))
 }
 
 /** A future completed by a callable run on another executor. */
-class h_2 : g1.h_2()
+class CallableFuture : g1.SettableFuture()
 
 /** Runs tasks on [delegate], at most `limit` at a time; the others wait in order. */
-class i(private val delegate: Executor, limit: Int) : Executor {
-    val c = Semaphore(limit)
+class LimitedExecutor(private val delegate: Executor, limit: Int) : Executor {
+    val permits = Semaphore(limit)
     private val queue = ConcurrentLinkedQueue<Runnable>()
 
     override fun execute(command: Runnable) {
         queue.offer(command)
-        c()
+        startQueued()
     }
 
     /** Starts queued tasks while permits are free. */
-    fun c() {
-        while (c.tryAcquire()) {
+    fun startQueued() {
+        while (permits.tryAcquire()) {
             val next = queue.poll()
             if (next == null) {
-                c.release()
+                permits.release()
                 return
             }
             delegate.execute(TaskRunner(23, this, next))

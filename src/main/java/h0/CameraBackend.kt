@@ -7,10 +7,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Job
 
 /** The camera back end that stopCamera tears down: presence tracking [g], camera executor [d], handler thread [f]. */
-class x_2(val g: PresenceTracker, val d: Executor, val f: HandlerThread?)
+class CameraBackend(val g: PresenceTracker, val d: Executor, val f: HandlerThread?)
 
 /** Camera executor running work on [b]; [a] guards its shutdown. */
-class o_2(val b: ExecutorService) : Executor {
+class CameraExecutor(val b: ExecutorService) : Executor {
     val a = Any()
 
     override fun execute(command: Runnable) = b.execute(command)
@@ -41,27 +41,27 @@ class IdFlowCollector(var i: Job? = null) {
 }
 
 /** Camera state handed to state consumers. */
-class i1_2
+class CameraState
 
 /** One camera state update. */
-class b2_2
+class CameraStateUpdate
 
-/** Keeps the latest camera state update in [b]. */
-class l1_2 {
-    var b: b2_2? = null
+/** Keeps the [latest] camera state update. */
+class CameraStateRecorder {
+    var latest: CameraStateUpdate? = null
 
-    fun c(update: b2_2?) {
-        b = update
+    fun record(update: CameraStateUpdate?) {
+        latest = update
     }
 }
 
-/** A camera step run on demand by a(). */
-class s1_2(private val step: () -> Unit) {
-    fun a() = step()
+/** A camera step run on demand by run(). */
+class CameraStep(private val step: () -> Unit) {
+    fun run() = step()
 }
 
 /** The camera state type TaskRunner kind 10 expects. */
-class t1_2
+class TrackedCameraState
 
-/** Holds the camera state [h]. */
-class h1_2(val h: Any?)
+/** Holds the camera [state]. */
+class CameraStateHolder(val state: Any?)

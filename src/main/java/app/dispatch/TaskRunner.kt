@@ -1,6 +1,6 @@
 package app.dispatch
 
-import a0.y_2
+import a0.ResourceTeardown
 import app.dispatch.a_2
 import app.dispatch.f_2
 import app.dispatch.i
@@ -24,14 +24,6 @@ import com.google.firebase.firestore.local.LocalStore
 import com.google.protobuf.ByteString
 import f8.NoCameraException
 import f8.ScannerPlugin
-import h0.b2_2
-import h0.h1_2
-import h0.i1_2
-import h0.l1_2
-import h0.o_2
-import h0.s1_2
-import h0.t1_2
-import h0.x_2
 import io.flutter.embedding.engine.systemchannels.PlatformChannel
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.firebase.firestore.t_2
@@ -39,10 +31,17 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
 import java.util.concurrent.Callable
+import h0.CameraBackend
+import h0.CameraExecutor
+import h0.CameraState
+import h0.CameraStateHolder
+import h0.CameraStateRecorder
+import h0.CameraStateUpdate
+import h0.CameraStep
+import h0.TrackedCameraState
 import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.Semaphore
 import kotlin.jvm.internal.Ref
-import n0.e1_2
+import n0.ValueConsumer
 
 /**
  * Runs one of several small tasks, chosen by [kind], on [receiver] with [argument].
@@ -58,8 +57,8 @@ class TaskRunner(
      * then completes the request.
      */
     private fun stopCamera() {
-        val reference = receiver as x_2
-        val request = argument as g1.i
+        val reference = receiver as CameraBackend
+        val request = argument as g1.CompletionRequest
 
         val camera = reference.g
 
@@ -85,19 +84,19 @@ class TaskRunner(
                 collection.i = null
             }
             if (camera.a.a()) {
-                val value = camera.a.value as y_2
+                val value = camera.a.value as ResourceTeardown
                 synchronized(value.c) {
                     // check throws IllegalStateException if this step already ran; d is set only
-                    // after b() returns, inside the same lock.
+                    // after release() returns, inside the same lock.
                     check(!value.d)
-                    (value.a.e.get() as f0.h_2).b()
+                    (value.resource.current.get() as f0.CameraResource).release()
                     value.d = true
                 }
             }
         }
         if (reference.f != null) {
             val provider = reference.d
-            if (provider is o_2) {
+            if (provider is CameraExecutor) {
                 synchronized(provider.a) {
                     // Shutdown is done under provider.a and skipped once the executor is already
                     // shut down, so repeated stops do not race or repeat it.
@@ -109,7 +108,7 @@ class TaskRunner(
             reference.f.quit()
         }
         // The request is always completed with null, whether or not teardown ran on this call.
-        request.a(null)
+        request.set(null)
     }
 
     override fun run() {
@@ -217,14 +216,14 @@ class TaskRunner(
                 }
             }
             10 -> {
-                val source = receiver as j0.c_2?
-                val target = argument as h1_2
+                val source = receiver as j0.CameraIdGroup?
+                val target = argument as CameraStateHolder
                 val set: MutableSet<Any?> = HashSet()
                 if (source != null) {
-                    set.addAll(source.a)
+                    set.addAll(source.ids)
                 }
                 // The collected set is not used further; only the type of the state is checked.
-                target.h as t1_2
+                target.state as TrackedCameraState
             }
             11 -> (receiver as ca.n_2).B(argument as da.e_2?)
             12 -> {
@@ -339,12 +338,12 @@ class TaskRunner(
                 scanner.k = null
             }
             21 -> {
-                val factory = receiver as g6.a_2
+                val factory = receiver as g6.PriorityThreadFactory
                 val task = argument as Runnable
                 // Priority and StrictMode policy are applied to the current thread before the task
                 // runs; a null policy leaves the thread's existing policy in place.
-                android.os.Process.setThreadPriority(factory.c)
-                val policy = factory.d
+                android.os.Process.setThreadPriority(factory.priority)
+                val policy = factory.threadPolicy
                 if (policy != null) {
                     StrictMode.setThreadPolicy(policy)
                 }
@@ -352,44 +351,44 @@ class TaskRunner(
             }
             22 -> {
                 val callable = receiver as Callable<*>
-                val future: g1.h_2 = (argument as f4.i).b as g6.h_2
+                val future: g1.SettableFuture = (argument as f4.FutureCarrier).future
                 // Only Exception is caught and routed to the future; an Error thrown by call()
                 // propagates out of run.
                 try {
-                    future.j(callable.call())
+                    future.set(callable.call())
                 } catch (e: Exception) {
-                    future.k(e)
+                    future.setException(e)
                 }
             }
             23 -> {
-                val executor = receiver as g6.i
+                val executor = receiver as g6.LimitedExecutor
                 val task = argument as Runnable
-                val permits = executor.c as Semaphore
+                val permits = executor.permits
                 try {
                     task.run()
                 } finally {
                     // The permit is released in finally so a throwing task does not permanently
                     // use up one slot of the semaphore.
                     permits.release()
-                    executor.c()
+                    executor.startQueued()
                 }
             }
             24 -> {
-                val listener = receiver as a8.l_2
-                (argument as e1_2).a(listener)
+                val listener = receiver as a8.CameraListener
+                (argument as ValueConsumer).accept(listener)
             }
             25 -> stopCamera()
             26 -> {
-                val first = receiver as s1_2
-                val second = argument as s1_2?
-                first.a()
-                second?.a()
+                val first = receiver as CameraStep
+                val second = argument as CameraStep?
+                first.run()
+                second?.run()
             }
             27 -> {
-                val state = receiver as i1_2
-                (argument as e1_2).a(state)
+                val state = receiver as CameraState
+                (argument as ValueConsumer).accept(state)
             }
-            28 -> (receiver as l1_2).c(argument as b2_2?)
+            28 -> (receiver as CameraStateRecorder).record(argument as CameraStateUpdate?)
             else -> {
                 val auth = receiver as io.flutter.plugins.firebase.auth.e_2
                 val completion = argument as TaskCompletionSource<Any?>

@@ -49,19 +49,19 @@ class CoreTasksTest {
     }
     @Test fun setsPriorityAndPolicy() {
         val pol = StrictMode.ThreadPolicy.Builder().detectDiskReads().build(); var seen = ""
-        TaskRunner(21, g6.a_2(10, pol), Runnable { seen = "${Process.getThreadPriority(Process.myTid())} ${StrictMode.getThreadPolicy()}" }).run()
+        TaskRunner(21, g6.PriorityThreadFactory(10, pol), Runnable { seen = "${Process.getThreadPriority(Process.myTid())} ${StrictMode.getThreadPolicy()}" }).run()
         assertEquals("10 $pol", seen)
     }
     @Test fun completesFuture() {
-        val ok = g6.h_2(); val bad = g6.h_2()
-        TaskRunner(22, Callable { 5 }, f4.i(ok)).run(); TaskRunner(22, Callable { throw IOException() }, f4.i(bad)).run()
+        val ok = g6.CallableFuture(); val bad = g6.CallableFuture()
+        TaskRunner(22, Callable { 5 }, f4.FutureCarrier(ok)).run(); TaskRunner(22, Callable { throw IOException() }, f4.FutureCarrier(bad)).run()
         assertEquals(5, ok.get()); assertTrue(assertThrows(ExecutionException::class.java) { bad.get() }.cause is IOException)
     }
     @Test fun releasesPermitWhenTaskThrows() {
-        val ran = ArrayList<Int>(); val e = g6.i(ex, 1)
-        e.c.acquire(); e.execute { ran.add(2) }
+        val ran = ArrayList<Int>(); val e = g6.LimitedExecutor(ex, 1)
+        e.permits.acquire(); e.execute { ran.add(2) }
         assertThrows(IllegalStateException::class.java) { TaskRunner(23, e, Runnable { ran.add(1); error("x") }).run() }
-        assertEquals(listOf(1, 2), ran); assertEquals(1, e.c.availablePermits())
+        assertEquals(listOf(1, 2), ran); assertEquals(1, e.permits.availablePermits())
     }
     private fun u(t: Class<*>) = Qualified.unqualified(t)
     @Test fun buildsHeartbeatController() {

@@ -8,7 +8,7 @@ import io.flutter.embedding.engine.systemchannels.PlatformChannel.DeviceOrientat
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.Executors
-import n0.e1_2
+import n0.ValueConsumer
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,25 +48,25 @@ class ScannerCameraTasksTest {
         assertEquals(listOf(bad + "a"), r.log); assertNull(s.k)
     }
     @Test fun stateCheckTR10() {
-        TaskRunner(10, j0.c_2(listOf(1)), h1_2(t1_2())).run()
-        assertThrows(ClassCastException::class.java) { TaskRunner(10, null, h1_2(Any())).run() }
+        TaskRunner(10, j0.CameraIdGroup(listOf(1)), CameraStateHolder(TrackedCameraState())).run()
+        assertThrows(ClassCastException::class.java) { TaskRunner(10, null, CameraStateHolder(Any())).run() }
     }
     @Test fun consumersTR24TR27() {
-        val got = ArrayList<Any?>(); val c = e1_2 { got += it }; val l = a8.l_2(); val s = i1_2()
+        val got = ArrayList<Any?>(); val c = ValueConsumer { got += it }; val l = a8.CameraListener(); val s = CameraState()
         TaskRunner(24, l, c).run(); TaskRunner(27, s, c).run(); assertEquals(listOf(l, s), got)
     }
     @Test fun stepsTR26() {
         val l = ArrayList<Int>()
-        TaskRunner(26, s1_2 { l += 1 }, s1_2 { l += 2 }).run(); TaskRunner(26, s1_2 { l += 3 }, null).run()
+        TaskRunner(26, CameraStep { l += 1 }, CameraStep { l += 2 }).run(); TaskRunner(26, CameraStep { l += 3 }, null).run()
         assertEquals(listOf(1, 2, 3), l)
     }
-    @Test fun updateTR28() { val l = l1_2(); val b = b2_2(); TaskRunner(28, l, b).run(); assertSame(b, l.b) }
+    @Test fun updateTR28() { val l = CameraStateRecorder(); val b = CameraStateUpdate(); TaskRunner(28, l, b).run(); assertSame(b, l.latest) }
     @Test fun stopCamera() {
-        val res = f0.h_2(); val y = y_2(ResourceRef(res)); val slot = LazySlot { y }; slot.value
+        val res = f0.CameraResource(); val y = ResourceTeardown(ResourceRef(res)); val slot = LazySlot { y }; slot.value
         val job = kotlinx.coroutines.Job(); val st = PresenceState().apply { f = true; c = 1; e = 2; d += 3 }
         val g = PresenceTracker(slot, st, IdFlowCollector(job)); val ex = Executors.newSingleThreadExecutor()
-        val t = HandlerThread("cam").apply { start() }; val x = x_2(g, o_2(ex), t)
-        val reqs = List(2) { g1.i() }; reqs.forEach { TaskRunner(25, x, it).run() }
+        val t = HandlerThread("cam").apply { start() }; val x = CameraBackend(g, CameraExecutor(ex), t)
+        val reqs = List(2) { g1.CompletionRequest() }; reqs.forEach { TaskRunner(25, x, it).run() }
         t.join(5000); assertFalse(t.isAlive); assertTrue(ex.isShutdown && job.isCancelled && res.released && y.d)
         assertTrue(!st.f && st.c == null && st.e == 0 && st.d.isEmpty() && g.f.i == null && !g.f.h.get())
         assertTrue(reqs.all { it.isDone && it.get() == null })

@@ -1,4 +1,4 @@
 package a8
 
 /** A camera listener handed to consumers. */
-class l_2
+class CameraListener

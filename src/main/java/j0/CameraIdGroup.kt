@@ -1,0 +1,4 @@
+package j0
+
+/** A group of camera [ids]. */
+class CameraIdGroup(val ids: Collection<*>)
