@@ -3,11 +3,11 @@ package c
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The project's activity-like base: its [lifecycle] tells observers about its events. */
-open class n_2 {
+open class ComponentActivity {
     val lifecycle = Lifecycle()
 }
 
-/** Events an [n_2] goes through. */
+/** Events a [ComponentActivity] goes through. */
 enum class Event { ON_CREATE, ON_START, ON_RESUME, ON_PAUSE, ON_STOP, ON_DESTROY }
 
 /** Receives an activity's lifecycle events. */
@@ -20,18 +20,18 @@ class Lifecycle {
     private val observers = CopyOnWriteArrayList<LifecycleObserver>()
 
     /** Registers [observer]. */
-    fun a(observer: LifecycleObserver) { observers.add(observer) }
+    fun addObserver(observer: LifecycleObserver) { observers.add(observer) }
 
     fun dispatch(event: Event) { for (observer in observers) observer.onEvent(event) }
 }
 
 /** An activity's back-press dispatcher; it is bound to its activity once that is created. */
-class w_2 {
-    var activity: n_2? = null
+class OnBackPressedDispatcher {
+    var activity: ComponentActivity? = null
 }
 
 /** Lifecycle observer with several roles; role 0 binds [dispatcher] to [activity] when the activity is created. */
-class e_2(val role: Int, private val dispatcher: w_2, private val activity: n_2) : LifecycleObserver {
+class ActivityObserver(val role: Int, private val dispatcher: OnBackPressedDispatcher, private val activity: ComponentActivity) : LifecycleObserver {
     override fun onEvent(event: Event) {
         if (role == 0 && event == Event.ON_CREATE) dispatcher.activity = activity
     }

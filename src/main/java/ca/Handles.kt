@@ -1,22 +1,22 @@
 package ca
 
 /** A handle that can be released once it is no longer needed. */
-class d0_2 {
+class ReleasableHandle {
     var released = false
         internal set
 }
 
-/** Operations on [d0_2] handles. */
-object h0_2 {
+/** Operations on [ReleasableHandle] handles. */
+object Handles {
     /** Releases [handle]. */
     @JvmStatic
-    fun e(handle: d0_2) { handle.released = true }
+    fun release(handle: ReleasableHandle) { handle.released = true }
 }
 
 /** Takes the values posted to it and keeps the latest. */
-class n_2 {
-    var latest: da.e_2? = null
+class LatestValue {
+    var latest: da.PostedValue? = null
         private set
 
-    fun B(value: da.e_2?) { latest = value }
+    fun post(value: da.PostedValue?) { latest = value }
 }

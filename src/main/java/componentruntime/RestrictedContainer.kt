@@ -2,7 +2,7 @@ package componentruntime
 
 import components.ComponentContainer
 import components.Qualified
-import e7.b_2
+import e7.Provider
 
 /** A container over registered (key, instance) pairs; a key registered more than once makes a set. */
 class RestrictedContainer(private vararg val registered: Pair<Qualified, Any?>) : ComponentContainer {
@@ -12,5 +12,5 @@ class RestrictedContainer(private vararg val registered: Pair<Qualified, Any?>) 
 
     fun setOf(qualified: Qualified): Set<Any?> = registered.filter { it.first == qualified }.mapTo(HashSet()) { it.second }
 
-    fun getProvider(type: Class<*>) = b_2 { get(type) }
+    fun getProvider(type: Class<*>) = Provider { get(type) }
 }

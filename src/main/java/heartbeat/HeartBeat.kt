@@ -1,7 +1,7 @@
 package heartbeat
 
 import android.content.Context
-import e7.b_2
+import e7.Provider
 import java.util.concurrent.Callable
 import java.util.concurrent.Executor
 import org.json.JSONObject
@@ -28,7 +28,7 @@ class HeartBeatController(
     val context: Context,
     val persistenceKey: String,
     val consumers: Set<Any?>,
-    val userAgentProvider: b_2,
+    val userAgentProvider: Provider,
     val executor: Executor
 ) : HeartBeatSource, HeartBeatInfo {
     @Synchronized

@@ -1,7 +1,7 @@
 package inject
 
-typealias ComponentProvider = e7.b_2
-typealias ValueProvider = e7.b_2
+typealias ComponentProvider = e7.Provider
+typealias ValueProvider = e7.Provider
 
 /** Takes a component's provider once it becomes available. */
 interface DeferredHandler {

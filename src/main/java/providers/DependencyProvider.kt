@@ -1,3 +1,3 @@
 package providers
 
-typealias DependencyProvider = e7.b_2
+typealias DependencyProvider = e7.Provider

@@ -1,6 +1,6 @@
 package storage
 
-import androidx.fragment.app.r_2
+import androidx.fragment.app.Fragment
 import app.session.DynamicHolder
 import kotlinx.coroutines.channels.SendChannel
 
@@ -49,6 +49,6 @@ class SyncTask(val manager: SyncManager, private val holder: DynamicHolder, comp
 }
 
 /** Runs when a scope's job ends: closes the channel the fragment's holder keeps in tertiaryValue. */
-class CompletionHandler(val fragment: r_2, private val holder: DynamicHolder) : (Throwable?) -> Unit {
+class CompletionHandler(val fragment: Fragment, private val holder: DynamicHolder) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) { (holder.tertiaryValue as SendChannel<*>).close(cause) }
 }

@@ -2,7 +2,7 @@
 package androidx.fragment.app
 
 /** An activity that hosts fragments. */
-open class r0_2 : c.n_2()
+open class FragmentActivity : c.ComponentActivity()
 
 /** A fragment. */
-open class r_2
+open class Fragment

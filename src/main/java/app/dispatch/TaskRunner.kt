@@ -1,19 +1,15 @@
 package app.dispatch
 
 import a0.ResourceTeardown
-import app.dispatch.a_2
-import app.dispatch.f_2
-import app.dispatch.i
-import app.dispatch.j_2
-import app.session.q_2
 import android.content.SharedPreferences
 import android.os.StrictMode
 import android.util.Log
-import androidx.fragment.app.r0_2
-import c.n_2
-import c.w_2
-import ca.d0_2
-import ca.h0_2
+import androidx.fragment.app.FragmentActivity
+import app.session.QueuedReply
+import c.ComponentActivity
+import c.OnBackPressedDispatcher
+import ca.Handles
+import ca.ReleasableHandle
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
@@ -24,13 +20,6 @@ import com.google.firebase.firestore.local.LocalStore
 import com.google.protobuf.ByteString
 import f8.NoCameraException
 import f8.ScannerPlugin
-import io.flutter.embedding.engine.systemchannels.PlatformChannel
-import io.flutter.plugin.common.MethodChannel
-import io.flutter.plugins.firebase.firestore.t_2
-import java.util.ArrayList
-import java.util.HashMap
-import java.util.HashSet
-import java.util.concurrent.Callable
 import h0.CameraBackend
 import h0.CameraExecutor
 import h0.CameraState
@@ -39,6 +28,13 @@ import h0.CameraStateRecorder
 import h0.CameraStateUpdate
 import h0.CameraStep
 import h0.TrackedCameraState
+import io.flutter.embedding.engine.systemchannels.PlatformChannel
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.firebase.firestore.t_2
+import java.util.ArrayList
+import java.util.HashMap
+import java.util.HashSet
+import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.jvm.internal.Ref
 import n0.ValueConsumer
@@ -114,24 +110,24 @@ class TaskRunner(
     override fun run() {
         when (kind) {
             0 -> {
-                val state = receiver as f_2
+                val state = receiver as AppCheckState
                 val completion = argument as TaskCompletionSource<Any?>
-                val storage = state.c
-                val tag = j_2.b.a
-                val prefs = storage.a
+                val storage = state.storage
+                val tag = LogTag.APP_CHECK.tag
+                val prefs = storage.preferences
                 val tokenType = (prefs.get() as SharedPreferences)
                     .getString("com.google.firebase.appcheck.TOKEN_TYPE", null)
                 val tokenValue = (prefs.get() as SharedPreferences)
                     .getString("com.google.firebase.appcheck.APP_CHECK_TOKEN", null)
-                var token: a_2? = null
+                var token: AppCheckToken? = null
                 // A token is restored only when both the type and the value are stored; if either
                 // is missing, nothing is read further.
                 if (tokenType != null && tokenValue != null) {
                     var unreachable = false
                     try {
-                        when (i.valueOf(tokenType)) {
-                            i.DEFAULT_APP_CHECK_TOKEN -> token = a_2.b(tokenValue)
-                            i.UNKNOWN_APP_CHECK_TOKEN -> token = a_2.a(tokenValue)
+                        when (TokenType.valueOf(tokenType)) {
+                            TokenType.DEFAULT_APP_CHECK_TOKEN -> token = AppCheckToken.deserialize(tokenValue)
+                            TokenType.UNKNOWN_APP_CHECK_TOKEN -> token = AppCheckToken.fromRawToken(tokenValue)
                             else -> unreachable = true
                         }
                     } catch (e: IllegalArgumentException) {
@@ -153,23 +149,23 @@ class TaskRunner(
                     }
                 }
                 if (token != null) {
-                    state.j = token
+                    state.cachedToken = token
                 }
                 // The completion always gets a null result, even when no token was restored, so
                 // waiters only learn that loading finished.
                 completion.setResult(null)
             }
-            1 -> (receiver as q_2).a.success(argument)
+            1 -> (receiver as QueuedReply).result.success(argument)
             2 -> {
-                val activity: n_2 = receiver as r0_2
-                val observer = argument as w_2
-                activity.lifecycle.a(c.e_2(0, observer, activity))
+                val activity: ComponentActivity = receiver as FragmentActivity
+                val observer = argument as OnBackPressedDispatcher
+                activity.lifecycle.addObserver(c.ActivityObserver(0, observer, activity))
             }
             3 -> {
                 val first = receiver as Ref.ObjectRef<*>
                 val second = argument as Ref.ObjectRef<*>
-                h0_2.e(first.element as d0_2)
-                h0_2.e(second.element as d0_2)
+                Handles.release(first.element as ReleasableHandle)
+                Handles.release(second.element as ReleasableHandle)
             }
             4 -> {
                 val handler = receiver as c8.PendingScannerCall
@@ -195,7 +191,7 @@ class TaskRunner(
             }
             7 -> {
                 val store = receiver as LocalStore
-                val document = argument as p6.d_2?
+                val document = argument as p6.BundleMetadata?
                 store.bundleCache.saveBundleMetadata(document)
             }
             8 -> {
@@ -206,13 +202,13 @@ class TaskRunner(
             9 -> {
                 val owner = receiver as com.google.firebase.firestore.local.CompositeHolder
                 val item = argument
-                i4.w_2.g(item)
+                i4.Preconditions.checkNotNull(item)
                 // Map and queue removal happen under the same lock, so other holders of that lock
                 // never see the item in one and not the other.
                 synchronized((owner.e as com.google.firebase.storage.StorageTask).syncObject) {
                     (owner.d as HashMap<Any?, Any?>).remove(item)
                     (owner.c as ConcurrentLinkedQueue<Any?>).remove(item)
-                    m7.c_2.c.a(item)
+                    m7.Registrations.SHARED.remove(item)
                 }
             }
             10 -> {
@@ -225,27 +221,27 @@ class TaskRunner(
                 // The collected set is not used further; only the type of the state is checked.
                 target.state as TrackedCameraState
             }
-            11 -> (receiver as ca.n_2).B(argument as da.e_2?)
+            11 -> (receiver as ca.LatestValue).post(argument as da.PostedValue?)
             12 -> {
-                val provider = receiver as f6.r_2
-                val supplied = argument as e7.b_2?
-                if (provider.b === f6.r_2.d) {
+                val provider = receiver as f6.OptionalProvider
+                val supplied = argument as e7.Provider?
+                if (provider.delegate === f6.OptionalProvider.EMPTY_PROVIDER) {
                     val handler = synchronized(provider) {
-                        val current = provider.a
-                        provider.a = null
-                        provider.b = supplied
+                        val current = provider.handler
+                        provider.handler = null
+                        provider.delegate = supplied
                         current
                     }
                     // The handler is called outside the lock, so it can reach back into the
                     // provider without deadlocking.
-                    handler.e(supplied)
+                    handler.handle(supplied)
                 } else {
                     t_2.q("provide() can be called only once.")
                 }
             }
             13 -> {
-                val lazySet = receiver as f6.q_2
-                val supplied = argument as e7.b_2
+                val lazySet = receiver as f6.LazySet
+                val supplied = argument as e7.Provider
                 synchronized(lazySet) {
                     // While b is null, suppliers are queued unresolved in a; afterwards each is
                     // resolved at once with get() and added to b.

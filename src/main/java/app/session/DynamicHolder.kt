@@ -437,7 +437,7 @@ class DynamicHolder private constructor(
      * Variant 15 uses a channel with Int.MAX_VALUE capacity. The completion handler is registered
      * only when the scope's context contains a Job.
      */
-    constructor(scope: Scope, fragment: androidx.fragment.app.r_2, block: Block) : this(15, scope, block, null, null) {
+    constructor(scope: Scope, fragment: androidx.fragment.app.Fragment, block: Block) : this(15, scope, block, null, null) {
         tertiaryValue = ChannelFactory.create(Int.MAX_VALUE, null, null, 6)
         quaternaryValue = Box(6)
         val job = scope.context().get(JobKeys.JOB) as Job?

@@ -10,7 +10,7 @@ import com.google.firebase.iid.*
 import com.google.firebase.storage.*
 import componentruntime.RestrictedContainer
 import components.Qualified
-import e7.b_2
+import e7.Provider
 import heartbeat.*
 import java.io.IOException
 import java.util.concurrent.*
@@ -26,26 +26,26 @@ class CoreTasksTest {
     private val ctx = getApplication()
     private val ex = Executor { it.run() }
     private val p = ctx.getSharedPreferences("ac", 0)
-    private fun restore(type: String): a_2? {
+    private fun restore(type: String): AppCheckToken? {
         val k = "com.google.firebase.appcheck."
         p.edit().putString(k + "TOKEN_TYPE", type).putString(k + "APP_CHECK_TOKEN", """{"token":"t","expireTimeMillis":9}""").commit()
-        val s = f_2(b_2 { p }); val c = TaskCompletionSource<Any?>()
+        val s = AppCheckState(Provider { p }); val c = TaskCompletionSource<Any?>()
         TaskRunner(0, s, c).run(); assertTrue(c.task.isSuccessful)
-        return s.j
+        return s.cachedToken
     }
     @Test fun restoresToken() {
         val t = restore("DEFAULT_APP_CHECK_TOKEN")!!; assertEquals("t" to 9L, t.token to t.expireTimeMillis)
         assertNull(restore("X")); assertTrue(p.all.isEmpty())
     }
     @Test fun providesOnce() {
-        val got = ArrayList<Any?>(); val r = f6.r_2 { got.add(it) }; val v = b_2 { 7 }
-        TaskRunner(12, r, v).run(); TaskRunner(12, r, b_2 { 8 }).run()
+        val got = ArrayList<Any?>(); val r = f6.OptionalProvider { got.add(it) }; val v = Provider { 7 }
+        TaskRunner(12, r, v).run(); TaskRunner(12, r, Provider { 8 }).run()
         assertEquals(listOf(v), got); assertEquals(7, r.get())
         assertEquals("provide() can be called only once.", ShadowLog.getLogsForTag("Errors").last().msg)
     }
     @Test fun addsToLazySet() {
-        val q = f6.q_2(); TaskRunner(13, q, b_2 { 1 }).run(); assertNull(q.b); assertEquals(setOf(1), q.get())
-        TaskRunner(13, q, b_2 { 2 }).run(); assertEquals(setOf(1, 2), q.b)
+        val q = f6.LazySet(); TaskRunner(13, q, Provider { 1 }).run(); assertNull(q.b); assertEquals(setOf(1), q.get())
+        TaskRunner(13, q, Provider { 2 }).run(); assertEquals(setOf(1, 2), q.b)
     }
     @Test fun setsPriorityAndPolicy() {
         val pol = StrictMode.ThreadPolicy.Builder().detectDiskReads().build(); var seen = ""
@@ -80,9 +80,9 @@ class CoreTasksTest {
         assertNull(MultiHandler(cb, 2).applyFunction("x")); assertEquals(listOf("x"), got)
     }
     @Test fun requestsAndStoresToken() {
-        val rpc = cloudrpc.RpcClient(mapOf("42" to "tok")); val hb = HeartBeatController(ctx, "k", setOf(), b_2 { null }, ex)
+        val rpc = cloudrpc.RpcClient(mapOf("42" to "tok")); val hb = HeartBeatController(ctx, "k", setOf(), Provider { null }, ex)
         fun ask(fis: String?, r: iid.TokenRequest) = FirebaseInstanceId(ex, GmsRpc(AppInstance.initialize(ctx, "iid", AppOptions("a")),
-            metadata.PackageMetadata(ctx), installations.InstallationsClient(fis), b_2 { hb }, b_2 { UserAgentPublisher(mapOf("fire-iid" to "21")) }, rpc))
+            metadata.PackageMetadata(ctx), installations.InstallationsClient(fis), Provider { hb }, Provider { UserAgentPublisher(mapOf("fire-iid" to "21")) }, rpc))
             .also { MultiRoleHandler(it, "pkg", "42", "*", r, 0, true).requestToken() }
         val r = iid.TokenRequest(); val id = ask("fis", r); ask(null, iid.TokenRequest())
         val (b, b2) = rpc.requests
@@ -94,7 +94,7 @@ class CoreTasksTest {
     }
     @Test fun buildsEventScheduler() {
         val bl = backends.BackendLookup(); val s1 = eventstore.EventStoreHandle(); val s2 = eventstore.EventStoreHandle()
-        val s = MultiRoleHandler(b_2 { s1 }, b_2 { ex }, b_2 { bl }, workers.WorkScheduling(), b_2 { s2 }, 0).get() as scheduling.EventScheduler
+        val s = MultiRoleHandler(Provider { s1 }, Provider { ex }, Provider { bl }, workers.WorkScheduling(), Provider { s2 }, 0).get() as scheduling.EventScheduler
         assertEquals(listOf(ex, bl, s2, s1), listOf(s.executor, s.backends, s.eventStore, s.guard))
     }
     @Test fun listsEveryPage() {

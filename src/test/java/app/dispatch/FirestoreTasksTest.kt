@@ -34,13 +34,13 @@ class FirestoreTasksTest {
         TaskRunner(6, h, w).run(); TaskRunner(6, h, null).run()
         assertEquals(listOf(w, null), got)
     }
-    @Test fun savesBundleMetadata() { val st = LocalStore(); val m = p6.d_2(); TaskRunner(7, st, m).run(); assertSame(m, st.bundleCache.saved) }
+    @Test fun savesBundleMetadata() { val st = LocalStore(); val m = p6.BundleMetadata(); TaskRunner(7, st, m).run(); assertSame(m, st.bundleCache.saved) }
     @Test fun savesStreamToken() { val st = LocalStore(); val m = ByteString.copyFromUtf8("token"); TaskRunner(8, st, m).run(); assertSame(m, st.mutationQueue.lastStreamToken) }
     @Test fun unregistersListener() {
         val reg = CompositeHolder(StorageTask()); val item = Any()
-        reg.d[item] = 1; reg.c.add(item); m7.c_2.c.items.add(item)
+        reg.d[item] = 1; reg.c.add(item); m7.Registrations.SHARED.items.add(item)
         TaskRunner(9, reg, item).run()
-        assertTrue(reg.d.isEmpty() && reg.c.isEmpty() && item !in m7.c_2.c.items)
+        assertTrue(reg.d.isEmpty() && reg.c.isEmpty() && item !in m7.Registrations.SHARED.items)
         assertThrows(NullPointerException::class.java) { TaskRunner(9, reg, null).run() }
     }
 }

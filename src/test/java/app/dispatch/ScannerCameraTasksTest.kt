@@ -2,7 +2,7 @@ package app.dispatch
 
 import a0.*
 import android.os.HandlerThread
-import app.session.q_2
+import app.session.QueuedReply
 import h0.*
 import io.flutter.embedding.engine.systemchannels.PlatformChannel.DeviceOrientation
 import io.flutter.plugin.common.EventChannel
@@ -25,7 +25,7 @@ class ScannerCameraTasksTest {
     private val r = ScanRec()
     private val bad = "MOBILE_SCANNER_BARCODE_ERROR/"
 
-    @Test fun replyTR1() { TaskRunner(1, q_2(r), "x").run(); assertEquals(listOf("x"), r.log) }
+    @Test fun replyTR1() { TaskRunner(1, QueuedReply(r), "x").run(); assertEquals(listOf("x"), r.log) }
     @Test fun listTR4() { TaskRunner(4, c8.PendingScannerCall(r), arrayListOf(1)).run(); assertEquals(listOf(listOf(1)), r.log) }
     @Test fun eventTR14() {
         TaskRunner(14, f8.BarcodeStream(r), 1).run(); TaskRunner(14, f8.BarcodeStream(), 2).run(); assertEquals(listOf(1), r.log)

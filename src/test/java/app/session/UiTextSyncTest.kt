@@ -97,7 +97,7 @@ class UiTextSyncTest {
     }
 
     @Test fun channelClosesWithScopeJob() {
-        val job = Job(); val h = DynamicHolder(Scope(job), androidx.fragment.app.r_2(), Block(DynamicHolder(0, false), null, 1))
+        val job = Job(); val h = DynamicHolder(Scope(job), androidx.fragment.app.Fragment(), Block(DynamicHolder(0, false), null, 1))
         val ch = h.tertiaryValue as Channel<Any?>
         assertTrue((1..100).all { ch.trySend(it).isSuccess }); assertEquals(6, (h.quaternaryValue as Box).value)
         job.complete(); assertTrue(ch.isClosedForSend)

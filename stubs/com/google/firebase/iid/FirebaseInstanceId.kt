@@ -3,7 +3,7 @@ package com.google.firebase.iid
 
 import appcore.FirebaseAppHandle
 import cloudrpc.RpcClient
-import e7.b_2
+import e7.Provider
 import installations.InstallationsClient
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
@@ -19,7 +19,7 @@ class GmsRpc(
     val app: FirebaseAppHandle,
     val metadata: PackageMetadata,
     val installations: InstallationsClient,
-    val heartBeatProvider: b_2,
-    val userAgentProvider: b_2,
+    val heartBeatProvider: Provider,
+    val userAgentProvider: Provider,
     val rpc: RpcClient
 )

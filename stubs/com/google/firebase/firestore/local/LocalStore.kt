@@ -24,9 +24,9 @@ class LocalStoreHolder(val localStore: LocalStore)
 
 /** The bundle cache: the last saved bundle metadata. */
 class BundleCache {
-    var saved: p6.d_2? = null
+    var saved: p6.BundleMetadata? = null
 
-    fun saveBundleMetadata(metadata: p6.d_2?) {
+    fun saveBundleMetadata(metadata: p6.BundleMetadata?) {
         saved = metadata
     }
 }

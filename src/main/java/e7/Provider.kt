@@ -1,6 +1,6 @@
 package e7
 
 /** Provides an instance when asked. */
-fun interface b_2 {
+fun interface Provider {
     fun get(): Any?
 }

@@ -1,4 +1,4 @@
 package p6
 
 /** The metadata of a loaded Firestore bundle. */
-class d_2
+class BundleMetadata

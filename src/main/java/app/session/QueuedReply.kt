@@ -3,4 +3,4 @@ package app.session
 import io.flutter.plugin.common.MethodChannel
 
 /** The reply a queued success is sent through. */
-class q_2(val a: MethodChannel.Result)
+class QueuedReply(val result: MethodChannel.Result)

@@ -1,0 +1,4 @@
+package da
+
+/** A value posted to a [ca.LatestValue]. */
+class PostedValue
