@@ -75,9 +75,9 @@ import inject.DeferredHandler
 import inputcontent.InputContentWrapper
 import inputcontentimpl.InputContentImpl
 import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.plugins.firebase.auth.k1_2
-import io.flutter.plugins.firebase.auth.s1_2
-import io.flutter.plugins.firebase.auth.t1_2
+import io.flutter.plugins.firebase.auth.MessageReply
+import io.flutter.plugins.firebase.auth.MultiFactorResolverHostApi
+import io.flutter.plugins.firebase.auth.PigeonPhoneMultiFactorAssertion
 import io.flutter.view.TextureRegistry
 import java.util.ArrayDeque
 import java.util.Collections
@@ -374,7 +374,7 @@ class MultiHandler(val delegate: Any, val kind: Int) :
                         repository.releasingCameras.addAll(repository.cameras.values as Collection<CameraInternal>)
                         for (camera in repository.cameras.values as Collection<CameraInternal>) {
                             val releaseFuture = camera.release()
-                            val onReleased = io.flutter.plugins.firebase.firestore.h_2(15, repository, camera)
+                            val onReleased = io.flutter.plugins.firebase.firestore.CameraReleaseListener(15, repository, camera)
                             releaseFuture.addListener(DirectExecutors.instance(), onReleased)
                         }
                         repository.cameras.clear()
@@ -529,25 +529,25 @@ class MultiHandler(val delegate: Any, val kind: Int) :
      * assertion id, in that order. A phone assertion takes precedence over the TOTP id.
      */
     override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
-        val api = delegate as t1_2
+        val api = delegate as MultiFactorResolverHostApi
         val wrapped = ArrayList<Any?>()
         val args = message as ArrayList<Any?>
         val resolverId = args[0] as String
-        val phoneAssertion = args[1] as k1_2?
+        val phoneAssertion = args[1] as PigeonPhoneMultiFactorAssertion?
         val totpAssertionId = args[2] as String?
-        val result = s1_2(wrapped, reply)
-        val resolver = io.flutter.plugins.firebase.auth.n_2.c.get(resolverId) as MultiFactorResolverImpl?
+        val result = MessageReply(wrapped, reply)
+        val resolver = io.flutter.plugins.firebase.auth.MultiFactorStore.resolvers.get(resolverId) as MultiFactorResolverImpl?
         if (resolver == null) {
-            result.a(ErrorWrapper.wrapError(Exception("Resolver not found")))
+            result.error(ErrorWrapper.wrapError(Exception("Resolver not found")))
             return
         }
         val multiFactorAssertion: MultiFactorAssertion?
         if (phoneAssertion != null) {
-            val credential = PhoneCredential.getCredential(phoneAssertion.a, phoneAssertion.b)
+            val credential = PhoneCredential.getCredential(phoneAssertion.verificationId, phoneAssertion.verificationCode)
             multiFactorAssertion = PhoneMultiFactorAssertion(credential)
         } else {
             multiFactorAssertion =
-                io.flutter.plugins.firebase.auth.n_2.d.get(totpAssertionId) as MultiFactorAssertion?
+                io.flutter.plugins.firebase.auth.MultiFactorStore.assertions.get(totpAssertionId) as MultiFactorAssertion?
         }
         val instance = FirebaseAuth.getInstance(AppInstance.getInstance(resolver.appName))
         val session = resolver.session
@@ -573,7 +573,7 @@ class MultiHandler(val delegate: Any, val kind: Int) :
             task = apiClient.execute(request)
         } else {
             if (multiFactorAssertion !is TotpMultiFactorAssertion) {
-                io.flutter.plugins.firebase.firestore.t_2.g("multiFactorAssertion must be either PhoneMultiFactorAssertion or TotpMultiFactorAssertion.")
+                io.flutter.plugins.firebase.firestore.MultiCallback.throwIllegalArgument("multiFactorAssertion must be either PhoneMultiFactorAssertion or TotpMultiFactorAssertion.")
                 return
             }
             val pendingCredential = session.pendingCredential

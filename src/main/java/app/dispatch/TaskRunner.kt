@@ -30,7 +30,7 @@ import h0.CameraStep
 import h0.TrackedCameraState
 import io.flutter.embedding.engine.systemchannels.PlatformChannel
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.plugins.firebase.firestore.t_2
+import io.flutter.plugins.firebase.firestore.MultiCallback
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
@@ -236,7 +236,7 @@ class TaskRunner(
                     // provider without deadlocking.
                     handler.handle(supplied)
                 } else {
-                    t_2.q("provide() can be called only once.")
+                    MultiCallback.reportFailure("provide() can be called only once.")
                 }
             }
             13 -> {
@@ -386,12 +386,13 @@ class TaskRunner(
             }
             28 -> (receiver as CameraStateRecorder).record(argument as CameraStateUpdate?)
             else -> {
-                val auth = receiver as io.flutter.plugins.firebase.auth.e_2
+                val auth = receiver as io.flutter.plugins.firebase.auth.FlutterFirebaseAuthPlugin
                 val completion = argument as TaskCompletionSource<Any?>
                 try {
-                    // If c() throws, l is not cleared and the exception goes to the completion.
-                    auth.c()
-                    io.flutter.plugins.firebase.auth.e_2.l.clear()
+                    // If removeEventListeners() throws, listenerRemovals is not cleared and the exception
+                    // goes to the completion.
+                    auth.removeEventListeners()
+                    io.flutter.plugins.firebase.auth.FlutterFirebaseAuthPlugin.listenerRemovals.clear()
                     completion.setResult(null)
                 } catch (e: Exception) {
                     completion.setException(e)

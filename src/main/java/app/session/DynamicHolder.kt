@@ -368,7 +368,7 @@ class DynamicHolder private constructor(
         )
         videoSourceNode.primaryValue = ReaderHolder(primarySettableSurface)
         primarySettableSurface.setListener(
-            io.flutter.plugins.firebase.firestore.t_2(
+            io.flutter.plugins.firebase.firestore.MultiCallback(
                 videoSourceNode,
                 12,
             ),
@@ -389,7 +389,7 @@ class DynamicHolder private constructor(
                 postviewSettableSurface,
             )
             postviewSettableSurface.setListener(
-                io.flutter.plugins.firebase.firestore.t_2(
+                io.flutter.plugins.firebase.firestore.MultiCallback(
                     videoSourceNode,
                     12,
                 ),
@@ -642,8 +642,8 @@ class DynamicHolder private constructor(
         val result = SpannableString(tertiaryValue as String)
         val spans = primaryValue as List<*>?
         if (spans != null) {
-            for (span in spans as List<io.flutter.view.p_2>) {
-                when (span.c.ordinal) {
+            for (span in spans as List<io.flutter.view.StringAttribute>) {
+                when (span.type.ordinal) {
                     0 -> {
                         val simpleSSBuilder =
                             TtsSpan
@@ -652,19 +652,19 @@ class DynamicHolder private constructor(
                                 ).build()
                         result.setSpan(
                             simpleSSBuilder,
-                            span.a,
-                            span.b,
+                            span.start,
+                            span.end,
                             0,
                         )
                     }
 
                     1 -> {
-                        val cast = span as io.flutter.view.n_2
-                        val locale = Locale.forLanguageTag(cast.d)
+                        val cast = span as io.flutter.view.LocaleStringAttribute
+                        val locale = Locale.forLanguageTag(cast.locale)
                         result.setSpan(
                             LocaleSpan(locale),
-                            span.a,
-                            span.b,
+                            span.start,
+                            span.end,
                             0,
                         )
                     }
@@ -1074,7 +1074,7 @@ class DynamicHolder private constructor(
                     if (storage.cipherFactory.hasStoredKey() && storage.options.usesBiometrics()) {
                         try {
                             storage.cipherFactory.keyFor(context).delete()
-                            (tertiaryValue as com.it_nomads.fluttersecurestorage.ciphers.j_2).b(context)
+                            (tertiaryValue as com.it_nomads.fluttersecurestorage.ciphers.StorageCipher).deleteKey(context)
                             Log.d("FlutterSecureStorage", "Old key deleted from KeyStore")
                         } catch (e: Exception) {
                             Log.w("FlutterSecureStorage", "Failed to delete old key from KeyStore (may not exist)", e)
@@ -1100,7 +1100,7 @@ class DynamicHolder private constructor(
             // one, is reported. A null value throws inside the try, so it is handled by the same
             // retry path.
             2 -> {
-                val cipher = result as com.it_nomads.fluttersecurestorage.ciphers.j_2
+                val cipher = result as com.it_nomads.fluttersecurestorage.ciphers.StorageCipher
                 val value = primaryValue as String?
                 val key = tertiaryValue as String?
                 val storage = quaternaryValue as SecureStorage
@@ -1109,14 +1109,14 @@ class DynamicHolder private constructor(
                     val editor = storage.preferences.edit()
                     // Base64 flag 0 is Base64.DEFAULT, which can insert line breaks. The decoder
                     // used with this preference must accept them.
-                    editor.putString(key, Base64.encodeToString(cipher.c(value!!.toByteArray(SecureStorage.CHARSET)), 0))
+                    editor.putString(key, Base64.encodeToString(cipher.encrypt(value!!.toByteArray(SecureStorage.CHARSET)), 0))
                     editor.apply()
                     pending.onSuccess(null)
                 } catch (e: Exception) {
                     if (SecureStorage.shouldRetry(storage, "write", key, e)) {
                         try {
                             val editor = storage.preferences.edit()
-                            editor.putString(key, Base64.encodeToString(cipher.c(value!!.toByteArray(SecureStorage.CHARSET)), 0))
+                            editor.putString(key, Base64.encodeToString(cipher.encrypt(value!!.toByteArray(SecureStorage.CHARSET)), 0))
                             editor.apply()
                             pending.onSuccess(null)
                         } catch (retryError: Exception) {
@@ -1147,7 +1147,7 @@ class DynamicHolder private constructor(
                         throw Exception("No biometric app key found to recover")
                     }
                     val keyBytes = decryptCipher.doFinal(Base64.decode(storedKey, 0))
-                    val cipher = com.it_nomads.fluttersecurestorage.ciphers.a_2.e(context, config).i(context)
+                    val cipher = com.it_nomads.fluttersecurestorage.ciphers.KeyCipher.forConfig(context, config).wrappingCipher(context)
                     storage.runWithCipher(cipher, CompositeHandler(this, cipher, keyBytes, 4))
                 } catch (e: Exception) {
                     Log.e("FlutterSecureStorage", "Failed to decrypt biometric app key during relocation", e)
@@ -1221,7 +1221,7 @@ class DynamicHolder private constructor(
                                             f5_2.f0 -> ma_2.a(quaternaryValue as Int?)
                                             f5_2.e0 -> ma_2.b(quaternaryValue as Int?)
                                             else -> {
-                                                io.flutter.plugins.firebase.firestore.t_2.q(
+                                                io.flutter.plugins.firebase.firestore.MultiCallback.reportFailure(
                                                     "Unknown AesCtrHmacAeadParameters.Variant: " +
                                                         variant.toString(),
                                                 )

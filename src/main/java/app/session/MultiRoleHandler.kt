@@ -311,7 +311,7 @@ class MultiRoleHandler : ResultCallback, p0_2, Continuation<Any?, Task<Any?>>, I
                 this.quinary as ColorRange
             )
         } else {
-            io.flutter.plugins.firebase.firestore.t_2.q("Missing required properties:$missingProperties")
+            io.flutter.plugins.firebase.firestore.MultiCallback.reportFailure("Missing required properties:$missingProperties")
             null
         }
     }

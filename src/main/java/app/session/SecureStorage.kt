@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Base64
 import android.util.Log
+import com.it_nomads.fluttersecurestorage.ciphers.StorageCipher
 import com.it_nomads.fluttersecurestorage.ciphers.StorageCipherFactory
-import com.it_nomads.fluttersecurestorage.ciphers.j_2
 import keysets.KeyHandle
 import java.nio.charset.Charset
 import javax.crypto.Cipher
@@ -54,16 +54,16 @@ class BiometricMigration(val storage: SecureStorage, val callback: ResultCallbac
     val cipherFactory get() = storage.cipherFactory
     val preferences get() = storage.preferences
     val markers get() = storage.keyPreferences
-    var storageCipher: j_2 by storage::storageCipher
+    var storageCipher: StorageCipher by storage::storageCipher
 
     companion object {
-        fun reencryptAll(entries: Map<String, String>, preferences: SharedPreferences, cipher: j_2) =
+        fun reencryptAll(entries: Map<String, String>, preferences: SharedPreferences, cipher: StorageCipher) =
             SecureStorage.encryptAll(entries, preferences, cipher)
     }
 }
 
 /** Encrypted values in SharedPreferences, with a key file that also holds the algorithm markers. */
-class SecureStorage(val context: Context, val options: Options, val cipherFactory: StorageCipherFactory, var storageCipher: j_2) {
+class SecureStorage(val context: Context, val options: Options, val cipherFactory: StorageCipherFactory, var storageCipher: StorageCipher) {
     val preferences: SharedPreferences = context.getSharedPreferences("FlutterSecureStorage", Context.MODE_PRIVATE)
     val keyPreferences: SharedPreferences = context.getSharedPreferences("FlutterSecureKeyStorage", Context.MODE_PRIVATE)
 
@@ -88,9 +88,9 @@ class SecureStorage(val context: Context, val options: Options, val cipherFactor
         const val APP_KEY = "BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK"
 
         /** Encrypts every entry and writes them in one go, so a failure writes nothing. */
-        fun encryptAll(entries: Map<*, *>, preferences: SharedPreferences, cipher: j_2) {
+        fun encryptAll(entries: Map<*, *>, preferences: SharedPreferences, cipher: StorageCipher) {
             val editor = preferences.edit()
-            for ((k, v) in entries) editor.putString(k as String, Base64.encodeToString(cipher.c((v as String).toByteArray(CHARSET)), 0))
+            for ((k, v) in entries) editor.putString(k as String, Base64.encodeToString(cipher.encrypt((v as String).toByteArray(CHARSET)), 0))
             editor.apply()
         }
 
@@ -99,7 +99,7 @@ class SecureStorage(val context: Context, val options: Options, val cipherFactor
             if (!storage.options.resetOnError) return false
             Log.w("FlutterSecureStorage", "$operation failed for $key; resetting storage to retry once", error)
             storage.deleteAll(null, null)
-            storage.storageCipher.key = j_2.newKey()
+            storage.storageCipher.key = StorageCipher.newKey()
             return true
         }
     }

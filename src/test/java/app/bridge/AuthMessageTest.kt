@@ -17,11 +17,11 @@ class AuthMessageTest {
     fun resolvesWithPhoneFirstElseStoredTotp() {
         val auth = FirebaseAuth.getInstance(FirebaseAppHandle.initialize(RuntimeEnvironment.getApplication(), "mfa", AppOptions("1:1:android:1")))
         auth.e.signIns["pc"] = "123" to "u1"
-        n_2.c["r"] = MultiFactorResolverImpl("mfa", MultiFactorSession("pc"), null)
-        n_2.d["t"] = TotpMultiFactorAssertion("e", "999")
+        MultiFactorStore.resolvers["r"] = MultiFactorResolverImpl("mfa", MultiFactorSession("pc"), null)
+        MultiFactorStore.assertions["t"] = TotpMultiFactorAssertion("e", "999")
         val out = ArrayList<Any?>()
-        val h = MultiHandler(t1_2(), 0)
-        h.onMessage(arrayListOf("r", k1_2("v", "123"), "t")) { out.add(it) }
+        val h = MultiHandler(MultiFactorResolverHostApi(), 0)
+        h.onMessage(arrayListOf("r", PigeonPhoneMultiFactorAssertion("v", "123"), "t")) { out.add(it) }
         h.onMessage(arrayListOf("r", null, "t")) { out.add(it) }
         h.onMessage(arrayListOf("x", null, null)) { out.add(it) }
         assertEquals(listOf("u1"), out[0]); assertEquals("u1", auth.uid)

@@ -1,8 +1,8 @@
 package app.session
 
 import android.util.Base64
+import com.it_nomads.fluttersecurestorage.ciphers.StorageCipher
 import com.it_nomads.fluttersecurestorage.ciphers.StorageCipherFactory
-import com.it_nomads.fluttersecurestorage.ciphers.j_2
 import java.security.InvalidKeyException
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -21,12 +21,12 @@ class SecureStorageTest {
     }
     val ctx = RuntimeEnvironment.getApplication()
     val f = StorageCipherFactory("new", "old")
-    val old = j_2(j_2.newKey())
+    val old = StorageCipher(StorageCipher.newKey())
     val r = R()
     val e = Exception()
     val gcm get() = Cipher.getInstance("AES/GCM/NoPadding")
-    fun st(reset: Boolean = false, c: j_2 = old) = SecureStorage(ctx, SecureStorage.Options(reset, "p_", true), f, c)
-    fun dec(c: j_2, s: SecureStorage) = Base64.decode(s.preferences.getString("k", null), 0)
+    fun st(reset: Boolean = false, c: StorageCipher = old) = SecureStorage(ctx, SecureStorage.Options(reset, "p_", true), f, c)
+    fun dec(c: StorageCipher, s: SecureStorage) = Base64.decode(s.preferences.getString("k", null), 0)
         .let { String(gcm.apply { init(2, c.key, GCMParameterSpec(128, it, 0, 12)) }.doFinal(it, 12, it.size - 12)) }
     fun err(i: Int) = r.got[i] as Exception
 
@@ -36,14 +36,14 @@ class SecureStorageTest {
         assertEquals(listOf(null), r.got); assertEquals("v", dec(old, s))
     }
     @Test fun writeRetriesOnceAfterReset() {
-        val b = j_2(null); val s = st(true, b)
+        val b = StorageCipher(null); val s = st(true, b)
         s.preferences.edit().putString("x", "1").commit()
         DynamicHolder(s, "k", "v", r).onSuccess(b)
-        DynamicHolder(st(), "k", "v", r).onSuccess(j_2(null))
+        DynamicHolder(st(), "k", "v", r).onSuccess(StorageCipher(null))
         assertNull(r.got[0]); assertFalse(s.preferences.contains("x")); assertEquals("v", dec(b, s)); assertTrue(err(1) is InvalidKeyException)
     }
     @Test fun writeReportsRetryError() {
-        val c = object : j_2(null) { var n = 0; override fun c(data: ByteArray): ByteArray = throw IllegalStateException("try ${++n}") }
+        val c = object : StorageCipher(null) { var n = 0; override fun encrypt(data: ByteArray): ByteArray = throw IllegalStateException("try ${++n}") }
         DynamicHolder(st(true), "k", "v", r).onSuccess(c); assertEquals(listOf("try 2"), r.got.map { (it as Exception).message })
     }
     @Test fun writeError() {

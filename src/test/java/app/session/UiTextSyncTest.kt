@@ -10,8 +10,8 @@ import emoji.MetadataNode
 import flags.Options
 import flatbuf.MetadataList
 import io.flutter.embedding.engine.FlutterJNI
-import io.flutter.view.n_2
-import io.flutter.view.p_2
+import io.flutter.view.LocaleStringAttribute
+import io.flutter.view.StringAttribute
 import items.CompatMenuItem
 import java.io.File
 import java.nio.ByteBuffer
@@ -53,7 +53,7 @@ class UiTextSyncTest {
     }
 
     @Test fun spannableString() {
-        val spans = listOf(p_2(0, 5, p_2.Type.SPELLOUT), n_2(6, 11, "de"))
+        val spans = listOf(StringAttribute(0, 5, StringAttribute.Type.SPELLOUT), LocaleStringAttribute(6, 11, "de"))
         val s = DynamicHolder(spans, "fr", "hello world", "https://a", 0, false).toSpannableString()!!
         assertEquals(5, s.getSpanEnd(s.getSpans(0, 11, TtsSpan::class.java).single()))
         assertEquals(listOf("de", "fr"), s.getSpans(0, 11, LocaleSpan::class.java).map { it.locale!!.language }.sorted())

@@ -10,14 +10,14 @@ import javax.crypto.SecretKey
 private const val GCM = "AES/GCM/NoPadding"
 
 /** Storage cipher: AES/GCM under its key; each output is the IV followed by the sealed bytes. */
-open class j_2(var key: SecretKey?) {
-    open fun c(data: ByteArray): ByteArray = Cipher.getInstance(GCM).run {
+open class StorageCipher(var key: SecretKey?) {
+    open fun encrypt(data: ByteArray): ByteArray = Cipher.getInstance(GCM).run {
         init(Cipher.ENCRYPT_MODE, key)
         iv + doFinal(data)
     }
 
     /** Drops the key material. */
-    fun b(context: Context) {
+    fun deleteKey(context: Context) {
         key = null
     }
 
@@ -32,9 +32,9 @@ class StorageCipherFactory(val current: String, val saved: String) {
     val keys = HashMap<String, SecretKey>()
 
     /** The current storage cipher; like the KeyStore, it releases a biometric key only after authentication. */
-    fun createCipher(context: Context, cipher: Cipher?): j_2 {
+    fun createCipher(context: Context, cipher: Cipher?): StorageCipher {
         checkNotNull(cipher) { "User not authenticated" }
-        return j_2(keys.getOrPut(current, j_2::newKey))
+        return StorageCipher(keys.getOrPut(current, StorageCipher::newKey))
     }
 
     fun hasStoredKey() = saved in keys
@@ -50,13 +50,13 @@ class StorageCipherFactory(val current: String, val saved: String) {
 }
 
 /** Key cipher of the biometric app key: one in-memory AES/GCM key per storage name. */
-class a_2(private val key: SecretKey) {
+class KeyCipher(private val key: SecretKey) {
     /** A cipher ready to wrap the app key, for the biometric prompt to authenticate. */
-    fun i(context: Context): Cipher = Cipher.getInstance(GCM).apply { init(Cipher.ENCRYPT_MODE, key) }
+    fun wrappingCipher(context: Context): Cipher = Cipher.getInstance(GCM).apply { init(Cipher.ENCRYPT_MODE, key) }
 
     companion object {
         private val keys = HashMap<String, SecretKey>()
 
-        fun e(context: Context, config: StorageConfig) = a_2(keys.getOrPut(config.name(), j_2::newKey))
+        fun forConfig(context: Context, config: StorageConfig) = KeyCipher(keys.getOrPut(config.name(), StorageCipher::newKey))
     }
 }

@@ -3,38 +3,38 @@ package io.flutter.plugins.firebase.auth
 
 import io.flutter.plugin.common.BasicMessageChannel
 
-/** The auth plug-in; [l] holds the removal action of each listener registration it made. */
-class e_2 {
-    /** Removes every registration; the caller clears [l] afterwards. */
-    fun c() = l.values.forEach(Runnable::run)
+/** The auth plug-in; [listenerRemovals] holds the removal action of each listener registration it made. */
+class FlutterFirebaseAuthPlugin {
+    /** Removes every registration; the caller clears [listenerRemovals] afterwards. */
+    fun removeEventListeners() = listenerRemovals.values.forEach(Runnable::run)
 
     companion object {
         @JvmField
-        val l = HashMap<Any?, Runnable>()
+        val listenerRemovals = HashMap<Any?, Runnable>()
     }
 }
 
-/** A phone MFA assertion from Dart: verification id [a] and SMS code [b]. */
-class k1_2(@JvmField val a: String, @JvmField val b: String)
+/** A phone MFA assertion from Dart: its [verificationId] and SMS [verificationCode]. */
+class PigeonPhoneMultiFactorAssertion(@JvmField val verificationId: String, @JvmField val verificationCode: String)
 
-/** The plug-in's stores: MFA resolvers by id [c] and TOTP assertions by id [d]. */
-object n_2 {
+/** The plug-in's stores: MFA [resolvers] by id and TOTP [assertions] by id. */
+object MultiFactorStore {
     @JvmField
-    val c = HashMap<String, Any?>()
+    val resolvers = HashMap<String, Any?>()
 
     @JvmField
-    val d = HashMap<String?, Any?>()
+    val assertions = HashMap<String?, Any?>()
 }
 
 /** One reply to Dart: a result goes first in [wrapped]; an error list is sent in its place. */
-class s1_2(private val wrapped: ArrayList<Any?>, private val reply: BasicMessageChannel.Reply<Any?>) {
+class MessageReply(private val wrapped: ArrayList<Any?>, private val reply: BasicMessageChannel.Reply<Any?>) {
     fun success(result: Any?) {
         wrapped.add(0, result)
         reply.reply(wrapped)
     }
 
-    fun a(error: ArrayList<Any?>) = reply.reply(error)
+    fun error(error: ArrayList<Any?>) = reply.reply(error)
 }
 
 /** The plug-in's multi-factor host API; app.bridge.MultiHandler handles its messages. */
-class t1_2
+class MultiFactorResolverHostApi

@@ -6,7 +6,7 @@ import cameracore.ImageReaderProxy
 import errors.Errors
 
 /** Kind 12 listens for new images on a reader and forwards each event to [target] when it listens too. */
-class t_2(val target: Any?, val kind: Int) : ImageAvailableListener {
+class MultiCallback(val target: Any?, val kind: Int) : ImageAvailableListener {
     override fun onImageAvailable(reader: ImageReaderProxy) {
         (target as? ImageAvailableListener)?.onImageAvailable(reader)
     }
@@ -14,10 +14,10 @@ class t_2(val target: Any?, val kind: Int) : ImageAvailableListener {
     companion object {
         /** Reports a misuse or a missing value; the caller goes on. */
         @JvmStatic
-        fun q(message: String) = Errors.fail(message)
+        fun reportFailure(message: String) = Errors.fail(message)
 
         /** Refuses an argument of the wrong kind. */
         @JvmStatic
-        fun g(message: String): Nothing = throw IllegalArgumentException(message)
+        fun throwIllegalArgument(message: String): Nothing = throw IllegalArgumentException(message)
     }
 }
