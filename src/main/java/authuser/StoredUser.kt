@@ -1,7 +1,7 @@
 package authuser
 
 import appcore.FirebaseAppHandle
-import com.google.android.gms.internal.firebase_auth_api.s1_2
+import com.google.android.gms.internal.firebase_auth_api.TokenResponse
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /** A signed-in user as stored on the device: app, provider infos, tokens, metadata, second factors, passkeys. */
 class StoredUser(val app: FirebaseAppHandle, val userInfos: List<Any?>) {
-    var cachedTokenState: s1_2? = null
+    var cachedTokenState: TokenResponse? = null
     var anonymous = true
     var version: String? = null
     var metadata: UserMetadata? = null

@@ -1,22 +1,22 @@
 package keysets
 
-import com.google.android.gms.internal.firebase_auth_api.a0_2
-import com.google.android.gms.internal.firebase_auth_api.i0_2
-import com.google.android.gms.internal.firebase_auth_api.p0_2
+import com.google.android.gms.internal.firebase_auth_api.ApiCallback
+import com.google.android.gms.internal.firebase_auth_api.AuthResponse
+import com.google.android.gms.internal.firebase_auth_api.ResponseCallback
 import java.security.GeneralSecurityException
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import support.StatusFactory
 
 /** The reply callback of a posted auth request: a reply goes to [callback]; a failure to [owner] when it takes failures, else to [callback]. */
-class KeyHandle(val kind: Int, private val owner: Any?, private val callback: a0_2?) : p0_2 {
-    override fun o(response: i0_2) {
-        callback?.c(response)
+class KeyHandle(val kind: Int, private val owner: Any?, private val callback: ApiCallback?) : ResponseCallback {
+    override fun onResponse(response: AuthResponse) {
+        callback?.onResponse(response)
     }
 
-    override fun zza_2(message: String) {
-        val reporter = owner as? p0_2
-        if (reporter != null) reporter.zza_2(message) else callback?.a(StatusFactory.fromMessage(message))
+    override fun onFailure(message: String) {
+        val reporter = owner as? ResponseCallback
+        if (reporter != null) reporter.onFailure(message) else callback?.onFailure(StatusFactory.fromMessage(message))
     }
 }
 

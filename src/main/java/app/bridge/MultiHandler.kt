@@ -562,9 +562,9 @@ class MultiHandler(val delegate: Any, val kind: Int) :
             val pendingCredential = session.pendingCredential
             Preconditions.checkNotEmpty(pendingCredential)
             val callback = AuthResultCallback(instance)
-            com.google.android.gms.internal.firebase_auth_api.r0_2.a()
-            val request: com.google.android.gms.internal.firebase_auth_api.l0_2 =
-                com.google.android.gms.internal.firebase_auth_api.p_2(multiFactorAssertion, pendingCredential, null)
+            com.google.android.gms.internal.firebase_auth_api.PhoneMfaSetup.prepare()
+            val request: com.google.android.gms.internal.firebase_auth_api.SignInRequest =
+                com.google.android.gms.internal.firebase_auth_api.FinalizeMfaSignInRequest(multiFactorAssertion, pendingCredential, null)
             request.f(app)
             request.e = callback
             if (user != null) {
@@ -580,8 +580,8 @@ class MultiHandler(val delegate: Any, val kind: Int) :
             Preconditions.checkNotEmpty(pendingCredential)
             val tenantId = instance.k
             val callback = AuthResultCallback(instance)
-            val request: com.google.android.gms.internal.firebase_auth_api.l0_2 =
-                com.google.android.gms.internal.firebase_auth_api.p_2(multiFactorAssertion, pendingCredential, tenantId)
+            val request: com.google.android.gms.internal.firebase_auth_api.SignInRequest =
+                com.google.android.gms.internal.firebase_auth_api.FinalizeMfaSignInRequest(multiFactorAssertion, pendingCredential, tenantId)
             request.f(app)
             request.e = callback
             if (user != null) {

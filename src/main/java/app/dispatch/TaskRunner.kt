@@ -178,7 +178,7 @@ class TaskRunner(
                 // Only FirebaseFirestoreException failures reach the completion; any other exception
                 // propagates out of run and leaves the task pending.
                 try {
-                    LocalPersistence.o(firestore.context, firestore.databaseId, firestore.persistenceKey)
+                    LocalPersistence.clearPersistence(firestore.context, firestore.databaseId, firestore.persistenceKey)
                     completion.setResult(null)
                 } catch (e: FirebaseFirestoreException) {
                     completion.setException(e)

@@ -21,26 +21,26 @@ import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 import androidx.camera.core.internal.compat.quirk.LowMemoryQuirk
 
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.internal.firebase_auth_api.a0_2
-import com.google.android.gms.internal.firebase_auth_api.a5_2
+import com.google.android.gms.internal.firebase_auth_api.AccountsApi
+import com.google.android.gms.internal.firebase_auth_api.Aead
+import com.google.android.gms.internal.firebase_auth_api.ApiCallback
+import com.google.android.gms.internal.firebase_auth_api.AuthApi
+import com.google.android.gms.internal.firebase_auth_api.AuthBackend
+import com.google.android.gms.internal.firebase_auth_api.ResponseCallback
+import com.google.android.gms.internal.firebase_auth_api.TokenReplyParser
+import com.google.android.gms.internal.firebase_auth_api.WithdrawMfaRequest
 import com.google.android.gms.internal.firebase_auth_api.b6_2
 import com.google.android.gms.internal.firebase_auth_api.bb
-import com.google.android.gms.internal.firebase_auth_api.e1_2
 import com.google.android.gms.internal.firebase_auth_api.e6_2
 import com.google.android.gms.internal.firebase_auth_api.f5_2
-import com.google.android.gms.internal.firebase_auth_api.h5_2
 import com.google.android.gms.internal.firebase_auth_api.h6_2
-import com.google.android.gms.internal.firebase_auth_api.j0_2
 import com.google.android.gms.internal.firebase_auth_api.j8
 import com.google.android.gms.internal.firebase_auth_api.jb
 import com.google.android.gms.internal.firebase_auth_api.k8_2
 import com.google.android.gms.internal.firebase_auth_api.kb
 import com.google.android.gms.internal.firebase_auth_api.l8_2
-import com.google.android.gms.internal.firebase_auth_api.l9_2
 import com.google.android.gms.internal.firebase_auth_api.m8_2
 import com.google.android.gms.internal.firebase_auth_api.ma_2
-import com.google.android.gms.internal.firebase_auth_api.p0_2
-import com.google.android.gms.internal.firebase_auth_api.u2_2
 import com.google.android.gms.internal.firebase_auth_api.x5_2
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
@@ -181,7 +181,7 @@ class DynamicHolder private constructor(
     var tertiaryValue: Any?,
     @JvmField
     var quaternaryValue: Any?,
-) : ResultCallback, p0_2, Continuation<Any?, Task<Any?>>, Handler {
+) : ResultCallback, ResponseCallback, Continuation<Any?, Task<Any?>>, Handler {
     /**
      * Variant 26 builds a capture node and must run on the main thread. It throws when the config
      * has no option unpacker, and also when the unsupported option is set.
@@ -421,12 +421,12 @@ class DynamicHolder private constructor(
      */
     constructor(first: Any?, second: Any?, third: Any?, fourth: Any?, variant: Int, ordered: Boolean) : this(variant, first, second, third, fourth)
 
-    constructor(api: l9_2?, factor: FactorInfo?, token: String?, callback: a0_2?) : this(6, factor, callback, token, null) {
+    constructor(api: AuthApi?, factor: FactorInfo?, token: String?, callback: ApiCallback?) : this(6, factor, callback, token, null) {
         Objects.requireNonNull(api)
         quaternaryValue = api
     }
 
-    constructor(api: l9_2?, token: String?, factorId: String?, callback: a0_2?) : this(7, factorId, callback, token, null) {
+    constructor(api: AuthApi?, token: String?, factorId: String?, callback: ApiCallback?) : this(7, factorId, callback, token, null) {
         Objects.requireNonNull(api)
         quaternaryValue = api
     }
@@ -598,12 +598,12 @@ class DynamicHolder private constructor(
                     // keyset at the same time.
                     synchronized(aesGcmAeadManager) {
                         val handle = keyManager.keysetManager.r()
-                        h5_2.y()
-                        val primitive = handle.primitive(h5_2.b, a5_2::class.java) as a5_2
+                        AuthBackend.registerAead()
+                        val primitive = handle.primitive(AuthBackend.primitiveFactories, Aead::class.java) as Aead
                         // Flag 2 is Base64.NO_WRAP, which matches the encoding used by
                         // encryptAndStore.
                         return String(
-                            primitive.b(Base64.decode(encryptedBase64, 2), null),
+                            primitive.decrypt(Base64.decode(encryptedBase64, 2), null),
                             StandardCharsets.UTF_8,
                         )
                     }
@@ -1000,28 +1000,28 @@ class DynamicHolder private constructor(
      * enrollment through the accounts endpoint, with the reply going to a KeyHandle around this
      * holder.
      */
-    override fun o(response: com.google.android.gms.internal.firebase_auth_api.i0_2) {
+    override fun onResponse(response: com.google.android.gms.internal.firebase_auth_api.AuthResponse) {
         when (variantId) {
             6 -> {
-                val tokenResponse = response as com.google.android.gms.internal.firebase_auth_api.s1_2
-                val request = com.google.android.gms.internal.firebase_auth_api.f1_2(
+                val tokenResponse = response as com.google.android.gms.internal.firebase_auth_api.TokenResponse
+                val request = com.google.android.gms.internal.firebase_auth_api.FinalizeMfaEnrollmentRequest(
                     primaryValue as FactorInfo?,
-                    tokenResponse.b,
+                    tokenResponse.idToken,
                     tertiaryValue as String?,
                 )
-                (quaternaryValue as l9_2).A(request, secondaryValue as a0_2?)
+                (quaternaryValue as AuthApi).finalizeMfaEnrollment(request, secondaryValue as ApiCallback?)
             }
             else -> {
-                val tokenResponse = response as com.google.android.gms.internal.firebase_auth_api.s1_2
-                val request = e1_2(2, tokenResponse.b, tertiaryValue as String?, primaryValue as String?)
-                val api = (quaternaryValue as l9_2).b as j0_2
-                val callback = KeyHandle(17, this, secondaryValue as a0_2?)
+                val tokenResponse = response as com.google.android.gms.internal.firebase_auth_api.TokenResponse
+                val request = WithdrawMfaRequest(2, tokenResponse.idToken, tertiaryValue as String?, primaryValue as String?)
+                val api = (quaternaryValue as AuthApi).value as AccountsApi
+                val callback = KeyHandle(17, this, secondaryValue as ApiCallback?)
                 val client = api.b
-                h5_2.B(
+                AuthBackend.post(
                     client.l("/accounts/mfaEnrollment:withdraw", api.f),
                     request,
                     callback,
-                    u2_2(),
+                    TokenReplyParser(),
                     client.b as Dispatcher,
                 )
             }
@@ -1189,15 +1189,15 @@ class DynamicHolder private constructor(
     fun buildAesCtrHmacKey(): x5_2? {
         val paramsBuilder = primaryValue as b6_2?
         if (paramsBuilder != null) {
-            val aesKeyBuilder = secondaryValue as l9_2?
+            val aesKeyBuilder = secondaryValue as AuthApi?
             if (aesKeyBuilder != null) {
-                val hmacKeyBuilder = tertiaryValue as l9_2?
+                val hmacKeyBuilder = tertiaryValue as AuthApi?
                 if (hmacKeyBuilder != null) {
                     if (paramsBuilder.a ==
-                        (aesKeyBuilder.b as com.google.android.gms.internal.firebase_auth_api.e_2).a.size
+                        (aesKeyBuilder.value as com.google.android.gms.internal.firebase_auth_api.e_2).a.size
                     ) {
                         if (paramsBuilder.b ==
-                            (hmacKeyBuilder.b as com.google.android.gms.internal.firebase_auth_api.e_2).a.size
+                            (hmacKeyBuilder.value as com.google.android.gms.internal.firebase_auth_api.e_2).a.size
                         ) {
                                 val error = if (paramsBuilder.a() && quaternaryValue as Int? == null) {
                                     "Cannot create key without ID requirement with parameters " +
@@ -1230,8 +1230,8 @@ class DynamicHolder private constructor(
                                         }
                             return x5_2(
                                 primaryValue as b6_2?,
-                                secondaryValue as l9_2?,
-                                tertiaryValue as l9_2?,
+                                secondaryValue as AuthApi?,
+                                tertiaryValue as AuthApi?,
                                 prefix,
                                 quaternaryValue as Int?,
                             )
@@ -1393,7 +1393,7 @@ class DynamicHolder private constructor(
 
                 val exception = task.exception
                 NullChecks.checkNotNull(exception)
-                val errorCodes: SparseArray<*> = com.google.android.gms.internal.firebase_auth_api.c0_2.a
+                val errorCodes: SparseArray<*> = com.google.android.gms.internal.firebase_auth_api.RecaptchaErrors.messages
 
                 val shouldRetry = exception is AuthError && exception.errorCode.endsWith("MISSING_RECAPTCHA_TOKEN")
                 if (shouldRetry) {
@@ -1437,7 +1437,7 @@ class DynamicHolder private constructor(
                 if (!task.isSuccessful) {
                     val exception = task.exception
                     NullChecks.checkNotNull(exception)
-                    val errorCodes: SparseArray<*> = com.google.android.gms.internal.firebase_auth_api.c0_2.a
+                    val errorCodes: SparseArray<*> = com.google.android.gms.internal.firebase_auth_api.RecaptchaErrors.messages
 
                     val shouldRetry = exception is AuthError && exception.errorCode.endsWith("INVALID_RECAPTCHA_TOKEN")
                     if (shouldRetry) {
@@ -1614,7 +1614,7 @@ class DynamicHolder private constructor(
                     userInfoArray,
                 )
             if (!TextUtils.isEmpty(cachedTokenState)) {
-                resultUser.cachedTokenState = com.google.android.gms.internal.firebase_auth_api.s1_2.h(cachedTokenState)
+                resultUser.cachedTokenState = com.google.android.gms.internal.firebase_auth_api.TokenResponse.fromJson(cachedTokenState)
             }
             // anonymous is written only when the JSON says false. A true value leaves StoredUser's
             // own default.
@@ -1686,7 +1686,7 @@ class DynamicHolder private constructor(
         } catch (e: IllegalArgumentException) {
             Log.wtf((quaternaryValue as Logger).tag, e)
             return null
-        } catch (e: com.google.android.gms.internal.firebase_auth_api.f_2) {
+        } catch (e: com.google.android.gms.internal.firebase_auth_api.ParseException) {
             Log.wtf((quaternaryValue as Logger).tag, e)
             return null
         }
@@ -1728,9 +1728,9 @@ class DynamicHolder private constructor(
             try {
                 synchronized(aesGcmAeadManager) {
                     val handle = keyManager.keysetManager.r()
-                    h5_2.y()
-                    val bytes = (handle.primitive(h5_2.b, a5_2::class.java) as a5_2)
-                        .c(
+                    AuthBackend.registerAead()
+                    val bytes = (handle.primitive(AuthBackend.primitiveFactories, Aead::class.java) as Aead)
+                        .encrypt(
                             value.toByteArray(StandardCharsets.UTF_8),
                             null,
                         )
@@ -1763,15 +1763,15 @@ class DynamicHolder private constructor(
         primaryValue = keySize
     }
 
-    override fun zza_2(message: String) {
+    override fun onFailure(message: String) {
         when (variantId) {
             6 -> {
                 val status: Status = StatusFactory.fromMessage(message)
-                (secondaryValue as a0_2).a(status)
+                (secondaryValue as ApiCallback).onFailure(status)
             }
             else -> {
                 val status: Status = StatusFactory.fromMessage(message)
-                (secondaryValue as a0_2).a(status)
+                (secondaryValue as ApiCallback).onFailure(status)
             }
         }
     }

@@ -31,23 +31,23 @@ import checks.StateChecks
 
 import cloudrpc.RpcClient
 
-import com.google.android.gms.internal.firebase_auth_api.a0_2
-import com.google.android.gms.internal.firebase_auth_api.a2_2
-import com.google.android.gms.internal.firebase_auth_api.c1_2
-import com.google.android.gms.internal.firebase_auth_api.c2_2
+import com.google.android.gms.internal.firebase_auth_api.AccountInfo
+import com.google.android.gms.internal.firebase_auth_api.ApiCallback
+import com.google.android.gms.internal.firebase_auth_api.AppIdentity
+import com.google.android.gms.internal.firebase_auth_api.AuthApi
+import com.google.android.gms.internal.firebase_auth_api.AuthResponse
+import com.google.android.gms.internal.firebase_auth_api.ImmutableLists
+import com.google.android.gms.internal.firebase_auth_api.LinkCallback
+import com.google.android.gms.internal.firebase_auth_api.Locales
+import com.google.android.gms.internal.firebase_auth_api.LookupResponse
+import com.google.android.gms.internal.firebase_auth_api.Passkeys
+import com.google.android.gms.internal.firebase_auth_api.ResponseCallback
+import com.google.android.gms.internal.firebase_auth_api.TokenResponse
+import com.google.android.gms.internal.firebase_auth_api.UpdateAccountRequest
+import com.google.android.gms.internal.firebase_auth_api.UpdateAccountResponse
+import com.google.android.gms.internal.firebase_auth_api.ValueList
 import com.google.android.gms.internal.firebase_auth_api.f5_2
-import com.google.android.gms.internal.firebase_auth_api.fa_2
-import com.google.android.gms.internal.firebase_auth_api.i0_2
-import com.google.android.gms.internal.firebase_auth_api.j_2
-import com.google.android.gms.internal.firebase_auth_api.l9_2
-import com.google.android.gms.internal.firebase_auth_api.n1
 import com.google.android.gms.internal.firebase_auth_api.n5_2
-import com.google.android.gms.internal.firebase_auth_api.o1
-import com.google.android.gms.internal.firebase_auth_api.p0_2
-import com.google.android.gms.internal.firebase_auth_api.p1_2
-import com.google.android.gms.internal.firebase_auth_api.q0_2
-import com.google.android.gms.internal.firebase_auth_api.s1_2
-import com.google.android.gms.internal.firebase_auth_api.v4_2
 import com.google.android.gms.internal.firebase_auth_api.y2_2
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
@@ -146,7 +146,7 @@ import workers.WorkScheduling
  * slots hold that feature's collaborators.
  */
 @Suppress("UNCHECKED_CAST")
-class MultiRoleHandler : ResultCallback, p0_2, Continuation<Any?, Task<Any?>>, InstanceFactory, InstanceSupplier {
+class MultiRoleHandler : ResultCallback, ResponseCallback, Continuation<Any?, Task<Any?>>, InstanceFactory, InstanceSupplier {
 
     @JvmField
     val role: Int
@@ -219,7 +219,7 @@ class MultiRoleHandler : ResultCallback, p0_2, Continuation<Any?, Task<Any?>>, I
     }
 
     // Role 3
-    constructor(action: a0_2, callback: p0_2, profile: p1_2, token: s1_2, request: a2_2, api: l9_2) {
+    constructor(action: ApiCallback, callback: ResponseCallback, profile: AccountInfo, token: TokenResponse, request: UpdateAccountRequest, api: AuthApi) {
         this.role = 3
         this.primary = request
         this.quaternary = profile
@@ -230,7 +230,7 @@ class MultiRoleHandler : ResultCallback, p0_2, Continuation<Any?, Task<Any?>>, I
     }
 
     // Role 4
-    constructor(action: a0_2, callback: p0_2, token: s1_2, request: a2_2, api: l9_2) {
+    constructor(action: ApiCallback, callback: ResponseCallback, token: TokenResponse, request: UpdateAccountRequest, api: AuthApi) {
         this.role = 4
         this.primary = callback
         this.quaternary = action
@@ -485,12 +485,12 @@ class MultiRoleHandler : ResultCallback, p0_2, Continuation<Any?, Task<Any?>>, I
         // Example: version "1.0" gives "Android/Fallback/1.0/FirebaseCore-Android".
         val clientVersion = (this.tertiary as String) + "/FirebaseCore-Android"
         // Built once from the context and kept in quaternary for later calls.
-        if (this.quaternary as q0_2? == null) {
-            this.quaternary = q0_2(this.primary as Context)
+        if (this.quaternary as AppIdentity? == null) {
+            this.quaternary = AppIdentity(this.primary as Context)
         }
-        connection.setRequestProperty("X-Android-Package", (this.quaternary as q0_2).b)
-        connection.setRequestProperty("X-Android-Cert", (this.quaternary as q0_2).c)
-        connection.setRequestProperty("Accept-Language", fa_2.r())
+        connection.setRequestProperty("X-Android-Package", (this.quaternary as AppIdentity).packageName)
+        connection.setRequestProperty("X-Android-Cert", (this.quaternary as AppIdentity).certificateSha1)
+        connection.setRequestProperty("Accept-Language", Locales.acceptLanguage())
         connection.setRequestProperty("X-Client-Version", clientVersion)
         connection.setRequestProperty("X-Firebase-Locale", this.quinary as String?)
         app.checkNotDeleted()
@@ -559,14 +559,14 @@ class MultiRoleHandler : ResultCallback, p0_2, Continuation<Any?, Task<Any?>>, I
         (this.secondary as MigrationCallback).onError(Exception("Migration cancelled: Biometric authentication failed", exception))
     }
 
-    override fun o(response: i0_2) {
+    override fun onResponse(response: AuthResponse) {
         when (this.role) {
             3 -> {
-                val profile = this.quaternary as p1_2
-                val lookupResponse = response as c2_2
-                val request = this.primary as a2_2
+                val profile = this.quaternary as AccountInfo
+                val lookupResponse = response as UpdateAccountResponse
+                val request = this.primary as UpdateAccountRequest
                 Checks.checkNotEmpty("EMAIL")
-                val deletedAttributes = request.Z as o1
+                val deletedAttributes = request.deleteAttributes
 
                 // Deleted attributes are cleared. Otherwise a field is overwritten only when the
                 // request carries a non-null value, so fields the request omits keep their stored
@@ -601,21 +601,21 @@ class MultiRoleHandler : ResultCallback, p0_2, Continuation<Any?, Task<Any?>>, I
 
                 Checks.checkNotEmpty("delete_passkey")
                 if (deletedAttributes.a.contains("delete_passkey")) {
-                    c1_2.b
-                    val passkeys = v4_2.e
+                    ImmutableLists.EMPTY
+                    val passkeys = Passkeys.NONE
                     Checks.checkNotNull(passkeys)
                     profile.m = passkeys
                 }
 
                 val providerList = lookupResponse.b?.a ?: ArrayList<Any?>()
-                val updatedProviders = o1()
+                val updatedProviders = ValueList()
                 // The provider list is replaced, not merged, and a missing list gives an empty
                 // one.
                 profile.f = updatedProviders
                 updatedProviders.a.addAll(providerList as List<String>)
 
-                val action = this.tertiary as a0_2
-                var firebaseTpc = this.secondary as s1_2
+                val action = this.tertiary as ApiCallback
+                var firebaseTpc = this.secondary as TokenResponse
                 Checks.checkNotNull(firebaseTpc)
 
                 val idToken = lookupResponse.c
@@ -623,51 +623,51 @@ class MultiRoleHandler : ResultCallback, p0_2, Continuation<Any?, Task<Any?>>, I
                 // Tokens are replaced only when both are non-empty, and the new object keeps d
                 // from the existing one.
                 if (!TextUtils.isEmpty(idToken) && !TextUtils.isEmpty(refreshToken)) {
-                    firebaseTpc = s1_2(refreshToken, idToken, lookupResponse.e, firebaseTpc.d)
+                    firebaseTpc = TokenResponse(refreshToken, idToken, lookupResponse.e, firebaseTpc.tokenType)
                 }
-                action.n(firebaseTpc, profile)
+                action.onUserUpdated(firebaseTpc, profile)
             }
             4 -> {
-                val callback = this.primary as p0_2
-                val users = (response as n1).a.a
+                val callback = this.primary as ResponseCallback
+                val users = (response as LookupResponse).users.a
 
                 // Only the first user in the response is used. A null or empty list is reported as
                 // an error message.
                 if (users != null && users.isNotEmpty()) {
-                    l9_2.x(
-                        this.quaternary as a0_2,
+                    AuthApi.updateAccount(
+                        this.quaternary as ApiCallback,
                         callback,
-                        users[0] as p1_2,
-                        this.tertiary as s1_2,
-                        this.secondary as a2_2,
-                        this.quinary as l9_2
+                        users[0] as AccountInfo,
+                        this.tertiary as TokenResponse,
+                        this.secondary as UpdateAccountRequest,
+                        this.quinary as AuthApi
                     )
                 } else {
-                    callback.zza_2("No users")
+                    callback.onFailure("No users")
                 }
             }
             else -> {
-                val callback = this.primary as j_2
-                val users = (response as n1).a.a
+                val callback = this.primary as LinkCallback
+                val users = (response as LookupResponse).users.a
 
                 // Only the first user is used, and the link request carries the credential from
                 // quaternary and the single entry from tertiary.
                 if (users != null && users.isNotEmpty()) {
-                    val user = users[0] as p1_2
-                    val linkRequest = a2_2(0)
+                    val user = users[0] as AccountInfo
+                    val linkRequest = UpdateAccountRequest(0)
 
-                    val oAuthCred = (this.quaternary as s1_2).b
+                    val oAuthCred = (this.quaternary as TokenResponse).idToken
                     Checks.checkNotEmpty(oAuthCred)
                     linkRequest.b = oAuthCred
 
                     val str = this.tertiary as String
                     Checks.checkNotEmpty(str)
-                    (linkRequest.d0 as o1).a.add(str)
+                    linkRequest.links.a.add(str)
 
-                    val action = this.quinary as j_2
-                    l9_2.x(this.secondary as a0_2, callback, user, this.quaternary as s1_2, linkRequest, action.d)
+                    val action = this.quinary as LinkCallback
+                    AuthApi.updateAccount(this.secondary as ApiCallback, callback, user, this.quaternary as TokenResponse, linkRequest, action.api)
                 } else {
-                    callback.zza_2("No users.")
+                    callback.onFailure("No users.")
                 }
             }
         }
@@ -739,16 +739,16 @@ class MultiRoleHandler : ResultCallback, p0_2, Continuation<Any?, Task<Any?>>, I
         }
     }
 
-    override fun zza_2(message: String) {
+    override fun onFailure(message: String) {
         // Role 3 keeps its callback in quinary and role 4 in primary. Other roles turn the message
         // into a status for secondary.
         if (role == 3) {
-            (quinary as p0_2).zza_2(message)
+            (quinary as ResponseCallback).onFailure(message)
         } else if (role == 4) {
-            (primary as p0_2).zza_2(message)
+            (primary as ResponseCallback).onFailure(message)
         } else {
             val status = StatusMapper.fromMessage(message)
-            (secondary as a0_2).a(status)
+            (secondary as ApiCallback).onFailure(status)
         }
     }
 

@@ -26,11 +26,11 @@ import recaptcha.TokenProvider
 class AuthRepliesTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private fun app(n: String) = FirebaseAppHandle.initialize(ctx, n, AppOptions("1:1:android:1"))
-    private fun api() = l9_2(j0_2(EndpointClient(Dispatcher(Runnable::run)), "key"))
-    private fun tok() = s1_2("r0", "t0", 1L, "Bearer")
-    private fun msg(a: a0_2) = (a.outcome as Status).statusMessage
-    private fun users(vararg u: p1_2) = n1(o1().apply { a.addAll(u) })
-    private fun post(path: String, reply: (Any?) -> JSONObject) = h5_2.endpoints.put(path, reply)
+    private fun api() = AuthApi(AccountsApi(EndpointClient(Dispatcher(Runnable::run)), "key"))
+    private fun tok() = TokenResponse("r0", "t0", 1L, "Bearer")
+    private fun msg(a: ApiCallback) = (a.outcome as Status).statusMessage
+    private fun users(vararg u: AccountInfo) = LookupResponse(ValueList().apply { a.addAll(u) })
+    private fun post(path: String, reply: (Any?) -> JSONObject) = AuthBackend.endpoints.put(path, reply)
 
     @Test
     fun create() {
@@ -44,50 +44,50 @@ class AuthRepliesTest {
     }
 
     @Test
-    fun o3MergesReply() {
-        val req = a2_2(0).apply { Z.a.addAll(listOf("EMAIL", "delete_passkey")); c = "Ann" }
-        val p = p1_2().apply { b = "a@x"; e = "pic"; m = listOf("pk"); f.a.add("password") }
-        val act = a0_2()
-        val h = MultiRoleHandler(act, j_2(api(), act), p, tok(), req, api())
-        h.o(c2_2(o1().apply { a.add("google.com") }, "t1", "r1", 9L))
+    fun onResponseRole3MergesReply() {
+        val req = UpdateAccountRequest(0).apply { deleteAttributes.a.addAll(listOf("EMAIL", "delete_passkey")); c = "Ann" }
+        val p = AccountInfo().apply { b = "a@x"; e = "pic"; m = listOf("pk"); f.a.add("password") }
+        val act = ApiCallback()
+        val h = MultiRoleHandler(act, LinkCallback(api(), act), p, tok(), req, api())
+        h.onResponse(UpdateAccountResponse(ValueList().apply { a.add("google.com") }, "t1", "r1", 9L))
         val (t, q) = act.outcome as Pair<*, *>
         assertSame(p, q); assertNull(p.b); assertEquals("Ann", p.d); assertEquals("pic", p.e); assertTrue(p.m.isEmpty())
-        assertEquals(listOf("google.com"), p.f.a); t as s1_2; assertEquals("t1", t.b); assertEquals("r1", t.a); assertEquals("Bearer", t.d)
-        h.o(c2_2(null, "t2", "", 9L))
-        assertEquals("t0", ((act.outcome as Pair<*, *>).first as s1_2).b); assertTrue(p.f.a.isEmpty())
+        assertEquals(listOf("google.com"), p.f.a); t as TokenResponse; assertEquals("t1", t.idToken); assertEquals("r1", t.refreshToken); assertEquals("Bearer", t.tokenType)
+        h.onResponse(UpdateAccountResponse(null, "t2", "", 9L))
+        assertEquals("t0", ((act.outcome as Pair<*, *>).first as TokenResponse).idToken); assertTrue(p.f.a.isEmpty())
     }
 
     @Test
-    fun o4UpdatesFirstUser() {
-        post("/accounts:update") { JSONObject().put("idToken", "t-" + (it as a2_2).b).put("refreshToken", "r1") }
-        val act = a0_2()
-        val u = p1_2()
-        val h = MultiRoleHandler(act, j_2(api(), act), tok(), a2_2(0), api())
-        h.o(users(u, p1_2()))
+    fun onResponseRole4UpdatesFirstUser() {
+        post("/accounts:update") { JSONObject().put("idToken", "t-" + (it as UpdateAccountRequest).b).put("refreshToken", "r1") }
+        val act = ApiCallback()
+        val u = AccountInfo()
+        val h = MultiRoleHandler(act, LinkCallback(api(), act), tok(), UpdateAccountRequest(0), api())
+        h.onResponse(users(u, AccountInfo()))
         val (t, q) = act.outcome as Pair<*, *>
-        assertSame(u, q); assertEquals("t-t0", (t as s1_2).b)
-        h.o(users()); assertEquals("No users", msg(act))
+        assertSame(u, q); assertEquals("t-t0", (t as TokenResponse).idToken)
+        h.onResponse(users()); assertEquals("No users", msg(act))
     }
 
     @Test
-    fun oOtherLinksEntry() {
-        post("/accounts:update") { JSONObject().put("providerUserInfo", JSONArray().put(JSONObject().put("providerId", (it as a2_2).d0.a[0]))) }
-        val act = a0_2()
-        val cb = j_2(api(), act)
-        val u = p1_2()
+    fun onResponseOtherLinksEntry() {
+        post("/accounts:update") { JSONObject().put("providerUserInfo", JSONArray().put(JSONObject().put("providerId", (it as UpdateAccountRequest).links.a[0]))) }
+        val act = ApiCallback()
+        val cb = LinkCallback(api(), act)
+        val u = AccountInfo()
         val h = MultiRoleHandler(cb, cb, tok(), "google.com", act, 5)
-        h.o(users(u)); assertSame(u, (act.outcome as Pair<*, *>).second); assertEquals(listOf("google.com"), u.f.a)
-        h.o(users()); assertEquals("No users.", msg(act))
+        h.onResponse(users(u)); assertSame(u, (act.outcome as Pair<*, *>).second); assertEquals(listOf("google.com"), u.f.a)
+        h.onResponse(users()); assertEquals("No users.", msg(act))
     }
 
     @Test
-    fun zza2Role3() = a0_2().let { MultiRoleHandler(a0_2(), j_2(api(), it), p1_2(), tok(), a2_2(0), api()).zza_2("E3"); assertEquals("E3", msg(it)) }
+    fun onFailureRole3() = ApiCallback().let { MultiRoleHandler(ApiCallback(), LinkCallback(api(), it), AccountInfo(), tok(), UpdateAccountRequest(0), api()).onFailure("E3"); assertEquals("E3", msg(it)) }
 
     @Test
-    fun zza2Role4() = a0_2().let { MultiRoleHandler(a0_2(), j_2(api(), it), tok(), a2_2(0), api()).zza_2("E4"); assertEquals("E4", msg(it)) }
+    fun onFailureRole4() = ApiCallback().let { MultiRoleHandler(ApiCallback(), LinkCallback(api(), it), tok(), UpdateAccountRequest(0), api()).onFailure("E4"); assertEquals("E4", msg(it)) }
 
     @Test
-    fun zza2Other() = a0_2().let { MultiRoleHandler(null, null, null, null, it, 5).zza_2("E5"); assertEquals("E5", msg(it)) }
+    fun onFailureOther() = ApiCallback().let { MultiRoleHandler(null, null, null, null, it, 5).onFailure("E5"); assertEquals("E5", msg(it)) }
 
     @Test
     fun applyHeaders() {
@@ -108,28 +108,28 @@ class AuthRepliesTest {
     }
 
     @Test
-    fun o6Finalizes() {
-        post("/accounts/mfaEnrollment:finalize") { JSONObject().put("idToken", (it as f1_2).b + it.a!!.code) }
-        val act = a0_2()
-        DynamicHolder(api(), FactorInfo("s", "1"), "t", act).o(tok()); assertEquals("t01", (act.outcome as s1_2).b)
-        assertThrows(NullPointerException::class.java) { DynamicHolder(null as l9_2?, FactorInfo("s", "1"), "t", act) }
+    fun onResponseVariant6Finalizes() {
+        post("/accounts/mfaEnrollment:finalize") { JSONObject().put("idToken", (it as FinalizeMfaEnrollmentRequest).idToken + it.factor!!.code) }
+        val act = ApiCallback()
+        DynamicHolder(api(), FactorInfo("s", "1"), "t", act).onResponse(tok()); assertEquals("t01", (act.outcome as TokenResponse).idToken)
+        assertThrows(NullPointerException::class.java) { DynamicHolder(null as AuthApi?, FactorInfo("s", "1"), "t", act) }
     }
 
     @Test
-    fun o7Withdraws() {
+    fun onResponseVariant7Withdraws() {
         post("/accounts/mfaEnrollment:withdraw") {
-            if ((it as e1_2).d == "f1") JSONObject().put("idToken", "w" + it.b) else JSONObject("{error:{message:NO_ENROLLMENT}}")
+            if ((it as WithdrawMfaRequest).mfaEnrollmentId == "f1") JSONObject().put("idToken", "w" + it.idToken) else JSONObject("{error:{message:NO_ENROLLMENT}}")
         }
-        val act = a0_2()
-        DynamicHolder(api(), "t", "f1", act).o(tok()); assertEquals("wt0", (act.outcome as s1_2).b)
-        DynamicHolder(api(), "t", "f2", act).o(tok()); assertEquals("NO_ENROLLMENT", msg(act))
+        val act = ApiCallback()
+        DynamicHolder(api(), "t", "f1", act).onResponse(tok()); assertEquals("wt0", (act.outcome as TokenResponse).idToken)
+        DynamicHolder(api(), "t", "f2", act).onResponse(tok()); assertEquals("NO_ENROLLMENT", msg(act))
     }
 
     @Test
-    fun zza2Variant6() = a0_2().let { DynamicHolder(api(), FactorInfo("s", "1"), "t", it).zza_2("E6"); assertEquals("E6", msg(it)) }
+    fun onFailureVariant6() = ApiCallback().let { DynamicHolder(api(), FactorInfo("s", "1"), "t", it).onFailure("E6"); assertEquals("E6", msg(it)) }
 
     @Test
-    fun zza2Variant7() = a0_2().let { DynamicHolder(api(), "t", "f", it).zza_2("E7"); assertEquals("E7", msg(it)) }
+    fun onFailureVariant7() = ApiCallback().let { DynamicHolder(api(), "t", "f", it).onFailure("E7"); assertEquals("E7", msg(it)) }
 
     @Test
     fun then16And17Recaptcha() {
@@ -160,7 +160,7 @@ class AuthRepliesTest {
             "passkeyInfo":["{\"name\":\"n\",\"credentialId\":\"c\"}"]}"""
         )
         val u = h.parseUser(j)!!
-        assertEquals("a", u.cachedTokenState!!.b); assertFalse(u.anonymous); assertEquals("3", u.version); assertEquals(5L, u.metadata!!.creationTimestamp)
+        assertEquals("a", u.cachedTokenState!!.idToken); assertFalse(u.anonymous); assertEquals("3", u.version); assertEquals(5L, u.metadata!!.creationTimestamp)
         assertEquals("u", (u.userInfos[0] as UserInfos).uid); assertEquals("+1", (u.factors[0] as PhoneFactor).phoneNumber); assertNull(u.factors[1])
         assertEquals("c", (u.passkeys[0] as PasskeyInfo).credentialId)
         assertNull(h.parseUser(j.put("userInfos", JSONArray()))); assertNull(h.parseUser(j.put("userInfos", JSONArray().put("{"))))

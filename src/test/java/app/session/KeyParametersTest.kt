@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog
 class KeyParametersTest {
     private fun h(a: Any?, b: Any?, c: Any?, d: Any?) = DynamicHolder(a, b, c, d, 9, true)
     private fun logged(m: String) = ShadowLog.getLogs().any { m in it.msg }
-    private fun key(n: Int) = l9_2(e_2(ByteArray(n)))
+    private fun key(n: Int) = AuthApi(e_2(ByteArray(n)))
     private val gse = GeneralSecurityException::class.java
 
     @Test fun aesCtrHmacKey() {

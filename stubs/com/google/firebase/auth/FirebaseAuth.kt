@@ -5,8 +5,8 @@ import appcore.FirebaseAppHandle
 import authinternal.IdTokenListener
 import authinternal.InternalAuthProvider
 import authmodel.AuthError
-import com.google.android.gms.internal.firebase_auth_api.l0_2
-import com.google.android.gms.internal.firebase_auth_api.p_2
+import com.google.android.gms.internal.firebase_auth_api.FinalizeMfaSignInRequest
+import com.google.android.gms.internal.firebase_auth_api.SignInRequest
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import components.ComponentContainer
@@ -77,10 +77,10 @@ class SignInApi(private val executor: Executor) {
     val siteKeys = HashMap<String?, String>()
 
     /** Completes an MFA sign-in when the assertion's code matches; the request's callback takes the uid. */
-    fun execute(request: l0_2): Task<Any?> = Tasks.call<Any?>(executor) {
-        val r = request as p_2
-        val signIn = signIns[r.b]
-        if (signIn == null || signIn.first != r.a.code) {
+    fun execute(request: SignInRequest): Task<Any?> = Tasks.call<Any?>(executor) {
+        val r = request as FinalizeMfaSignInRequest
+        val signIn = signIns[r.pendingCredential]
+        if (signIn == null || signIn.first != r.assertion.code) {
             throw AuthError("ERROR_INVALID_VERIFICATION_CODE", "The verification code is invalid.")
         }
         r.e?.a(signIn.second)

@@ -132,7 +132,7 @@ class LocalPersistence {
 
         /** Clears one database's local data, which must not be in use. */
         @JvmStatic
-        fun o(context: Context, databaseId: String, persistenceKey: String) {
+        fun clearPersistence(context: Context, databaseId: String, persistenceKey: String) {
             val name = name(databaseId, persistenceKey)
             if (name in open) {
                 throw FirebaseFirestoreException("Persistence cannot be cleared while the firestore instance is running.", FirebaseFirestoreException.Code.FAILED_PRECONDITION)

@@ -19,87 +19,87 @@ import org.json.JSONObject
 import support.StatusFactory
 
 /** The endpoints of one API key [f]; [b] posts to them. */
-class j0_2(@JvmField val b: EndpointClient, @JvmField val f: String?)
+class AccountsApi(@JvmField val b: EndpointClient, @JvmField val f: String?)
 
 /** Builds endpoint URLs; [b] runs the posts. */
 class EndpointClient(@JvmField val b: Dispatcher) {
     fun l(path: String, apiKey: String?) = "https://identitytoolkit.googleapis.com$path?key=$apiKey"
 }
 
-/** An auth API handle ([b] is its j0_2) or, for key builders, key material ([b] holds the key bytes). */
-class l9_2(@JvmField val b: Any?) {
+/** An auth API handle ([value] is its AccountsApi) or, for key builders, key material ([value] holds the key bytes). */
+class AuthApi(@JvmField val value: Any?) {
     /** Finalizes an MFA enrollment; the reply or the failure goes to [callback]. */
-    fun A(request: f1_2, callback: a0_2?) = post("/accounts/mfaEnrollment:finalize", request, KeyHandle(17, null, callback), u2_2())
+    fun finalizeMfaEnrollment(request: FinalizeMfaEnrollmentRequest, callback: ApiCallback?) = post("/accounts/mfaEnrollment:finalize", request, KeyHandle(17, null, callback), TokenReplyParser())
 
-    private fun post(path: String, request: Any?, callback: p0_2, parser: (JSONObject) -> i0_2) {
-        val api = b as j0_2
-        h5_2.B(api.b.l(path, api.f), request, callback, parser, api.b.b)
+    private fun post(path: String, request: Any?, callback: ResponseCallback, parser: (JSONObject) -> AuthResponse) {
+        val api = value as AccountsApi
+        AuthBackend.post(api.b.l(path, api.f), request, callback, parser, api.b.b)
     }
 
     companion object {
         /** Sends [request] as [token]'s account update; a role-3 handler merges the reply into [profile]. */
         @JvmStatic
-        fun x(action: a0_2, callback: p0_2, profile: p1_2, token: s1_2, request: a2_2, api: l9_2) {
-            request.b = token.b
+        fun updateAccount(action: ApiCallback, callback: ResponseCallback, profile: AccountInfo, token: TokenResponse, request: UpdateAccountRequest, api: AuthApi) {
+            request.b = token.idToken
             api.post("/accounts:update", request, MultiRoleHandler(action, callback, profile, token, request, api), ::updateReply)
         }
     }
 }
 
 /** Reads an account-update reply. */
-private fun updateReply(json: JSONObject): c2_2 {
-    val providers = o1()
+private fun updateReply(json: JSONObject): UpdateAccountResponse {
+    val providers = ValueList()
     json.optJSONArray("providerUserInfo")?.let {
         for (i in 0 until it.length()) providers.a.add(it.getJSONObject(i).getString("providerId"))
     }
-    return c2_2(providers, json.optString("idToken"), json.optString("refreshToken"), json.optLong("expiresIn"))
+    return UpdateAccountResponse(providers, json.optString("idToken"), json.optString("refreshToken"), json.optLong("expiresIn"))
 }
 
 /** Reads a token reply (MFA enrollment finalized or withdrawn). */
-class u2_2 : (JSONObject) -> i0_2 {
+class TokenReplyParser : (JSONObject) -> AuthResponse {
     override fun invoke(json: JSONObject) =
-        s1_2(json.optString("refreshToken"), json.optString("idToken"), json.optLong("expiresIn"), null)
+        TokenResponse(json.optString("refreshToken"), json.optString("idToken"), json.optLong("expiresIn"), null)
 }
 
-/** Static entry points: the AEAD config [b] (filled by [y]) and the request poster [B]. */
-object h5_2 {
+/** Static entry points: the AEAD config [primitiveFactories] (filled by [registerAead]) and the request poster [post]. */
+object AuthBackend {
     /** Primitive factories by primitive type. */
     @JvmField
-    val b = HashMap<Class<*>, (SecretKey) -> Any>()
+    val primitiveFactories = HashMap<Class<*>, (SecretKey) -> Any>()
 
     /** The in-memory backend: by request path, what answers a request with a JSON reply body. */
     @JvmField
     val endpoints = HashMap<String, (Any?) -> JSONObject>()
 
     @JvmStatic
-    fun y() {
-        b[a5_2::class.java] = ::AesGcmAead
+    fun registerAead() {
+        primitiveFactories[Aead::class.java] = ::AesGcmAead
     }
 
     /** Posts [request] on [dispatcher]; the parsed reply, or the reply's error message, goes to [callback]. */
     @JvmStatic
-    fun B(url: String, request: Any?, callback: p0_2, parser: (JSONObject) -> i0_2, dispatcher: Dispatcher) = dispatcher.execute {
+    fun post(url: String, request: Any?, callback: ResponseCallback, parser: (JSONObject) -> AuthResponse, dispatcher: Dispatcher) = dispatcher.execute {
         val reply = endpoints.getValue(URI(url).path)(request)
         val error = reply.optJSONObject("error")
-        if (error != null) callback.zza_2(error.getString("message")) else callback.o(parser(reply))
+        if (error != null) callback.onFailure(error.getString("message")) else callback.onResponse(parser(reply))
     }
 }
 
-/** An MFA withdraw request: ID token [b], tenant [c], enrollment to withdraw [d]. */
-class e1_2(val kind: Int, @JvmField val b: String?, @JvmField val c: String?, @JvmField val d: String?)
+/** An MFA withdraw request: [idToken], [tenantId], and the enrollment to withdraw ([mfaEnrollmentId]). */
+class WithdrawMfaRequest(val kind: Int, @JvmField val idToken: String?, @JvmField val tenantId: String?, @JvmField val mfaEnrollmentId: String?)
 
-/** An MFA enrollment finalize request: the verified factor [a], ID token [b], tenant [c]. */
-class f1_2(@JvmField val a: FactorInfo?, @JvmField val b: String?, @JvmField val c: String?)
+/** An MFA enrollment finalize request: the verified [factor], [idToken], [tenantId]. */
+class FinalizeMfaEnrollmentRequest(@JvmField val factor: FactorInfo?, @JvmField val idToken: String?, @JvmField val tenantId: String?)
 
-/** A link flow's callback on the API [d]: the reply or the failure goes to [action]. */
-class j_2(@JvmField val d: l9_2, private val action: a0_2) : p0_2 {
-    override fun o(response: i0_2) = action.c(response)
+/** A link flow's callback on the [api]: the reply or the failure goes to [action]. */
+class LinkCallback(@JvmField val api: AuthApi, private val action: ApiCallback) : ResponseCallback {
+    override fun onResponse(response: AuthResponse) = action.onResponse(response)
 
-    override fun zza_2(message: String) = action.a(StatusFactory.fromMessage(message))
+    override fun onFailure(message: String) = action.onFailure(StatusFactory.fromMessage(message))
 }
 
 /** A sign-in request: its app, the callback [e] that takes the signed-in uid, the user [d] it signs in again. */
-abstract class l0_2 {
+abstract class SignInRequest {
     @JvmField var app: FirebaseAppHandle? = null
     @JvmField var e: AuthResultCallback? = null
     @JvmField var d: Any? = null
@@ -109,34 +109,38 @@ abstract class l0_2 {
     }
 }
 
-/** Finishes an MFA sign-in with assertion [a] for the pending credential [b] (tenant [c]). */
-class p_2(@JvmField val a: MultiFactorAssertion, @JvmField val b: String, @JvmField val c: String?) : l0_2()
+/** Finishes an MFA sign-in with [assertion] for the [pendingCredential] (tenant [tenantId]). */
+class FinalizeMfaSignInRequest(
+    @JvmField val assertion: MultiFactorAssertion,
+    @JvmField val pendingCredential: String,
+    @JvmField val tenantId: String?,
+) : SignInRequest()
 
 /** Phone MFA set-up; the in-memory backend has nothing to prepare. */
-object r0_2 {
+object PhoneMfaSetup {
     @JvmStatic
-    fun a() {
+    fun prepare() {
     }
 }
 
 /** reCAPTCHA error texts by code; the in-memory backend defines none. */
-object c0_2 {
+object RecaptchaErrors {
     @JvmField
-    val a = SparseArray<String>()
+    val messages = SparseArray<String>()
 }
 
 /** The Accept-Language value of the default locale. */
-object fa_2 {
+object Locales {
     @JvmStatic
-    fun r(): String = Locale.getDefault().toLanguageTag()
+    fun acceptLanguage(): String = Locale.getDefault().toLanguageTag()
 }
 
-/** The app identity headers: package name [b] and signing-certificate SHA-1 [c] (null when unsigned). */
-class q0_2(context: Context) {
+/** The app identity headers: [packageName] and signing-certificate SHA-1 (null when unsigned). */
+class AppIdentity(context: Context) {
     @JvmField
-    val b: String = context.packageName
+    val packageName: String = context.packageName
 
     @JvmField
-    val c: String? = context.packageManager.getPackageInfo(b, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo
+    val certificateSha1: String? = context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo
         ?.apkContentsSigners?.firstOrNull()?.let { sig -> MessageDigest.getInstance("SHA-1").digest(sig.toByteArray()).joinToString("") { "%02X".format(it) } }
 }

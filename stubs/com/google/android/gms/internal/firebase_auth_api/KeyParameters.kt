@@ -49,8 +49,8 @@ data class kb(val keySize: Int?, val tagSize: Int?, val variant: f5_2?, val hash
 /** HPKE parameters. */
 data class m8_2(val kem: l8_2?, val kdf: k8_2?, val aead: j8?, val variant: f5_2?)
 
-/** AES-CTR-HMAC AEAD key: parameters, both keys (l9_2 holding an e_2), output prefix and ID. */
-class x5_2(val params: b6_2?, val aesKey: l9_2?, val hmacKey: l9_2?, val outputPrefix: ByteArray, val idRequirement: Int?)
+/** AES-CTR-HMAC AEAD key: parameters, both keys (AuthApi holding an e_2), output prefix and ID. */
+class x5_2(val params: b6_2?, val aesKey: AuthApi?, val hmacKey: AuthApi?, val outputPrefix: ByteArray, val idRequirement: Int?)
 
 /** Output prefixes: [a] empty, a(id) legacy (0x00 then the ID), b(id) Tink (0x01 then the ID). */
 object ma_2 {
