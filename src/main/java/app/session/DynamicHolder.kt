@@ -23,25 +23,25 @@ import androidx.camera.core.internal.compat.quirk.LowMemoryQuirk
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.internal.firebase_auth_api.AccountsApi
 import com.google.android.gms.internal.firebase_auth_api.Aead
+import com.google.android.gms.internal.firebase_auth_api.AeadId
+import com.google.android.gms.internal.firebase_auth_api.AesCtrHmacAeadKey
+import com.google.android.gms.internal.firebase_auth_api.AesCtrHmacAeadParameters
+import com.google.android.gms.internal.firebase_auth_api.AesCtrParameters
+import com.google.android.gms.internal.firebase_auth_api.AesGcmParameters
 import com.google.android.gms.internal.firebase_auth_api.ApiCallback
 import com.google.android.gms.internal.firebase_auth_api.AuthApi
 import com.google.android.gms.internal.firebase_auth_api.AuthBackend
+import com.google.android.gms.internal.firebase_auth_api.HashType
+import com.google.android.gms.internal.firebase_auth_api.HmacParameters
+import com.google.android.gms.internal.firebase_auth_api.HpkeParameters
+import com.google.android.gms.internal.firebase_auth_api.KdfId
+import com.google.android.gms.internal.firebase_auth_api.KemId
+import com.google.android.gms.internal.firebase_auth_api.OutputPrefixes
 import com.google.android.gms.internal.firebase_auth_api.ResponseCallback
+import com.google.android.gms.internal.firebase_auth_api.SerializationRegistry
 import com.google.android.gms.internal.firebase_auth_api.TokenReplyParser
+import com.google.android.gms.internal.firebase_auth_api.Variant
 import com.google.android.gms.internal.firebase_auth_api.WithdrawMfaRequest
-import com.google.android.gms.internal.firebase_auth_api.b6_2
-import com.google.android.gms.internal.firebase_auth_api.bb
-import com.google.android.gms.internal.firebase_auth_api.e6_2
-import com.google.android.gms.internal.firebase_auth_api.f5_2
-import com.google.android.gms.internal.firebase_auth_api.h6_2
-import com.google.android.gms.internal.firebase_auth_api.j8
-import com.google.android.gms.internal.firebase_auth_api.jb
-import com.google.android.gms.internal.firebase_auth_api.k8_2
-import com.google.android.gms.internal.firebase_auth_api.kb
-import com.google.android.gms.internal.firebase_auth_api.l8_2
-import com.google.android.gms.internal.firebase_auth_api.m8_2
-import com.google.android.gms.internal.firebase_auth_api.ma_2
-import com.google.android.gms.internal.firebase_auth_api.x5_2
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -470,7 +470,7 @@ class DynamicHolder private constructor(
     /**
      * The four maps are copied, so later changes to the source's maps do not reach this holder.
      */
-    constructor(source: bb) : this(
+    constructor(source: SerializationRegistry) : this(
         12,
         HashMap(source.a),
         HashMap(source.b),
@@ -1186,24 +1186,24 @@ class DynamicHolder private constructor(
      * and HMAC key lengths must equal the sizes in the parameters. An ID must be given exactly
      * when the parameters require one. Every failure reports through Errors and returns null.
      */
-    fun buildAesCtrHmacKey(): x5_2? {
-        val paramsBuilder = primaryValue as b6_2?
+    fun buildAesCtrHmacKey(): AesCtrHmacAeadKey? {
+        val paramsBuilder = primaryValue as AesCtrHmacAeadParameters?
         if (paramsBuilder != null) {
             val aesKeyBuilder = secondaryValue as AuthApi?
             if (aesKeyBuilder != null) {
                 val hmacKeyBuilder = tertiaryValue as AuthApi?
                 if (hmacKeyBuilder != null) {
-                    if (paramsBuilder.a ==
-                        (aesKeyBuilder.value as com.google.android.gms.internal.firebase_auth_api.e_2).a.size
+                    if (paramsBuilder.aesKeySizeBytes ==
+                        (aesKeyBuilder.value as com.google.android.gms.internal.firebase_auth_api.SecretBytes).bytes.size
                     ) {
-                        if (paramsBuilder.b ==
-                            (hmacKeyBuilder.value as com.google.android.gms.internal.firebase_auth_api.e_2).a.size
+                        if (paramsBuilder.hmacKeySizeBytes ==
+                            (hmacKeyBuilder.value as com.google.android.gms.internal.firebase_auth_api.SecretBytes).bytes.size
                         ) {
-                                val error = if (paramsBuilder.a() && quaternaryValue as Int? == null) {
+                                val error = if (paramsBuilder.hasIdRequirement() && quaternaryValue as Int? == null) {
                                     "Cannot create key without ID requirement with parameters " +
                                         "with ID requirement"
-                                } else if (!(primaryValue as b6_2?)!!
-                                        .a() &&
+                                } else if (!(primaryValue as AesCtrHmacAeadParameters?)!!
+                                        .hasIdRequirement() &&
                                     quaternaryValue as Int? != null
                                 ) {
                                     "Cannot create key with ID requirement with parameters " +
@@ -1216,10 +1216,10 @@ class DynamicHolder private constructor(
                             // The output prefix depends on the variant. Two variants derive it
                             // from the ID, and one uses a fixed prefix.
                             val prefix =
-                                        when (val variant = (primaryValue as b6_2?)!!.e) {
-                                            f5_2.g0 -> ma_2.a
-                                            f5_2.f0 -> ma_2.a(quaternaryValue as Int?)
-                                            f5_2.e0 -> ma_2.b(quaternaryValue as Int?)
+                                        when (val variant = (primaryValue as AesCtrHmacAeadParameters?)!!.variant) {
+                                            Variant.g0 -> OutputPrefixes.EMPTY_PREFIX
+                                            Variant.f0 -> OutputPrefixes.legacyPrefix(quaternaryValue as Int?)
+                                            Variant.e0 -> OutputPrefixes.tinkPrefix(quaternaryValue as Int?)
                                             else -> {
                                                 io.flutter.plugins.firebase.firestore.MultiCallback.reportFailure(
                                                     "Unknown AesCtrHmacAeadParameters.Variant: " +
@@ -1228,8 +1228,8 @@ class DynamicHolder private constructor(
                                                 return null
                                             }
                                         }
-                            return x5_2(
-                                primaryValue as b6_2?,
+                            return AesCtrHmacAeadKey(
+                                primaryValue as AesCtrHmacAeadParameters?,
                                 secondaryValue as AuthApi?,
                                 tertiaryValue as AuthApi?,
                                 prefix,
@@ -1259,20 +1259,20 @@ class DynamicHolder private constructor(
      * Fields are checked in the order key size, IV size, variant, tag size. The first missing
      * field decides the reported message.
      */
-    fun buildAesGcmKey(): e6_2? {
+    fun buildAesGcmKey(): AesGcmParameters? {
         val localKeySize = primaryValue as Int?
 
         if (localKeySize != null) {
             val localIvSize = secondaryValue as Int?
 
             if (localIvSize != null) {
-                val localVariant = quaternaryValue as f5_2?
+                val localVariant = quaternaryValue as Variant?
 
                 if (localVariant != null) {
                     val localTagSize = tertiaryValue as Int?
 
                     if (localTagSize != null) {
-                        return e6_2(
+                        return AesGcmParameters(
                             localKeySize,
                             localIvSize,
                             localTagSize,
@@ -1295,11 +1295,11 @@ class DynamicHolder private constructor(
     /**
      * Checked in a different order from the GCM builder: key size, variant, IV size, tag size.
      */
-    fun buildAesCtrKey(): h6_2? {
+    fun buildAesCtrKey(): AesCtrParameters? {
         val localKeySize = primaryValue as Int?
 
         if (localKeySize != null) {
-            val localVariant = quaternaryValue as f5_2?
+            val localVariant = quaternaryValue as Variant?
 
             if (localVariant != null) {
                 val localIvSize = secondaryValue as Int?
@@ -1308,7 +1308,7 @@ class DynamicHolder private constructor(
                     val localTagSize = tertiaryValue as Int?
 
                     if (localTagSize != null) {
-                        return h6_2(
+                        return AesCtrParameters(
                             localKeySize,
                             localIvSize,
                             localTagSize,
@@ -1328,35 +1328,35 @@ class DynamicHolder private constructor(
         return null
     }
 
-    fun buildHpkeParams(): m8_2? {
-        val localKem = primaryValue as l8_2?
+    fun buildHpkeParams(): HpkeParameters? {
+        val localKem = primaryValue as KemId?
 
         if (localKem != null) {
-            val localKdf = secondaryValue as k8_2?
+            val localKdf = secondaryValue as KdfId?
 
             if (localKdf != null) {
-                val localAead = tertiaryValue as j8?
+                val localAead = tertiaryValue as AeadId?
 
                 if (localAead != null) {
-                    val localVariant = quaternaryValue as f5_2?
+                    val localVariant = quaternaryValue as Variant?
 
                     if (localVariant != null) {
                         // The X-Wing KEM is accepted only with the SHA256 KDF. Other combinations
                         // report a failure and return null.
-                        if (localKem == l8_2.h &&
-                            secondaryValue as k8_2? !=
-                            k8_2.d
+                        if (localKem == KemId.h &&
+                            secondaryValue as KdfId? !=
+                            KdfId.d
                         ) {
                             Errors.fail(
                                 "Only SHA256 KDF is supported with X-Wing KEM",
                             )
                             return null
                         }
-                        return m8_2(
-                            primaryValue as l8_2?,
-                            secondaryValue as k8_2?,
-                            tertiaryValue as j8?,
-                            quaternaryValue as f5_2?,
+                        return HpkeParameters(
+                            primaryValue as KemId?,
+                            secondaryValue as KdfId?,
+                            tertiaryValue as AeadId?,
+                            quaternaryValue as Variant?,
                         )
                     }
                     Errors.fail("HPKE variant is not set")
@@ -1465,14 +1465,14 @@ class DynamicHolder private constructor(
      * Size errors throw; missing fields and an unknown hash only report and return null.
      */
     @Throws(GeneralSecurityException::class)
-    fun buildHmacKey(): kb? {
+    fun buildHmacKey(): HmacParameters? {
         val builderKeySize = primaryValue as Int?
         if (builderKeySize != null) {
             val builderTagSize = secondaryValue as Int?
             if (builderTagSize != null) {
-                val builderHashType = tertiaryValue as jb?
+                val builderHashType = tertiaryValue as HashType?
                 if (builderHashType != null) {
-                    val builderVariant = quaternaryValue as f5_2?
+                    val builderVariant = quaternaryValue as Variant?
                     if (builderVariant != null) {
                         val keySize = builderKeySize
         if (keySize < 16) {
@@ -1496,7 +1496,7 @@ class DynamicHolder private constructor(
             )
         }
         if (hashType ==
-            jb.b
+            HashType.b
         ) {
             if (tagSize > 20) {
                 throw GeneralSecurityException(
@@ -1507,7 +1507,7 @@ class DynamicHolder private constructor(
                 )
             }
         } else if (hashType ==
-            jb.c
+            HashType.c
         ) {
             if (tagSize > 28) {
                 throw GeneralSecurityException(
@@ -1518,7 +1518,7 @@ class DynamicHolder private constructor(
                 )
             }
         } else if (hashType ==
-            jb.d
+            HashType.d
         ) {
             if (tagSize > 32) {
                 throw GeneralSecurityException(
@@ -1529,7 +1529,7 @@ class DynamicHolder private constructor(
                 )
             }
         } else if (hashType ==
-            jb.e
+            HashType.e
         ) {
             if (tagSize > 48) {
                 throw GeneralSecurityException(
@@ -1540,7 +1540,7 @@ class DynamicHolder private constructor(
                 )
             }
         } else if (hashType ==
-            jb.f
+            HashType.f
         ) {
             if (tagSize > 64) {
                 throw GeneralSecurityException(
@@ -1556,11 +1556,11 @@ class DynamicHolder private constructor(
             )
             return null
         }
-                        return kb(
+                        return HmacParameters(
                             primaryValue as Int?,
                             secondaryValue as Int?,
-                            quaternaryValue as f5_2?,
-                            tertiaryValue as jb?,
+                            quaternaryValue as Variant?,
+                            tertiaryValue as HashType?,
                         )
                     } else {
             Errors.fail("variant is not set")

@@ -40,15 +40,15 @@ import com.google.android.gms.internal.firebase_auth_api.ImmutableLists
 import com.google.android.gms.internal.firebase_auth_api.LinkCallback
 import com.google.android.gms.internal.firebase_auth_api.Locales
 import com.google.android.gms.internal.firebase_auth_api.LookupResponse
+import com.google.android.gms.internal.firebase_auth_api.OutputPrefixType
 import com.google.android.gms.internal.firebase_auth_api.Passkeys
 import com.google.android.gms.internal.firebase_auth_api.ResponseCallback
+import com.google.android.gms.internal.firebase_auth_api.SerializedValue
 import com.google.android.gms.internal.firebase_auth_api.TokenResponse
 import com.google.android.gms.internal.firebase_auth_api.UpdateAccountRequest
 import com.google.android.gms.internal.firebase_auth_api.UpdateAccountResponse
 import com.google.android.gms.internal.firebase_auth_api.ValueList
-import com.google.android.gms.internal.firebase_auth_api.f5_2
-import com.google.android.gms.internal.firebase_auth_api.n5_2
-import com.google.android.gms.internal.firebase_auth_api.y2_2
+import com.google.android.gms.internal.firebase_auth_api.Variant
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -795,12 +795,12 @@ class MultiRoleHandler : ResultCallback, ResponseCallback, Continuation<Any?, Ta
         @Throws(GeneralSecurityException::class)
         fun createSerialization(
             typeUrl: String,
-            value: y2_2,
-            keyMaterialType: f5_2,
-            outputPrefixType: n5_2,
+            value: SerializedValue,
+            keyMaterialType: Variant,
+            outputPrefixType: OutputPrefixType,
             idRequirement: Int?
         ): MultiRoleHandler? {
-            val raw = n5_2.e
+            val raw = OutputPrefixType.e
             if (idRequirement != null && outputPrefixType.equals(raw)) {
                 KeyErrors.fail("Cannot set idRequirement for OutputPrefixType RAW")
             } else {

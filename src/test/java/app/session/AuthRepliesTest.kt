@@ -179,7 +179,7 @@ class AuthRepliesTest {
     @Test
     fun ctor12CopiesMaps() {
         val m = hashMapOf<Any?, Any?>("k" to 1)
-        val h = DynamicHolder(bb(m, m, m, HashMap()))
+        val h = DynamicHolder(SerializationRegistry(m, m, m, HashMap()))
         m["k"] = 2
         assertEquals(1, (h.primaryValue as Map<*, *>)["k"]); assertTrue((h.quaternaryValue as Map<*, *>).isEmpty())
     }

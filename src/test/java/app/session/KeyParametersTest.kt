@@ -13,33 +13,33 @@ import org.robolectric.shadows.ShadowLog
 class KeyParametersTest {
     private fun h(a: Any?, b: Any?, c: Any?, d: Any?) = DynamicHolder(a, b, c, d, 9, true)
     private fun logged(m: String) = ShadowLog.getLogs().any { m in it.msg }
-    private fun key(n: Int) = AuthApi(e_2(ByteArray(n)))
+    private fun key(n: Int) = AuthApi(SecretBytes(ByteArray(n)))
     private val gse = GeneralSecurityException::class.java
 
     @Test fun aesCtrHmacKey() {
-        val p = b6_2(16, 32, f5_2.e0)
+        val p = AesCtrHmacAeadParameters(16, 32, Variant.e0)
         val k = h(p, key(16), key(32), 0x01020304).buildAesCtrHmacKey()!!
         assertArrayEquals(byteArrayOf(1, 1, 2, 3, 4), k.outputPrefix)
         assertEquals(0x01020304, k.idRequirement)
-        assertArrayEquals(byteArrayOf(0, 0, 0, 0, 7), h(b6_2(16, 32, f5_2.f0), key(16), key(32), 7).buildAesCtrHmacKey()!!.outputPrefix)
-        assertEquals(0, h(b6_2(16, 32, f5_2.g0), key(16), key(32), null).buildAesCtrHmacKey()!!.outputPrefix.size)
+        assertArrayEquals(byteArrayOf(0, 0, 0, 0, 7), h(AesCtrHmacAeadParameters(16, 32, Variant.f0), key(16), key(32), 7).buildAesCtrHmacKey()!!.outputPrefix)
+        assertEquals(0, h(AesCtrHmacAeadParameters(16, 32, Variant.g0), key(16), key(32), null).buildAesCtrHmacKey()!!.outputPrefix.size)
         for ((x, m) in listOf(
             h(null, null, null, null) to "without parameters",
             h(p, key(16), null, 1) to "without key material",
             h(p, key(32), key(16), null) to "AES key size mismatch",
             h(p, key(16), key(16), null) to "HMAC key size mismatch",
             h(p, key(16), key(32), null) to "without ID requirement with",
-            h(b6_2(16, 32, f5_2.g0), key(16), key(32), 1) to "with ID requirement with parameters without",
-            h(b6_2(16, 32, f5_2.d0), key(16), key(32), 1) to "Variant: LEGACY",
+            h(AesCtrHmacAeadParameters(16, 32, Variant.g0), key(16), key(32), 1) to "with ID requirement with parameters without",
+            h(AesCtrHmacAeadParameters(16, 32, Variant.d0), key(16), key(32), 1) to "Variant: LEGACY",
         )) { assertNull(x.buildAesCtrHmacKey()); assertTrue(m, logged(m)) }
     }
 
     @Test fun aesGcmAndCtrBuilders() {
-        val b = h(null, null, null, f5_2.e0)
+        val b = h(null, null, null, Variant.e0)
         b.setKeySize(32); b.useDefaultIvSize(); b.resetToDefault()
-        assertEquals(e6_2(32, 12, 16, f5_2.e0), b.buildAesGcmKey())
+        assertEquals(AesGcmParameters(32, 12, 16, Variant.e0), b.buildAesGcmKey())
         b.setIvSize(16)
-        assertEquals(h6_2(32, 16, 16, f5_2.e0), b.buildAesCtrKey())
+        assertEquals(AesCtrParameters(32, 16, 16, Variant.e0), b.buildAesCtrKey())
         assertThrows(gse) { b.setIvSize(8) }
         assertThrows(InvalidAlgorithmParameterException::class.java) { b.setKeySize(20) }
         // IV size and variant both missing: each builder reports the one it checks first.
@@ -48,33 +48,33 @@ class KeyParametersTest {
     }
 
     @Test fun hpkeParams() {
-        assertEquals(m8_2(l8_2.h, k8_2.d, j8.b, f5_2.e0), h(l8_2.h, k8_2.d, j8.b, f5_2.e0).buildHpkeParams())
-        assertNotNull(h(l8_2.g, k8_2.e, j8.b, f5_2.e0).buildHpkeParams())
-        assertNull(h(l8_2.h, k8_2.e, j8.b, f5_2.e0).buildHpkeParams()); assertTrue(logged("X-Wing"))
-        assertNull(h(l8_2.h, k8_2.d, null, f5_2.e0).buildHpkeParams()); assertTrue(logged("AEAD parameter is not set"))
+        assertEquals(HpkeParameters(KemId.h, KdfId.d, AeadId.b, Variant.e0), h(KemId.h, KdfId.d, AeadId.b, Variant.e0).buildHpkeParams())
+        assertNotNull(h(KemId.g, KdfId.e, AeadId.b, Variant.e0).buildHpkeParams())
+        assertNull(h(KemId.h, KdfId.e, AeadId.b, Variant.e0).buildHpkeParams()); assertTrue(logged("X-Wing"))
+        assertNull(h(KemId.h, KdfId.d, null, Variant.e0).buildHpkeParams()); assertTrue(logged("AEAD parameter is not set"))
     }
 
     @Test fun hmacKey() {
-        assertEquals(kb(16, 64, f5_2.e0, jb.f), h(16, 64, jb.f, f5_2.e0).buildHmacKey())
-        assertThrows(InvalidAlgorithmParameterException::class.java) { h(15, 10, jb.d, f5_2.e0).buildHmacKey() }
-        assertThrows(gse) { h(16, 9, jb.d, f5_2.e0).buildHmacKey() }
-        assertThrows(gse) { h(16, 21, jb.b, f5_2.e0).buildHmacKey() }
+        assertEquals(HmacParameters(16, 64, Variant.e0, HashType.f), h(16, 64, HashType.f, Variant.e0).buildHmacKey())
+        assertThrows(InvalidAlgorithmParameterException::class.java) { h(15, 10, HashType.d, Variant.e0).buildHmacKey() }
+        assertThrows(gse) { h(16, 9, HashType.d, Variant.e0).buildHmacKey() }
+        assertThrows(gse) { h(16, 21, HashType.b, Variant.e0).buildHmacKey() }
         for ((x, m) in listOf(
-            h(null, 10, jb.d, f5_2.e0) to "key size is not set",
-            h(16, 10, null, f5_2.e0) to "hash type is not set",
-            h(16, 10, jb.a, f5_2.e0) to "unknown hash type",
+            h(null, 10, HashType.d, Variant.e0) to "key size is not set",
+            h(16, 10, null, Variant.e0) to "hash type is not set",
+            h(16, 10, HashType.a, Variant.e0) to "unknown hash type",
         )) { assertNull(x.buildHmacKey()); assertTrue(m, logged(m)) }
     }
 
     @Test fun createSerialization() {
-        val v = y2_2(byteArrayOf(1))
-        val s = MultiRoleHandler.createSerialization("type.googleapis.com/k", v, f5_2.g0, n5_2.c, 5)!!
-        assertEquals(listOf("type.googleapis.com/k", n5_2.c, f5_2.g0, v, 5), listOf(s.primary, s.secondary, s.tertiary, s.quaternary, s.quinary))
+        val v = SerializedValue(byteArrayOf(1))
+        val s = MultiRoleHandler.createSerialization("type.googleapis.com/k", v, Variant.g0, OutputPrefixType.c, 5)!!
+        assertEquals(listOf("type.googleapis.com/k", OutputPrefixType.c, Variant.g0, v, 5), listOf(s.primary, s.secondary, s.tertiary, s.quaternary, s.quinary))
         assertEquals(7, s.role)
-        assertNotNull(MultiRoleHandler.createSerialization("t", v, f5_2.g0, n5_2.e, null))
-        assertThrows(gse) { MultiRoleHandler.createSerialization("t", v, f5_2.g0, n5_2.e, 1) }
-        assertThrows(gse) { MultiRoleHandler.createSerialization("t", v, f5_2.g0, n5_2.c, null) }
-        val e = assertThrows(gse) { MultiRoleHandler.createSerialization("a b", v, f5_2.g0, n5_2.c, 1) }
+        assertNotNull(MultiRoleHandler.createSerialization("t", v, Variant.g0, OutputPrefixType.e, null))
+        assertThrows(gse) { MultiRoleHandler.createSerialization("t", v, Variant.g0, OutputPrefixType.e, 1) }
+        assertThrows(gse) { MultiRoleHandler.createSerialization("t", v, Variant.g0, OutputPrefixType.c, null) }
+        val e = assertThrows(gse) { MultiRoleHandler.createSerialization("a b", v, Variant.g0, OutputPrefixType.c, 1) }
         assertEquals("typeURL a b contains non-ascii character at position 1", e.message)
     }
 }

@@ -100,7 +100,7 @@ class UpdateAccountRequest(val kind: Int) {
 }
 
 /** A key-serialization registry's four maps. */
-class bb(
+class SerializationRegistry(
     @JvmField val a: Map<Any?, Any?>,
     @JvmField val b: Map<Any?, Any?>,
     @JvmField val c: Map<Any?, Any?>,

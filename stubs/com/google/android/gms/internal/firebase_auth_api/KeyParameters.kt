@@ -4,62 +4,62 @@ package com.google.android.gms.internal.firebase_auth_api
 import java.nio.ByteBuffer
 
 /** Secret key bytes. */
-class e_2(@JvmField val a: ByteArray)
+class SecretBytes(@JvmField val bytes: ByteArray)
 
 /** Serialized value of a key serialization. */
-class y2_2(@JvmField val a: ByteArray)
+class SerializedValue(@JvmField val bytes: ByteArray)
 
 /** Key variant, deciding the output prefix; also the key material type of a serialization. */
-enum class f5_2(private val label: String) {
+enum class Variant(private val label: String) {
     e0("TINK"), f0("CRUNCHY"), d0("LEGACY"), g0("NO_PREFIX");
 
     override fun toString() = label
 }
 
 /** Output prefix type of a serialized key: c TINK, d LEGACY, e RAW, f CRUNCHY. */
-enum class n5_2 { c, d, e, f }
+enum class OutputPrefixType { c, d, e, f }
 
 /** HMAC hash type: a unknown, b SHA1, c SHA224, d SHA256, e SHA384, f SHA512. */
-enum class jb { a, b, c, d, e, f }
+enum class HashType { a, b, c, d, e, f }
 
 /** HPKE KEM: g DHKEM-X25519-HKDF-SHA256, h X-Wing. */
-enum class l8_2 { g, h }
+enum class KemId { g, h }
 
 /** HPKE KDF: d HKDF-SHA256, e HKDF-SHA384. */
-enum class k8_2 { d, e }
+enum class KdfId { d, e }
 
 /** HPKE AEAD: b AES-128-GCM. */
-enum class j8 { b }
+enum class AeadId { b }
 
-/** AES-CTR-HMAC AEAD parameters: [a] AES and [b] HMAC key size in bytes, [e] variant. */
-class b6_2(@JvmField val a: Int, @JvmField val b: Int, @JvmField val e: f5_2) {
+/** AES-CTR-HMAC AEAD parameters: the AES and HMAC key sizes in bytes, and the [variant]. */
+class AesCtrHmacAeadParameters(@JvmField val aesKeySizeBytes: Int, @JvmField val hmacKeySizeBytes: Int, @JvmField val variant: Variant) {
     /** Keys of every variant but NO_PREFIX carry an ID. */
-    fun a() = e != f5_2.g0
+    fun hasIdRequirement() = variant != Variant.g0
 }
 
 /** AES-GCM parameters. */
-data class e6_2(val keySize: Int, val ivSize: Int, val tagSize: Int, val variant: f5_2)
+data class AesGcmParameters(val keySize: Int, val ivSize: Int, val tagSize: Int, val variant: Variant)
 
 /** AES-CTR parameters. */
-data class h6_2(val keySize: Int, val ivSize: Int, val tagSize: Int, val variant: f5_2)
+data class AesCtrParameters(val keySize: Int, val ivSize: Int, val tagSize: Int, val variant: Variant)
 
 /** HMAC parameters. */
-data class kb(val keySize: Int?, val tagSize: Int?, val variant: f5_2?, val hashType: jb?)
+data class HmacParameters(val keySize: Int?, val tagSize: Int?, val variant: Variant?, val hashType: HashType?)
 
 /** HPKE parameters. */
-data class m8_2(val kem: l8_2?, val kdf: k8_2?, val aead: j8?, val variant: f5_2?)
+data class HpkeParameters(val kem: KemId?, val kdf: KdfId?, val aead: AeadId?, val variant: Variant?)
 
-/** AES-CTR-HMAC AEAD key: parameters, both keys (AuthApi holding an e_2), output prefix and ID. */
-class x5_2(val params: b6_2?, val aesKey: AuthApi?, val hmacKey: AuthApi?, val outputPrefix: ByteArray, val idRequirement: Int?)
+/** AES-CTR-HMAC AEAD key: parameters, both keys (AuthApi holding a SecretBytes), output prefix and ID. */
+class AesCtrHmacAeadKey(val params: AesCtrHmacAeadParameters?, val aesKey: AuthApi?, val hmacKey: AuthApi?, val outputPrefix: ByteArray, val idRequirement: Int?)
 
-/** Output prefixes: [a] empty, a(id) legacy (0x00 then the ID), b(id) Tink (0x01 then the ID). */
-object ma_2 {
+/** Output prefixes: [EMPTY_PREFIX], [legacyPrefix] (0x00 then the ID), [tinkPrefix] (0x01 then the ID). */
+object OutputPrefixes {
     @JvmField
-    val a = ByteArray(0)
+    val EMPTY_PREFIX = ByteArray(0)
 
-    fun a(id: Int?) = prefix(0, id!!)
+    fun legacyPrefix(id: Int?) = prefix(0, id!!)
 
-    fun b(id: Int?) = prefix(1, id!!)
+    fun tinkPrefix(id: Int?) = prefix(1, id!!)
 
     private fun prefix(version: Int, id: Int) = ByteBuffer.allocate(5).put(version.toByte()).putInt(id).array()
 }
