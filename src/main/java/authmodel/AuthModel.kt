@@ -8,7 +8,7 @@ class AuthError(val errorCode: String, message: String?) : Exception(message)
 
 /** Takes a finished sign-in: the uid becomes [auth]'s signed-in user. */
 class AuthResultCallback(private val auth: FirebaseAuth) {
-    fun a(uid: String) {
+    fun onSignedIn(uid: String) {
         auth.uid = uid
     }
 }

@@ -442,18 +442,18 @@ class MultiHandler(val delegate: Any, val kind: Int) :
 
     /**
      * Runs one indexing pass within a document budget and returns how many documents it used. With
-     * backfiller.b = 50, a first group that changes 30 documents leaves 20 for the next group, and
+     * backfiller.maxDocuments = 50, a first group that changes 30 documents leaves 20 for the next group, and
      * the result is 50 minus whatever is left.
      */
     override fun get(): Any? {
         val backfiller = delegate as com.google.firebase.firestore.local.CompositeHolder
-        val localStore = backfiller.e as com.google.firebase.firestore.local.LocalStoreHolder
+        val localStore = backfiller.primary as com.google.firebase.firestore.local.LocalStoreHolder
         val indexManager = localStore.localStore.indexManager
         val processedGroups = HashSet<String>()
-        var remaining = backfiller.b
+        var remaining = backfiller.maxDocuments
         val maxDocuments = remaining
         while (remaining > 0) {
-            val collectionGroup = indexManager.n()
+            val collectionGroup = indexManager.getNextCollectionGroupToUpdate()
             // Ends the pass when there is no next group or the same group comes back, so each
             // collection group is handled at most once per call.
             if (collectionGroup == null || processedGroups.contains(collectionGroup)) {
@@ -461,16 +461,16 @@ class MultiHandler(val delegate: Any, val kind: Int) :
             }
             Logger.debug("IndexBackfiller", "Processing collection: %s", collectionGroup)
             val groupIndexManager = localStore.localStore.indexManager
-            val documentsView = (backfiller.f as com.google.firebase.firestore.local.LocalStoreHolder).localStore.localDocuments
-            val existingOffset = groupIndexManager.h(collectionGroup)
+            val documentsView = (backfiller.secondary as com.google.firebase.firestore.local.LocalStoreHolder).localStore.localDocuments
+            val existingOffset = groupIndexManager.getMinOffset(collectionGroup)
             val documents = documentsView.remoteDocumentCache
-                .o(collectionGroup, existingOffset, remaining) as MutableMap<Any?, Any?>
+                .getAll(collectionGroup, existingOffset, remaining)
             // Overlays are read only while budget is left after the stored documents. With 50
             // remaining and 45 documents loaded, at most 5 overlays are fetched; otherwise the map
             // stays empty.
             val overlays: MutableMap<Any?, Any?> = if (remaining - documents.size > 0) {
                 documentsView.documentOverlayCache
-                    .h(existingOffset.largestBatchId, remaining - documents.size, collectionGroup) as MutableMap<Any?, Any?>
+                    .getOverlays(existingOffset.largestBatchId, remaining - documents.size, collectionGroup)
             } else {
                 HashMap()
             }
@@ -491,14 +491,14 @@ class MultiHandler(val delegate: Any, val kind: Int) :
                 // Stays -1 when no overlay was read.
                 largestBatchId = Math.max(largestBatchId, overlay.largestBatchId)
             }
-            documentsView.m(overlays, documents.keys)
+            documentsView.populateOverlays(overlays, documents.keys)
             val result = com.google.firebase.firestore.local.LocalDocumentsResult.fromOverlayedDocuments(
-                largestBatchId, documentsView.b(
+                largestBatchId, documentsView.computeViews(
                     documents, overlays, Collections.EMPTY_SET
                 )
             )
-            val changedDocuments = result.b
-            groupIndexManager.j(changedDocuments)
+            val changedDocuments = result.documents
+            groupIndexManager.updateIndexEntries(changedDocuments)
             val iterator = changedDocuments.iterator()
             var latestOffset = existingOffset
             while (iterator.hasNext()) {
@@ -512,10 +512,10 @@ class MultiHandler(val delegate: Any, val kind: Int) :
             val newOffset = IndexOffset(
                 latestOffset.readTime,
                 latestOffset.documentKey,
-                Math.max(result.a, existingOffset.largestBatchId)
+                Math.max(result.largestBatchId, existingOffset.largestBatchId)
             )
             Logger.debug("IndexBackfiller", "Updating offset: %s", newOffset)
-            groupIndexManager.f(collectionGroup, newOffset)
+            groupIndexManager.updateCollectionGroup(collectionGroup, newOffset)
             // The budget shrinks by the number of changed documents. The loop also ends once it
             // reaches zero or below.
             remaining -= changedDocuments.size()

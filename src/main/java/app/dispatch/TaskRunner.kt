@@ -205,7 +205,7 @@ class TaskRunner(
                 i4.Preconditions.checkNotNull(item)
                 // Map and queue removal happen under the same lock, so other holders of that lock
                 // never see the item in one and not the other.
-                synchronized((owner.e as com.google.firebase.storage.StorageTask).syncObject) {
+                synchronized((owner.primary as com.google.firebase.storage.StorageTask).syncObject) {
                     (owner.d as HashMap<Any?, Any?>).remove(item)
                     (owner.c as ConcurrentLinkedQueue<Any?>).remove(item)
                     m7.Registrations.SHARED.remove(item)

@@ -83,7 +83,7 @@ class SignInApi(private val executor: Executor) {
         if (signIn == null || signIn.first != r.assertion.code) {
             throw AuthError("ERROR_INVALID_VERIFICATION_CODE", "The verification code is invalid.")
         }
-        r.e?.a(signIn.second)
+        r.e?.onSignedIn(signIn.second)
         signIn.second
     }
 }

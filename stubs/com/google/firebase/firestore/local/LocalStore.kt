@@ -41,7 +41,7 @@ class RemoteDocumentCache {
     val docs = HashMap<String, MutableDocument>()
 
     /** At most [limit] documents of [group] past [offset], in offset order. */
-    fun o(group: String, offset: IndexOffset, limit: Int): MutableMap<Any?, Any?> =
+    fun getAll(group: String, offset: IndexOffset, limit: Int): MutableMap<Any?, Any?> =
         docs.values.filter { collectionGroup(it.key) == group && IndexOffset.fromDocument(it) > offset }
             .sortedBy { IndexOffset.fromDocument(it) }.take(limit).associateByTo(HashMap<Any?, Any?>()) { it.key }
 
@@ -54,7 +54,7 @@ class DocumentOverlayCache {
     val overlays = HashMap<String, Overlay>()
 
     /** At most [count] overlays of [group] from batches after [batchId], oldest batch first. */
-    fun h(batchId: Int, count: Int, group: String): MutableMap<Any?, Any?> =
+    fun getOverlays(batchId: Int, count: Int, group: String): MutableMap<Any?, Any?> =
         overlays.values.filter { it.largestBatchId > batchId && collectionGroup(it.mutation.key) == group }
             .sortedBy { it.largestBatchId }.take(count).associateByTo(HashMap<Any?, Any?>()) { it.mutation.key }
 }
@@ -65,18 +65,18 @@ class LocalDocumentsView(
     val documentOverlayCache: DocumentOverlayCache = DocumentOverlayCache(),
 ) {
     /** Adds the stored overlays of [keys] that [overlays] lacks. */
-    fun m(overlays: MutableMap<Any?, Any?>, keys: Set<*>) {
+    fun populateOverlays(overlays: MutableMap<Any?, Any?>, keys: Set<*>) {
         for (k in keys) if (k !in overlays) documentOverlayCache.overlays[k as String]?.let { overlays[k] = it }
     }
 
     /** The documents with their overlays applied; overlays are whole, so [existenceChanged] needs nothing more. */
-    fun b(docs: Map<*, *>, overlays: Map<*, *>, existenceChanged: Set<*>) = docs.entries.associate { (k, v) ->
+    fun computeViews(docs: Map<*, *>, overlays: Map<*, *>, existenceChanged: Set<*>) = docs.entries.associate { (k, v) ->
         k as String to ((overlays[k] as Overlay?)?.mutation?.applyTo(v as MutableDocument) ?: v as MutableDocument)
     }
 }
 
-/** A local documents result: the largest batch id [a] and the documents [b]. */
-class LocalDocumentsResult(val a: Int, val b: DocumentMap) {
+/** A local documents result: the [largestBatchId] and the [documents]. */
+class LocalDocumentsResult(val largestBatchId: Int, val documents: DocumentMap) {
     companion object {
         @JvmStatic
         fun fromOverlayedDocuments(largestBatchId: Int, documents: Map<String, MutableDocument>) =
@@ -92,25 +92,26 @@ class IndexManager {
     private var seq = 0
 
     /** The group updated least recently (never-updated ones first, then by name). */
-    fun n(): String? = offsets.keys.minByOrNull { updated[it] ?: 0 }
+    fun getNextCollectionGroupToUpdate(): String? = offsets.keys.minByOrNull { updated[it] ?: 0 }
 
-    fun h(group: String) = offsets.getValue(group)
+    fun getMinOffset(group: String) = offsets.getValue(group)
 
-    fun j(docs: DocumentMap) {
+    fun updateIndexEntries(docs: DocumentMap) {
         for ((k, d) in docs) if (d.isFoundDocument()) entries[k] = d.data!! else entries.remove(k)
     }
 
-    fun f(group: String, offset: IndexOffset) {
+    fun updateCollectionGroup(group: String, offset: IndexOffset) {
         offsets[group] = offset
         updated[group] = ++seq
     }
 }
 
 /**
- * One class, three uses: the index backfiller (local store holders [e] and [f], document budget [b]), a listener
- * registry (lock holder [e], listeners [d], queue [c]) and a capture-config builder ([options]).
+ * One class, three uses: the index backfiller (local store holders [primary] and [secondary], document budget
+ * [maxDocuments]), a listener registry (lock holder [primary], listeners [d], queue [c]) and a capture-config
+ * builder ([options]).
  */
-class CompositeHolder(val e: Any? = null, val f: Any? = null, val b: Int = 0) {
+class CompositeHolder(val primary: Any? = null, val secondary: Any? = null, val maxDocuments: Int = 0) {
     val d = HashMap<Any?, Any?>()
     val c = ConcurrentLinkedQueue<Any?>()
 
