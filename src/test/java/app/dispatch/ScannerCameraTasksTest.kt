@@ -25,42 +25,42 @@ class ScannerCameraTasksTest {
     private val r = ScanRec()
     private val bad = "MOBILE_SCANNER_BARCODE_ERROR/"
 
-    @Test fun replyTR1() { TaskRunner(1, QueuedReply(r), "x").run(); assertEquals(listOf("x"), r.log) }
-    @Test fun listTR4() { TaskRunner(4, c8.PendingScannerCall(r), arrayListOf(1)).run(); assertEquals(listOf(listOf(1)), r.log) }
-    @Test fun eventTR14() {
+    @Test fun sendsQueuedReply() { TaskRunner(1, QueuedReply(r), "x").run(); assertEquals(listOf("x"), r.log) }
+    @Test fun sendsPendingCallItems() { TaskRunner(4, c8.PendingScannerCall(r), arrayListOf(1)).run(); assertEquals(listOf(listOf(1)), r.log) }
+    @Test fun sendsBarcodeEventToListener() {
         TaskRunner(14, f8.BarcodeStream(r), 1).run(); TaskRunner(14, f8.BarcodeStream(), 2).run(); assertEquals(listOf(1), r.log)
     }
-    @Test fun errorTR15() { TaskRunner(15, f8.BarcodeStream(r), "m").run(); assertEquals(listOf(bad + "m"), r.log) }
-    @Test fun orientationTR16() {
+    @Test fun sendsBarcodeError() { TaskRunner(15, f8.BarcodeStream(r), "m").run(); assertEquals(listOf(bad + "m"), r.log) }
+    @Test fun sendsOrientationName() {
         TaskRunner(16, f8.OrientationStream(r), DeviceOrientation.LANDSCAPE_LEFT).run(); assertEquals(listOf("LANDSCAPE_LEFT"), r.log)
     }
-    @Test fun barcodeOnceTR18() {
+    @Test fun answersAnalyzeOnceWithBarcodes() {
         val s = f8.ScannerPlugin(r); TaskRunner(18, s, listOf(1)).run(); TaskRunner(18, s, listOf(2)).run()
         assertEquals(listOf(mapOf("name" to "barcode", "data" to listOf(1))), r.log); assertNull(s.k)
     }
-    @Test fun startErrorsTR19() {
+    @Test fun mapsStartErrors() {
         listOf(f8.AlreadyStartedException(), f8.CameraOpenException(), f8.NoCameraException(), Exception(), null).forEach { TaskRunner(19, it, r).run() }
         val codes = listOf("ALREADY_STARTED", "CAMERA", "NO_CAMERA", "GENERIC", "GENERIC").map { "MOBILE_SCANNER_${it}_ERROR" }
         assertEquals(codes, r.log.map { "$it".substringBefore('/') })
     }
-    @Test fun errorOnceTR20() {
+    @Test fun answersAnalyzeOnceWithError() {
         val s = f8.ScannerPlugin(r); TaskRunner(20, s, "a").run(); TaskRunner(20, s, "b").run()
         assertEquals(listOf(bad + "a"), r.log); assertNull(s.k)
     }
-    @Test fun stateCheckTR10() {
+    @Test fun checksCameraStateType() {
         TaskRunner(10, j0.CameraIdGroup(listOf(1)), CameraStateHolder(TrackedCameraState())).run()
         assertThrows(ClassCastException::class.java) { TaskRunner(10, null, CameraStateHolder(Any())).run() }
     }
-    @Test fun consumersTR24TR27() {
+    @Test fun handsListenerAndStateToConsumer() {
         val got = ArrayList<Any?>(); val c = ValueConsumer { got += it }; val l = a8.CameraListener(); val s = CameraState()
         TaskRunner(24, l, c).run(); TaskRunner(27, s, c).run(); assertEquals(listOf(l, s), got)
     }
-    @Test fun stepsTR26() {
+    @Test fun runsCameraSteps() {
         val l = ArrayList<Int>()
         TaskRunner(26, CameraStep { l += 1 }, CameraStep { l += 2 }).run(); TaskRunner(26, CameraStep { l += 3 }, null).run()
         assertEquals(listOf(1, 2, 3), l)
     }
-    @Test fun updateTR28() { val l = CameraStateRecorder(); val b = CameraStateUpdate(); TaskRunner(28, l, b).run(); assertSame(b, l.latest) }
+    @Test fun recordsStateUpdate() { val l = CameraStateRecorder(); val b = CameraStateUpdate(); TaskRunner(28, l, b).run(); assertSame(b, l.latest) }
     @Test fun stopCamera() {
         val res = f0.CameraResource(); val y = ResourceTeardown(ResourceRef(res)); val slot = LazySlot { y }; slot.value
         val job = kotlinx.coroutines.Job(); val st = PresenceState().apply { f = true; c = 1; e = 2; d += 3 }

@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartReplyTest {
-    @Test fun startReplyTR17() {
+    @Test fun repliesWithStartInfo() {
         val r = ScanRec()
         TaskRunner(17, r, g8.ScannerStartInfo(640, 480, "portraitUp", 90, true, 0, 7L, 2, 1)).run()
         val size = mapOf("width" to 640, "height" to 480)
