@@ -24,7 +24,7 @@ class KeyHandle(val kind: Int, private val owner: Any?, private val callback: Ap
 class KeysetManager @Throws(GeneralSecurityException::class) constructor() {
     private val handle = KeysetHandle(KeyGenerator.getInstance("AES").apply { init(256) }.generateKey())
 
-    fun r() = handle
+    fun getKeysetHandle() = handle
 }
 
 /** A keyset's key; [primitive] builds the asked-for primitive over it with a config's factory. */

@@ -597,7 +597,7 @@ class DynamicHolder private constructor(
                     // encryptAndStore takes the same lock, so reads and writes never use the
                     // keyset at the same time.
                     synchronized(aesGcmAeadManager) {
-                        val handle = keyManager.keysetManager.r()
+                        val handle = keyManager.keysetManager.getKeysetHandle()
                         AuthBackend.registerAead()
                         val primitive = handle.primitive(AuthBackend.primitiveFactories, Aead::class.java) as Aead
                         // Flag 2 is Base64.NO_WRAP, which matches the encoding used by
@@ -1727,7 +1727,7 @@ class DynamicHolder private constructor(
         } else {
             try {
                 synchronized(aesGcmAeadManager) {
-                    val handle = keyManager.keysetManager.r()
+                    val handle = keyManager.keysetManager.getKeysetHandle()
                     AuthBackend.registerAead()
                     val bytes = (handle.primitive(AuthBackend.primitiveFactories, Aead::class.java) as Aead)
                         .encrypt(
