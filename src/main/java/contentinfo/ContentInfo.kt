@@ -37,6 +37,6 @@ object ViewContent {
     /** Returns what the view left of [content], null when it consumed all. */
     @JvmStatic
     fun performReceiveContent(view: ContentEditText, content: Any): Any? =
-        if (Build.VERSION.SDK_INT >= 31) view.performReceiveContent(content as ContentInfo)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) view.performReceiveContent(content as ContentInfo)
         else view.receiver.let { if (it == null) content else it(content as CompatContent) }
 }

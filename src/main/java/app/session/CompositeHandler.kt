@@ -26,7 +26,7 @@ class CompositeHandler(private val kind: Int) : ResultCallback {
         try {
             val wrapped = (secondaryValue as Cipher).run { iv + doFinal(keyBytes) }
             val storage = (primaryValue as DynamicHolder).quaternaryValue as SecureStorage
-            storage.keyPreferences.edit().putString(SecureStorage.APP_KEY, Base64.encodeToString(wrapped, 0)).apply()
+            storage.keyPreferences.edit().putString(SecureStorage.APP_KEY, Base64.encodeToString(wrapped, Base64.DEFAULT)).apply()
         } catch (e: Exception) {
             return onError(e)
         }

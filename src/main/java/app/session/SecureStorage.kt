@@ -90,7 +90,7 @@ class SecureStorage(val context: Context, val options: Options, val cipherFactor
         /** Encrypts every entry and writes them in one go, so a failure writes nothing. */
         fun encryptAll(entries: Map<*, *>, preferences: SharedPreferences, cipher: StorageCipher) {
             val editor = preferences.edit()
-            for ((k, v) in entries) editor.putString(k as String, Base64.encodeToString(cipher.encrypt((v as String).toByteArray(CHARSET)), 0))
+            for ((k, v) in entries) editor.putString(k as String, Base64.encodeToString(cipher.encrypt((v as String).toByteArray(CHARSET)), Base64.DEFAULT))
             editor.apply()
         }
 

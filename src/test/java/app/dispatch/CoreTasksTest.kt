@@ -1,6 +1,7 @@
 package app.dispatch
 
 import adapters.UserAgentPublisher
+import android.content.Context
 import android.os.*
 import app.bridge.MultiHandler
 import app.session.MultiRoleHandler
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowLog
 class CoreTasksTest {
     private val ctx = getApplication()
     private val ex = Executor { it.run() }
-    private val p = ctx.getSharedPreferences("ac", 0)
+    private val p = ctx.getSharedPreferences("ac", Context.MODE_PRIVATE)
     private fun restore(type: String): AppCheckToken? {
         val k = "com.google.firebase.appcheck."
         p.edit().putString(k + "TOKEN_TYPE", type).putString(k + "APP_CHECK_TOKEN", """{"token":"t","expireTimeMillis":9}""").commit()

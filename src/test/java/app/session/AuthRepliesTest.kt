@@ -1,5 +1,6 @@
 package app.session
 
+import android.content.Context
 import appcheck.TokenSource
 import appcore.*
 import authcore.AuthDependencies
@@ -168,7 +169,7 @@ class AuthRepliesTest {
 
     @Test
     fun encryptedPrefs() {
-        val p = ctx.getSharedPreferences("enc", 0)
+        val p = ctx.getSharedPreferences("enc", Context.MODE_PRIVATE)
         val h = DynamicHolder(ctx, p, "s", null, 0, true)
         h.encryptAndStore("k", "secret")
         assertTrue(p.getString("k", null)!!.startsWith("ENCRYPTED:")); assertEquals("secret", h.readEncryptedPref("k"))

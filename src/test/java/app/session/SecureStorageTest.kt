@@ -1,5 +1,6 @@
 package app.session
 
+import android.content.Context
 import android.util.Base64
 import com.it_nomads.fluttersecurestorage.ciphers.StorageCipher
 import com.it_nomads.fluttersecurestorage.ciphers.StorageCipherFactory
@@ -26,7 +27,7 @@ class SecureStorageTest {
     val e = Exception()
     val gcm get() = Cipher.getInstance("AES/GCM/NoPadding")
     fun st(reset: Boolean = false, c: StorageCipher = old) = SecureStorage(ctx, SecureStorage.Options(reset, "p_", true), f, c)
-    fun dec(c: StorageCipher, s: SecureStorage) = Base64.decode(s.preferences.getString("k", null), 0)
+    fun dec(c: StorageCipher, s: SecureStorage) = Base64.decode(s.preferences.getString("k", null), Base64.DEFAULT)
         .let { String(gcm.apply { init(2, c.key, GCMParameterSpec(128, it, 0, 12)) }.doFinal(it, 12, it.size - 12)) }
     fun err(i: Int) = r.got[i] as Exception
 
@@ -76,7 +77,7 @@ class SecureStorageTest {
     }
     @Test fun appKeyRecovery() {
         val w = CompositeHandler(0).apply { primaryValue = r }; val s = st(); val k = byteArrayOf(1, 2, 3); val c = gcm.apply { init(1, old.key) }
-        ctx.getSharedPreferences("old", 0).edit().putString(SecureStorage.APP_KEY, Base64.encodeToString(c.doFinal(k), 0)).commit()
+        ctx.getSharedPreferences("old", Context.MODE_PRIVATE).edit().putString(SecureStorage.APP_KEY, Base64.encodeToString(c.doFinal(k), Base64.DEFAULT)).commit()
         DynamicHolder(s, StorageConfig("old"), gcm.apply { init(2, old.key, GCMParameterSpec(128, c.iv)) }, w, 3).onSuccess(null)
         DynamicHolder(s, StorageConfig("old", "none"), gcm, w, 3).onSuccess(null)
         DynamicHolder(s, null, null, w, 3).onError(e)
